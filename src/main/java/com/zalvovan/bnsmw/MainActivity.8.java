@@ -1,0 +1,517 @@
+package com.zalvovan.bnsmw;
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Toast;
+import com.zalvovan.Guild;
+import com.zalvovan.Log;
+import com.zalvovan.TCPSession;
+import com.zalvovan.Talk;
+import com.zalvovan.TalkSession;
+import com.zalvovan.bnsmw.userData.SessionInfo;
+import com.zalvovan.uiview.CommonWebViewFragment;
+import java.util.Map;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Hosts the fragment container and answers the callbacks of every fragment, the chat socket and
+ * the error dialog. Most handlers act only while the matching fragment is the visible one in
+ * R.id.fragment_container, so results that arrive after the user has moved on are dropped.
+ */
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, ChattingMessageFragment.OnFragmentInteractionListener, ProfileFragment.OnFragmentInteractionListener, SettingFragment.OnPushSettingListener, LanguageFragment.OnLanguageSelectedListener, CommonWebViewFragment.OnGetContextListener, TCPSession.TCPSessionListener, FragmentInteractionListener, ErrorDialog.OnErrorDialogListener, LoginCancelFragment.OnFragmentInteractionListener, HomeFragment.OnFragmentInteractionListener, QRCodeReaderFragment.OnFragmentInteractionListener {
+    private static DataContext dataContext = null;
+    public static String TAG = MainActivity.class.getSimpleName();
+    private Uri currentContentUri = null;
+    private Map<Long, AsyncTask> uploadMap;
+    private TalkSession.TalkProfile selectCharacterInfo = null;
+    private Talk.TalkRoom myTalkRoom = null;
+    private Talk.Guild myGuild = null;
+    private Guild.Summary mySummary = null;
+    private String pushRoomTag;
+    ChattingMessageFragment.onRequestPermissionsListener onRequestPermissionsListener;
+    String[] permissions;
+
+    @Override
+    public void onSetCurrentContentUri(Uri uri) {
+        currentContentUri = uri;
+    }
+
+    @Override
+    public void onClickSendMessageAgain(final int position, final long clientIndex, final ChattingMessageFragment chattingMessageFragment) {
+        if (myTalkRoom != null) {
+            Talk.TalkMessage message = dataContext.readTempMessage(myTalkRoom.getRoomTag(), clientIndex);
+            if (message != null) {
+                // state 4: upload failed, so the file is uploaded again
+                if (message.getMessageState() == 4) {
+                    try {
+                        JSONObject contentObject = new JSONObject(message.getPayload());
+                        String downloadUrl = contentObject.getString("downloadUrl");
+                        Uri contentUri = Uri.parse(downloadUrl);
+                        // The stored payload's downloadUrl is parsed back into a Uri to pick the
+                        // file again for upload. A payload without that key throws JSONException,
+                        // and the message is then left unchanged.
+                        AsyncTask uploadTask = uploadFile(contentUri, message, position, chattingMessageFragment);
+                        // The task is kept under the client index so onClickUploadCancel can find
+                        // and cancel it.
+                        uploadMap.put(clientIndex, uploadTask);
+                        message.setTalkProfile(selectCharacterInfo);
+                        // Setting state 3 and inserting the message writes it back to temporary
+                        // storage. That comes before onClickSendMessageCancel, which deletes the
+                        // temp row for this same clientIndex, so the fragment is then refreshed
+                        // through updateTempMessage.
+                        message.setMessageState(3);
+                        dataContext.insertTempMessage(message);
+                        if (chattingMessageFragment != null) {
+                            onClickSendMessageCancel(position, clientIndex, chattingMessageFragment);
+                            chattingMessageFragment.updateTempMessage(message);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    // Any state other than 4 resends the payload as a new message. The old temp
+                    // entry is removed first so the list never shows both.
+                    if (chattingMessageFragment != null) {
+                        onClickSendMessageCancel(position, clientIndex, chattingMessageFragment);
+                        onClickSendMessage(message.getTalkRoom(), message.getContentType(), message.getPayload(), chattingMessageFragment);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onClickSendMessageCancel(int position, long clientIndex, final ChattingMessageFragment chattingMessageFragment) {
+        if (myTalkRoom != null) {
+            dataContext.deleteTempMessage(myTalkRoom.getRoomTag(), clientIndex);
+            if (chattingMessageFragment != null) {
+                chattingMessageFragment.deleteTempMessage(clientIndex);
+            }
+        }
+    }
+
+    @Override
+    public void onClickUploadCancel(final int position, final long clientIndex) {
+        Log.d(TAG, "onClickUploadCancel: " + position + "," + clientIndex);
+        // A missing task means the upload already finished or was never registered. The temp
+        // message is still deleted so the row goes away either way.
+        AsyncTask task = uploadMap.get(clientIndex);
+        if (task != null) {
+            task.cancel(true);
+        } else {
+            Log.d(TAG, "TASK null");
+        }
+        if (myTalkRoom != null) {
+            dataContext.deleteTempMessage(myTalkRoom.getRoomTag(), clientIndex);
+            Fragment currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+            if (currentFragment != null && currentFragment instanceof ChattingMessageFragment && currentFragment.isVisible()) {
+                ((ChattingMessageFragment) currentFragment).deleteTempMessage(clientIndex);
+            }
+        }
+    }
+
+    private void openChatRoomByPush() {
+        Log.d("MainActivity", "openChatRoomByPush");
+        if (pushRoomTag != null) {
+            if (myGuild != null) {
+                if (!TextUtils.isEmpty(myGuild.getGuildId())) {
+                    String guildID = myGuild.getGuildId();
+                    Fragment currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+                    // A chat already on screen is not replaced. pushRoomTag stays set, so a later
+                    // call can still open the room.
+                    if (currentFragment != null && currentFragment instanceof ChattingMessageFragment && currentFragment.isVisible()) {
+                        Log.d(TAG, "currentFragment is chaatingMessageFragment");
+                    } else if (pushRoomTag.equals(guildID)) {
+                        Log.d("MainActivity", "pushRoomTag : " + pushRoomTag + ", guildID : " + guildID);
+                        Log.d("MainActivity", "guildName : " + myGuild.getName() + ", guildMemberCount : " + myGuild.getMemberCount() + ", guildNotice : " + myGuild.getNotice());
+                        // Clearing the tag before the transaction makes the push open the room
+                        // only once.
+                        pushRoomTag = null;
+                        replaceFragment(2);
+                        ChattingMessageFragment chatMessageFragment = new ChattingMessageFragment();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("guildName", myGuild.getName());
+                        bundle.putInt("guildMemberCount", myGuild.getMemberCount());
+                        bundle.putString("guildNotice", myGuild.getNotice());
+                        chatMessageFragment.setArguments(bundle);
+                        // addToBackStack lets Back return to the screen that replaceFragment(2)
+                        // set up.
+                        getFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.fragment_container, chatMessageFragment).commit();
+                    } else {
+                        Log.d("MainActivity", "pushRoomTag is not equal to guildID.");
+                    }
+                } else {
+                    Log.d("MainActivity", "guild is null or guildId is empty.");
+                }
+            } else {
+                Log.d("MainActivity", "myGuild is null.");
+            }
+        } else {
+            Log.d("MainActivity", "pushRoomTag is null.");
+        }
+    }
+
+    /**
+     * Only the four literal zone names are accepted. Case matters, and null or empty is rejected.
+     */
+    private boolean isValidZone(String zone) {
+        boolean valid = false;
+        if (!TextUtils.isEmpty(zone)) {
+            if (zone.equals("alpha")) {
+                valid = true;
+            } else if (zone.equals("dev")) {
+                valid = true;
+            } else if (zone.equals("beta")) {
+                valid = true;
+            } else if (zone.equals("real")) {
+                valid = true;
+            }
+        }
+        return valid;
+    }
+
+    public SessionInfo sessionInfo;
+    private static String MESSAGE_SHARED_PREF_KEY = "MessageKey";
+    private static String MESSAGE_LAST_SAVE_INDEX = "LastSaveIndex";
+    private static String AUTH_SHARED_PREF_KEY = "AppAuthKey";
+    private static String AUTH_CPID = "AppAuthCPID";
+    private static String AUTH_CTOKEN = "AppAuthCToken";
+    private static String AUTH_GPID = "AppAuthGPID";
+    private static String AUTH_GTOKEN = "AppAuthGToken";
+    private static String GMC2_SHARED_PREF_KEY = "AppGMC2";
+    private static String GMC2_ZONE = "AppZone";
+    private static String PERMISSION_SHARED_PREF_KEY = "AppPermissionKey";
+    private static String PERMISSION_WRITE_EXTERNAL_STORAGE_COUNT = "AppPermissionWESCount";
+
+    @Override
+    public void onReconnect(int count) {
+        Log.i("TCPSession", "onReconnect : " + count);
+        // The builder only lists what each reconnect code means and is never logged or shown. The
+        // count is what gets logged.
+        StringBuilder sb = new StringBuilder();
+        sb.append("1 : Socket 연결을 시도 했으나 실패 했음 : 네트워크 상태나 서버 상태를 체크해보아야 합니다\n");
+        sb.append("2 : 서버의 SIGN_IN 응답이 성공이 아닌 경우 : 일반적으로 발생 할 수 없습니다\n");
+        sb.append("3 : 오프라인 상태. 네트워크를 사용 할 수 없음\n");
+        sb.append("4 : 세션 매니저 서버의 응답 값은 받았으나, 성공으로 리턴을 받지 못한 경우 : 게임의 설정 정보가 정상적으로 되어 있는지 확인해 보세요.\n");
+        sb.append("5 : 세션 매니저 서버 응답 값을 받지 못한 경우 : 네트워크 문제 일 수 있습니다.\n");
+        sb.append("6 : 세션 매니저 서버 응답 값에 호스트나 포트 정보가 없는 경우 : 세션 매니저 서버 응답값을 확인해 봐야 합니\n");
+        sb.append("7 : 세션 매니저 서버 응답 값이 기대 값과 다른 경우 : JSON_EXCEPTION\n");
+        sb.append("8 : Socket 연결이 해제된 경우 : 네트워크 혹은 세션 서버 문제 일 수 있습니다\n");
+        sb.append("9 : 세션 서버로 부터 연결 해제 요청을 받았습니다. 재 연결을 시도 합니다\n");
+    }
+
+    @Override
+    public Talk.Guild onReadGuild() {
+        return myGuild;
+    }
+
+    @Override
+    public Guild.Summary onReadSummary() {
+        return mySummary;
+    }
+
+    @Override
+    public Talk.TalkRoom onReadTalkRoom() {
+        return myTalkRoom;
+    }
+
+    // (HOME) 메시지 카운팅
+    @Override
+    public void onUpdateMessageCount(Boolean ishave) {
+        Log.v(TAG, "onUpdateMessageCount" + ishave);
+        // Unboxing ishave throws NullPointerException if null is passed.
+        if (ishave) {
+            ((ImageView) findViewById(R.id.chattingBadge)).setVisibility(View.VISIBLE);
+        } else {
+            ((ImageView) findViewById(R.id.chattingBadge)).setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onClickDeleteMessage(Talk.TalkRoom talkRoom) {
+        if (talkRoom != null) {
+            dataContext.deleteTempMessageList(talkRoom.getRoomTag());
+            // The last message is read before the list is deleted, because its index is lost
+            // afterwards. With no saved messages, nothing but the temp list is cleared.
+            Talk.TalkMessage lastSaveMessage = dataContext.readLastMessage(talkRoom.getRoomTag());
+            if (lastSaveMessage != null) {
+                long lastIndex = lastSaveMessage.getIndex();
+                dataContext.deleteMessageList(talkRoom.getRoomTag());
+                if (selectCharacterInfo != null) {
+                    SharedPreferences messagePref = getSharedPreferences(MESSAGE_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
+                    SharedPreferences.Editor editor = messagePref.edit();
+                    // The key joins the prefix, the character ID and the room tag with no
+                    // separator. The stored last index marks where the deleted history ended for
+                    // that character in that room.
+                    editor.putLong(MESSAGE_LAST_SAVE_INDEX + selectCharacterInfo.getCharacterID() + talkRoom.getRoomTag(), lastIndex).commit();
+                    onNotifyReadMessage(talkRoom);
+                }
+            }
+            Toast.makeText(getApplicationContext(), R.string.guild_chatting_delete_complete, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    public void onGetChatPush() {
+        if (sessionInfo != null) {
+            com.zalvovan.Push.getAllowPushNotification(sessionInfo.getCPlayerId(), new com.zalvovan.Push.GetAllowPushNotificationListener() {
+                @Override
+                public void onGet(final com.zalvovan.Result result, com.zalvovan.Push.AllowPushNotification normalPush, com.zalvovan.Push.AllowPushNotification chatPush, com.zalvovan.Push.AllowPushNotification nightPush) {
+                    if (result.isSuccess()) {
+                        Fragment currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+                        if (currentFragment != null && currentFragment instanceof ChattingSettingFragment && currentFragment.isVisible()) {
+                            ((ChattingSettingFragment) currentFragment).onGetChatPush(chatPush);
+                        }
+                    } else {
+                        showErrorDialog(false, result.getCode());
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onSetChatPush(final boolean useChatPush) {
+        final com.zalvovan.Push.AllowPushNotification chatPush = (useChatPush) ? com.zalvovan.Push.AllowPushNotification.ON : com.zalvovan.Push.AllowPushNotification.OFF;
+
+        // NONE is passed for the normal and night settings so only the chat push setting changes.
+        // This reads sessionInfo without a null check, unlike onGetChatPush.
+        com.zalvovan.Push.setAllowPushNotification(com.zalvovan.Push.AllowPushNotification.NONE, chatPush, com.zalvovan.Push.AllowPushNotification.NONE, sessionInfo.getCPlayerId(), sessionInfo.getCToken(),
+                new com.zalvovan.Push.SetAllowPushNotificationListener() {
+                    @Override
+                    public void onSet(com.zalvovan.Result result) {
+                        if (result.isSuccess()) {
+                            Fragment currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+                            if (currentFragment != null && currentFragment instanceof ChattingSettingFragment && currentFragment.isVisible()) {
+                                ((ChattingSettingFragment) currentFragment).onSetChatPush(useChatPush);
+                                ((ChattingSettingFragment) currentFragment).onGetChatPush(chatPush);
+                            }
+                        } else {
+                            Log.e(TAG, "onSet ErrorDialog");
+                            showErrorDialog(false, result.getCode());
+                        }
+                    }
+                });
+    }
+
+    @Override
+    public void errorDismiss() {
+
+    }
+
+    @Override
+    public void serverErrorDismiss() {
+
+    }
+
+    public void showErrorDialog(boolean isServer, int errorCode) {
+        if (!isFinishing()) {
+            ErrorDialog errorDialog = new ErrorDialog();
+            Bundle bundle = new Bundle();
+
+            bundle.putBoolean("isServerError", isServer);
+            bundle.putInt("errorCode", errorCode);
+            errorDialog.setArguments(bundle);
+            // commitAllowingStateLoss lets the dialog show even when an async result arrives after
+            // the activity has saved its state. The isFinishing check skips activities that are
+            // closing.
+            getFragmentManager().beginTransaction().add(errorDialog, "Error").commitAllowingStateLoss();
+        }
+    }
+
+    private boolean hasPermissions() {
+        boolean result = true;
+        for (String item : permissions) {
+            // checkSelfPermission returns -1 for a denied permission, so any other value counts as
+            // granted. The loop stops at the first denied entry, and an empty array yields true.
+            result = (ContextCompat.checkSelfPermission(this, item) != -1);
+            if (!result)
+                break;
+        }
+        return result;
+    }
+
+    private String getZoneFromSharedPref() {
+        SharedPreferences pref = getSharedPreferences(GMC2_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
+        String zone = pref.getString(GMC2_ZONE, "");
+        return zone;
+    }
+
+    private void updateZone(String zone) {
+        SharedPreferences pref = getSharedPreferences(GMC2_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        if (TextUtils.isEmpty(zone)) {
+            // An empty or null zone is stored as "", which getZoneFromSharedPref returns the same
+            // as a missing value.
+            editor.putString(GMC2_ZONE, "").apply();
+        } else {
+            editor.putString(GMC2_ZONE, zone).apply();
+        }
+    }
+
+    private SessionInfo getSessionInfoFromSharedPref() {
+        SharedPreferences pref = getSharedPreferences(AUTH_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
+        String cpid = pref.getString(AUTH_CPID, "");
+        String ctoken = pref.getString(AUTH_CTOKEN, "");
+        String gpid = pref.getString(AUTH_GPID, "");
+        String gtoken = pref.getString(AUTH_GTOKEN, "");
+        // No cpid or ctoken means no session, so null is returned. If the gpid or gtoken is
+        // missing, a C-only session is built, and the four-field form is used only when all are
+        // present.
+        return ((TextUtils.isEmpty(cpid) || TextUtils.isEmpty(ctoken)) ? null : ((TextUtils.isEmpty(gpid) || TextUtils.isEmpty(gtoken)) ? new SessionInfo(cpid, ctoken) : new SessionInfo(cpid, ctoken, gpid, gtoken)));
+    }
+
+    /**
+     * Empty or null fields are written as "" so that getSessionInfoFromSharedPref treats them as
+     * absent. A null session changes nothing.
+     */
+    private void updateSessionInfo(SessionInfo sessionInfo) {
+        if (sessionInfo != null) {
+            SharedPreferences pref = getSharedPreferences(AUTH_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
+            SharedPreferences.Editor editor = pref.edit();
+            if (TextUtils.isEmpty(sessionInfo.getCPlayerId())) {
+                editor.putString(AUTH_CPID, "");
+            } else {
+                editor.putString(AUTH_CPID, sessionInfo.getCPlayerId());
+            }
+
+            if (TextUtils.isEmpty(sessionInfo.getCToken())) {
+                editor.putString(AUTH_CTOKEN, "");
+            } else {
+                editor.putString(AUTH_CTOKEN, sessionInfo.getCToken());
+            }
+
+            if (TextUtils.isEmpty(sessionInfo.getGPlayerId())) {
+                editor.putString(AUTH_GPID, "");
+            } else {
+                editor.putString(AUTH_GPID, sessionInfo.getGPlayerId());
+            }
+
+            if (TextUtils.isEmpty(sessionInfo.getGToken())) {
+                editor.putString(AUTH_GTOKEN, "");
+            } else {
+                editor.putString(AUTH_GTOKEN, sessionInfo.getGToken());
+            }
+            editor.apply();
+        }
+    }
+
+    /**
+     * All four keys are blanked instead of removed. The next read then returns null because cpid
+     * is empty.
+     */
+    private void removeSessionInfo() {
+        SharedPreferences pref = getSharedPreferences(AUTH_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putString(AUTH_CPID, "");
+        editor.putString(AUTH_CTOKEN, "");
+        editor.putString(AUTH_GPID, "");
+        editor.putString(AUTH_GTOKEN, "");
+        editor.apply();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int permsRequestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        switch (permsRequestCode) {
+            case 6: {
+                if (grantResults.length > 0) {
+                    boolean granted1 = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                    // This reads grantResults[1] whenever the array is non-empty, so a
+                    // one-permission request under code 6 would throw
+                    // ArrayIndexOutOfBoundsException. The permissions field must keep at least two
+                    // entries.
+                    boolean granted2 = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
+                    if (granted1 && granted2) {
+                        if (onRequestPermissionsListener != null) {
+                            onRequestPermissionsListener.onRequestPermissionsResult(true);
+                        }
+                    } else {
+                        if (onRequestPermissionsListener != null) {
+                            onRequestPermissionsListener.onRequestPermissionsResult(false);
+                        }
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            if (!granted1 || !granted2) {
+                                Log.d(TAG, "permission");
+                                SharedPreferences pref = getSharedPreferences(PERMISSION_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
+                                // The count records how many times storage permission was refused.
+                                // The first refusal (count 0) shows the first message and every
+                                // later refusal shows the second. For example, refusing three
+                                // times stores 1, 2, then 3.
+                                int count = pref.getInt(PERMISSION_WRITE_EXTERNAL_STORAGE_COUNT, 0);
+                                if (count == 0) {
+                                    Toast.makeText(getApplicationContext(), R.string.required_permission_play_video_1, Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(getApplicationContext(), R.string.required_permission_play_video_2, Toast.LENGTH_SHORT).show();
+                                }
+                                SharedPreferences.Editor editor = pref.edit();
+                                editor.putInt(PERMISSION_WRITE_EXTERNAL_STORAGE_COUNT, count + 1).apply();
+                            }
+                        }
+                    }
+                }
+            }
+
+            // The break keeps case 6 from falling through into the QR scan branch of case 100.
+            break;
+
+            case 100: {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    Log.d("ABC", "permission was granted");
+                    // Only the first grant result is checked here. If it is granted, the scan
+                    // opens with request code 7, so the scan result comes back to onActivityResult
+                    // under 7.
+                    Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+                    intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+                    startActivityForResult(intent, 7);
+
+                } else {
+                    Log.d("ABC", "permission denied");
+                }
+                return;
+            }
+
+        }
+    }
+
+    /**
+     * This is true only when both the current and the new C and G IDs are present and equal. Any
+     * empty ID counts as different.
+     */
+    private boolean isSamePlayerId(SessionInfo currentSessionInfo, String newCpid, String newGpid) {
+        return ((currentSessionInfo != null &&
+                !TextUtils.isEmpty(currentSessionInfo.getCPlayerId()) &&
+                !TextUtils.isEmpty(currentSessionInfo.getGPlayerId()) &&
+                !TextUtils.isEmpty(newCpid) &&
+                !TextUtils.isEmpty(newGpid) &&
+                currentSessionInfo.getCPlayerId().equals(newCpid) &&
+                currentSessionInfo.getGPlayerId().equals(newGpid)));
+    }
+
+    @Override
+    public void onRequestPermission(ChattingMessageFragment.onRequestPermissionsListener listener) {
+        // Below API 23 with a permission missing, no request is made and the listener is never
+        // called back. The listener is kept until the code 6 result arrives.
+        if (!hasPermissions()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                onRequestPermissionsListener = listener;
+                requestPermissions(permissions, 6);
+            }
+        } else {
+            listener.onRequestPermissionsResult(true);
+        }
+    }
+}
