@@ -45,6 +45,6 @@ public final class Log {
     }
 
     public static void sendGameLog(int category, int id, String value, Map<String, Object> params) {
-        android.util.Log.i(API_TAG, "gameLog " + category + "/" + id + " " + value + " " + params);
+        com.zalvovan.core.LogImpl.getInstance().sendGameLog(category, id, value, params);
     }
 }

@@ -1,0 +1,84 @@
+package com.zalvovan;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.zalvovan.core.ActivityManager;
+import com.zalvovan.core.SessionImpl;
+
+/**
+ * Public platform session. The launcher activity creates it, forwards its lifecycle to it and signs the
+ * device in with it.
+ */
+public class Session {
+    private static Session instance;
+
+    public interface SignInListener {
+        void onSignIn(Result result);
+    }
+
+    /**
+     * Registers the activity and its application with ActivityManager and loads the server's settings for
+     * the current zone and language. False when there is no activity.
+     */
+    public static boolean createSession(Activity activity) {
+        Log.APICalled("Session.createSession", String.valueOf(activity));
+        if (activity == null) {
+            return false;
+        }
+        ActivityManager.getInstance().setActivity(activity);
+        if (instance == null) {
+            instance = new Session();
+        }
+        SessionImpl.getInstance().initialize(new SessionImpl.InitializeListener() {
+            @Override
+            public void onInit(Result result) {
+                Log.APICallback("Session.createSession", result.toString());
+            }
+        });
+        return true;
+    }
+
+    public static Session getInstance() {
+        return instance;
+    }
+
+    public void signIn(SignInListener listener) {
+        Log.APICalled("Session.signIn", null);
+        SessionImpl.getInstance().signIn(listener);
+    }
+
+    public String getPlayerID() {
+        return SessionImpl.getInstance().getPlayerID();
+    }
+
+    public String getGameToken() {
+        return SessionImpl.getInstance().getGameToken();
+    }
+
+    public String getCountryCode() {
+        return SessionImpl.getInstance().getCountryCode();
+    }
+
+    // The activity's lifecycle, for the SDK's plugins.
+
+    public void onResume() {
+        Log.APICalled("Session.onResume", null);
+    }
+
+    public void onPause() {
+        Log.APICalled("Session.onPause", null);
+    }
+
+    public void onDestroy() {
+        Log.APICalled("Session.onDestroy", null);
+    }
+
+    public void onConfigurationChanged(android.content.res.Configuration newConfig) {
+        Log.APICalled("Session.onConfigurationChanged", String.valueOf(newConfig));
+    }
+
+    public void onNewIntent(Intent intent) {
+        Log.APICalled("Session.onNewIntent", String.valueOf(intent));
+    }
+}

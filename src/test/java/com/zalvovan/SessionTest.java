@@ -1,0 +1,83 @@
+package com.zalvovan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.zalvovan.core.SessionImpl;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionTest {
+    @Rule
+    public final StubServerRule server = new StubServerRule();
+
+    private Result result;
+
+    @Before
+    public void setUp() {
+        Configuration.setZone("real");
+        assertTrue(Session.createSession(Robolectric.buildActivity(Activity.class).setup().get()));
+    }
+
+    private Result signIn() throws InterruptedException {
+        result = null;
+        Session.getInstance().signIn(new Session.SignInListener() {
+            @Override
+            public void onSignIn(Result r) {
+                result = r;
+            }
+        });
+        StubServerRule.await(() -> result != null);
+        return result;
+    }
+
+    private Result initialize() throws InterruptedException {
+        result = null;
+        SessionImpl.getInstance().initialize(new SessionImpl.InitializeListener() {
+            @Override
+            public void onInit(Result r) {
+                result = r;
+            }
+        });
+        StubServerRule.await(() -> result != null);
+        return result;
+    }
+
+    @Test
+    public void signInGivesThisDeviceItsPlayerAgain() throws Exception {
+        assertTrue(signIn().isSuccess());
+        String playerID = Session.getInstance().getPlayerID();
+        String gameToken = Session.getInstance().getGameToken();
+        assertNotNull(playerID);
+        assertNotNull(gameToken);
+
+        assertTrue(signIn().isSuccess());
+        assertEquals(playerID, Session.getInstance().getPlayerID());
+        assertEquals(gameToken, Session.getInstance().getGameToken());
+    }
+
+    @Test
+    public void initializeLoadsTheSettingsOfTheZone() throws Exception {
+        assertTrue(initialize().isSuccess());
+        assertEquals(server.getBaseUrl() + "/web/home/", SessionImpl.getInstance().getUrl("homeUrl"));
+
+        Configuration.setZone("nowhere");
+        try {
+            Result failed = initialize();
+            assertFalse(failed.isSuccess());
+            assertEquals(404, failed.getHttpStatusCode());
+        } finally {
+            Configuration.setZone("real");
+        }
+    }
+}

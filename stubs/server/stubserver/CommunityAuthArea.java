@@ -1,0 +1,62 @@
+package stubserver;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * Stands in for the community-auth server (ChannelNetwork.channelSignIn). A channel user is the Google
+ * user id, or else the channel access token, of a channel code; each gets one community user and token,
+ * and one game player per game code, made at its first sign-in.
+ */
+final class CommunityAuthArea implements StubServer.Area {
+    private final Map<String, Map<String, String>> communityUsers = new HashMap<>();
+    private final Map<String, Map<String, String>> players = new HashMap<>();
+    private int lastUserNumber;
+    private int lastPlayerNumber;
+
+    @Override
+    public void register(StubServer server) {
+        server.handle("/community-auth/v1/channel/signin", new StubServer.Handler() {
+            @Override
+            public Answer answer(Request request) {
+                Map<String, String> form = request.getForm();
+                String channelCode = form.getOrDefault("channelCode", "");
+                String channelUserId = form.getOrDefault("googleUserId", form.getOrDefault("channelAccessToken", ""));
+                String gameCode = form.getOrDefault("gameCode", "");
+                if (channelCode.isEmpty() || channelUserId.isEmpty()) {
+                    return Answer.ok(new JSONObject(Map.of("resultCode", 401, "message", "no channel credentials")));
+                }
+                synchronized (this) {
+                    Map<String, String> user = communityUsers.get(channelCode + "/" + channelUserId);
+                    if (user == null) {
+                        user = new HashMap<>();
+                        user.put("communityUserId", "c" + (++lastUserNumber));
+                        user.put("channelUserId", channelUserId);
+                        user.put("communityToken", UUID.randomUUID().toString());
+                        communityUsers.put(channelCode + "/" + channelUserId, user);
+                    }
+                    Map<String, Object> answer = new HashMap<>();
+                    answer.put("resultCode", 200);
+                    answer.put("communityTokenInfo", Map.of("communityToken", user.get("communityToken")));
+                    answer.put("communityUser", Map.of("communityUserId", user.get("communityUserId"), "channelUserId", channelUserId));
+                    if (!gameCode.isEmpty()) {
+                        answer.put("player", player(gameCode, user.get("communityUserId")));
+                    }
+                    return Answer.ok(new JSONObject(answer));
+                }
+            }
+        });
+    }
+
+    private Map<String, String> player(String gameCode, String communityUserId) {
+        Map<String, String> player = players.get(gameCode + "/" + communityUserId);
+        if (player == null) {
+            player = Map.of("playerId", gameCode + "-p" + (++lastPlayerNumber), "gameToken", UUID.randomUUID().toString());
+            players.put(gameCode + "/" + communityUserId, player);
+        }
+        return player;
+    }
+}
