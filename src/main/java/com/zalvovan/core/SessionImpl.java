@@ -29,7 +29,7 @@ public class SessionImpl {
 
     private static final SessionImpl instance = new SessionImpl();
 
-    private Map<String, String> urls = new HashMap<>();
+    private volatile Map<String, String> urls = new HashMap<>();
     private String playerID;
     private String gameToken;
     private String communityPlayerID;

@@ -4,6 +4,7 @@ import com.zalvovan.Log;
 import com.zalvovan.Result;
 import com.zalvovan.core.ChannelManager;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -39,7 +40,7 @@ public class ChannelNetwork {
                         if (communityUser != null && communityUser.has("channelUserId")) {
                             ChannelManager.getInstance().setChannelID(channelCode, communityUser.getString("channelUserId"));
                         }
-                    } catch (org.json.JSONException e) {
+                    } catch (JSONException e) {
                         Log.w(TAG, "channelSignIn " + e);
                     }
                 }
