@@ -1,0 +1,128 @@
+package com.zalvovan.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.zalvovan.Configuration;
+import com.zalvovan.Push;
+import com.zalvovan.Push.AllowPushNotification;
+import com.zalvovan.Result;
+import com.zalvovan.Session;
+import com.zalvovan.StubServerRule;
+import com.zalvovan.core.SessionImpl;
+import com.zalvovan.push.impl.PushImpl;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    @Rule
+    public final StubServerRule server = new StubServerRule();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private Result result;
+    private AllowPushNotification[] flags;
+
+    @Before
+    public void signIn() throws Exception {
+        Configuration.setZone("real");
+        Session.createSession(Robolectric.buildActivity(Activity.class).setup().get());
+        Session.getInstance().signIn(r -> result = r);
+        StubServerRule.await(() -> result != null);
+        assertTrue(result.isSuccess());
+        result = null;
+    }
+
+    @Test
+    public void initializeRegistersTheTokenFromOnNewToken() throws Exception {
+        Robolectric.setupService(FcmListenerService.class).onNewToken("token-1");
+        PushImpl.getInstance().setInitializeListener(r -> result = r);
+        PushImpl.getInstance().initialize(context);
+        StubServerRule.await(() -> result != null);
+        assertTrue(result.toString(), result.isSuccess());
+
+        String playerId = SessionImpl.getInstance().getPlayerID();
+        String devices = new String(new URL(server.getBaseUrl() + "/push/device?playerId=" + playerId).openStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals("token-1", new JSONObject(devices).getJSONObject("resultData").getJSONArray("tokens").getString(0));
+    }
+
+    private void set(AllowPushNotification notice, AllowPushNotification chat, AllowPushNotification night) throws Exception {
+        result = null;
+        Push.setAllowPushNotification(notice, chat, night, "c1", "ctoken", r -> result = r);
+        StubServerRule.await(() -> result != null);
+        assertTrue(result.toString(), result.isSuccess());
+    }
+
+    @Test
+    public void noneLeavesASwitchAsItWas() throws Exception {
+        set(AllowPushNotification.OFF, AllowPushNotification.ON, AllowPushNotification.ON);
+        set(AllowPushNotification.ON, AllowPushNotification.OFF, AllowPushNotification.NONE);
+
+        Push.getAllowPushNotification("c1", (r, notice, chat, night) -> flags = new AllowPushNotification[]{notice, chat, night});
+        StubServerRule.await(() -> flags != null);
+        assertEquals(AllowPushNotification.ON, flags[0]);
+        assertEquals(AllowPushNotification.OFF, flags[1]);
+        assertEquals(AllowPushNotification.ON, flags[2]);
+    }
+
+    private NotificationManager receive(Map<String, String> data) throws Exception {
+        Robolectric.setupService(FcmListenerService.class).onMessageReceived(new RemoteMessage("sender", data));
+        StubServerRule.await(() -> !shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        return context.getSystemService(NotificationManager.class);
+    }
+
+    @Test
+    public void dataMessageTapOpensTheAppAtItsRoom() throws Exception {
+        ComponentName launcher = new ComponentName(context, "com.zalvovan.bnsmw.Launcher");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Guild+news%21");
+        data.put("alert", "Meet+at+8");
+        data.put("customParams", "{\"roomTag\":\"guild-7\"}");
+        Notification notification = shadowOf(receive(data)).getAllNotifications().get(0);
+        assertEquals("Guild news!", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Meet at 8", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        notification.contentIntent.send();
+        Intent tap = shadowOf(context).getNextStartedService();
+        assertEquals(GCMPopupService.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildService(GCMPopupService.class, tap).create().startCommand(0, 1);
+        Intent opened = shadowOf(context).getNextStartedActivity();
+        assertEquals(launcher, opened.getComponent());
+        assertEquals("guild-7", opened.getStringExtra("roomTag"));
+    }
+
+    @Test
+    public void messageWithoutAlertPostsNothing() throws Exception {
+        Robolectric.setupService(FcmListenerService.class).onMessageReceived(new RemoteMessage("sender", Map.of("title", "no+alert")));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    }
+}
