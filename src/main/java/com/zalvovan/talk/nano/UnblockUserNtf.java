@@ -1,0 +1,91 @@
+package com.zalvovan.talk.nano;
+
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
+import com.google.protobuf.nano.MessageNano;
+import com.google.protobuf.nano.WireFormatNano;
+
+import java.io.IOException;
+
+/**
+ * msgType 9005: an unblock made from another session of the same user.
+ */
+public final class UnblockUserNtf extends MessageNano {
+
+    private static volatile UnblockUserNtf[] _emptyArray;
+
+    public BlockHistory history;
+
+    public static UnblockUserNtf[] emptyArray() {
+        if (_emptyArray == null) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
+                if (_emptyArray == null) {
+                    _emptyArray = new UnblockUserNtf[0];
+                }
+            }
+        }
+        return _emptyArray;
+    }
+
+    public UnblockUserNtf() {
+        super();
+        clear();
+    }
+
+    public UnblockUserNtf clear() {
+        history = null;
+        cachedSize = -1;
+        return this;
+    }
+
+    @Override
+    public void writeTo(CodedOutputByteBufferNano output) throws IOException {
+        if (this.history != null) {
+            output.writeMessage(1, this.history);
+        }
+        super.writeTo(output);
+    }
+
+    @Override
+    protected int computeSerializedSize() {
+        int size = super.computeSerializedSize();
+        if (this.history != null) {
+            size += CodedOutputByteBufferNano.computeMessageSize(1, this.history);
+        }
+        return size;
+    }
+
+    @Override
+    public UnblockUserNtf mergeFrom(CodedInputByteBufferNano input) throws IOException {
+        while (true) {
+            int tag = input.readTag();
+            switch (tag) {
+                case 0:
+                    return this;
+                case 10:
+                    if (this.history == null) {
+                        this.history = new BlockHistory();
+                    }
+                    input.readMessage(this.history);
+                    break;
+                default:
+                    if (!WireFormatNano.parseUnknownField(input, tag)) {
+                        return this;
+                    }
+                    break;
+            }
+        }
+    }
+
+    public static UnblockUserNtf parseFrom(byte[] data)
+            throws InvalidProtocolBufferNanoException {
+        return MessageNano.mergeFrom(new UnblockUserNtf(), data);
+    }
+
+    public static UnblockUserNtf parseFrom(CodedInputByteBufferNano input)
+            throws IOException {
+        return new UnblockUserNtf().mergeFrom(input);
+    }
+}
