@@ -836,6 +836,7 @@ public class TalkManager extends TCPSession implements ITCPSession {
                     map.put("toChannelSet", toChannelSet);
                     map.put("sequence", (int) sequence);
                     map.put("talkMessage", talkMessage);
+                    talkResponse.responseChannelTalk(5, map);
                 }
             }
         }
@@ -6117,7 +6118,6 @@ public class TalkManager extends TCPSession implements ITCPSession {
                             }
                         }
                     });
-                    talkResponse.responseTalk(12, data);
                 } else {
                     // Each optional field below falls back to 0 or false when it is absent, null
                     // or of the wrong type; a wrong type is only logged, never thrown.
