@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.profile.ProfileImpl;
 
 /**
  * Public platform session. The launcher activity creates it, forwards its lifecycle to it and signs the
@@ -18,8 +19,9 @@ public class Session {
     }
 
     /**
-     * Registers the activity and its application with ActivityManager and loads the server's settings for
-     * the current zone and language. False when there is no activity.
+     * Registers the activity and its application with ActivityManager, tells the plug-ins (profile) that
+     * the session is created, and loads the server's settings for the current zone and language; once
+     * they are loaded, the plug-ins hear that the session is initialized. False when there is no activity.
      */
     public static boolean createSession(Activity activity) {
         Log.APICalled("Session.createSession", String.valueOf(activity));
@@ -27,6 +29,7 @@ public class Session {
             return false;
         }
         ActivityManager.getInstance().setActivity(activity);
+        ProfileImpl.getInstance().onCreatedSession();
         if (instance == null) {
             instance = new Session();
         }
@@ -34,6 +37,9 @@ public class Session {
             @Override
             public void onInit(Result result) {
                 Log.APICallback("Session.createSession", result.toString());
+                if (result.isSuccess()) {
+                    ProfileImpl.getInstance().onInitializedSession();
+                }
             }
         });
         return true;
