@@ -43,6 +43,7 @@ public final class StubServer {
         new CommunityAuthArea().register(server);
         new LogCollectorArea().register(server);
         new PushArea().register(server);
+        new ProfileArea().register(server);
         server.http.setExecutor(Executors.newCachedThreadPool());
         server.http.start();
         return server;
