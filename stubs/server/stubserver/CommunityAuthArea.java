@@ -15,7 +15,6 @@ final class CommunityAuthArea implements StubServer.Area {
     private final Map<String, Map<String, String>> communityUsers = new HashMap<>();
     private final Map<String, Map<String, String>> players = new HashMap<>();
     private int lastUserNumber;
-    private int lastPlayerNumber;
 
     @Override
     public void register(StubServer server) {
@@ -54,7 +53,8 @@ final class CommunityAuthArea implements StubServer.Area {
     private Map<String, String> player(String gameCode, String communityUserId) {
         Map<String, String> player = players.get(gameCode + "/" + communityUserId);
         if (player == null) {
-            player = Map.of("playerId", gameCode + "-p" + (++lastPlayerNumber), "gameToken", UUID.randomUUID().toString());
+            // a player id is 32 characters of 0-9 and A-Z, the form the profile API accepts
+            player = Map.of("playerId", UUID.randomUUID().toString().replace("-", "").toUpperCase(), "gameToken", UUID.randomUUID().toString());
             players.put(gameCode + "/" + communityUserId, player);
         }
         return player;

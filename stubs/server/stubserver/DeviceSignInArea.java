@@ -12,7 +12,6 @@ import java.util.UUID;
  */
 final class DeviceSignInArea implements StubServer.Area {
     private final Map<String, Map<String, String>> players = new HashMap<>();
-    private int lastPlayerNumber;
 
     @Override
     public void register(StubServer server) {
@@ -30,7 +29,8 @@ final class DeviceSignInArea implements StubServer.Area {
                     Map<String, String> player = players.get(gameCode + "/" + deviceKey);
                     if (player == null) {
                         player = new HashMap<>();
-                        player.put("playerId", gameCode + "-" + (++lastPlayerNumber));
+                        // a player id is 32 characters of 0-9 and A-Z, the form the profile API accepts
+                        player.put("playerId", UUID.randomUUID().toString().replace("-", "").toUpperCase());
                         player.put("gameToken", UUID.randomUUID().toString());
                         player.put("joinedCountryCode", country);
                         players.put(gameCode + "/" + deviceKey, player);
