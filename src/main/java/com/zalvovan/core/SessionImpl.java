@@ -46,8 +46,8 @@ public class SessionImpl {
     }
 
     /**
-     * Loads the settings table of the current zone and language from the server. On failure the table
-     * loaded before stays.
+     * Loads the settings table of the current zone and language from the server. On failure, or when the
+     * zone changed while it loaded (a later load asks for the new one), the table loaded before stays.
      */
     public void initialize(final InitializeListener listener) {
         Context context = ActivityManager.getInstance().getApplicationContext();
@@ -56,7 +56,8 @@ public class SessionImpl {
         params.put("serviceCode", gameCode);
         params.put("gameCode", gameCode);
         params.put("localeCode", Configuration.getLanguage().getValue());
-        params.put("zone", Configuration.getZone());
+        final String zone = Configuration.getZone();
+        params.put("zone", zone);
         params.put("version", "a" + Utils.getAppVersion(context));
 
         HttpAsyncTask task = new HttpAsyncTask(ConfigurationImpl.getInstance().getServerUrl() + GET_KEY_PATH, "GET");
@@ -72,7 +73,9 @@ public class SessionImpl {
                             JSONObject entry = entries.getJSONObject(i);
                             table.put(entry.getString("key"), entry.getString("value"));
                         }
-                        urls = table;
+                        if (zone.equals(Configuration.getZone())) {
+                            urls = table;
+                        }
                     } catch (JSONException e) {
                         result = new Result(Result.PARSE_ERROR, e.toString());
                     }

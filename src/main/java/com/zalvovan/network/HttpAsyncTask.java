@@ -18,7 +18,9 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -35,6 +37,7 @@ public class HttpAsyncTask extends AsyncTask<Void, Void, Result> {
     private final Map<String, String> headers = new LinkedHashMap<>();
     private byte[] body;
     private String response;
+    private Map<String, List<String>> responseHeaders = Collections.emptyMap();
     private HttpAsyncTaskListener listener;
 
     public interface HttpAsyncTaskListener {
@@ -61,6 +64,21 @@ public class HttpAsyncTask extends AsyncTask<Void, Void, Result> {
     public void execute(JSONObject body, HttpAsyncTaskListener listener) {
         this.body = toBytes(body.toString());
         execute(listener);
+    }
+
+    /**
+     * Sends the bytes as the request body (none when null).
+     */
+    public void execute(byte[] body, HttpAsyncTaskListener listener) {
+        this.body = body;
+        execute(listener);
+    }
+
+    /**
+     * The headers of the answer; none before it came or when there was none.
+     */
+    public Map<String, List<String>> getResponseHeaders() {
+        return responseHeaders;
     }
 
     /**
@@ -102,6 +120,7 @@ public class HttpAsyncTask extends AsyncTask<Void, Void, Result> {
                 out.close();
             }
             int status = connection.getResponseCode();
+            responseHeaders = connection.getHeaderFields();
             boolean success = status / 100 == 2;
             response = read(success ? connection.getInputStream() : connection.getErrorStream());
             Result result = success ? new Result(Result.SUCCESS, "success")

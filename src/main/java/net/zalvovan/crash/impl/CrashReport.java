@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Holds one crash record; device fields are read once at construction, config fields in the
  * constructor, and crash fields only when populate runs.
  */
-class CrashReport {
+class CrashReport extends CrashDataProvider {
     // System (관련 권한 없이 수집할수 있는) 정보
     private final String deviceModel = Build.MODEL;
     private final String deviceProduct = Build.PRODUCT;
@@ -97,7 +97,7 @@ class CrashReport {
      * Without READ_PHONE_STATE the device id becomes the literal "NoPermission" instead of calling
      * the getter.
      */
-    CrashReport(Context context, boolean flatbuffers, CrashConfig config) {
+    CrashReport(Context context, boolean flatbuffers, CrashCoreComponent config) {
         PackageInfo info = PathUtils.getPackageInfo(context);
         // A missing package info or version name yields "not set", while a missing version code
         // yields an empty string.

@@ -106,7 +106,7 @@ public class CrashReportNDKSupport {
 			if (config.isNdkSupport()) {
 				nmCrashInstalled.set(installAndLoad(context, "/nmscrash/lib/", "libnmscrash64-v2.so"));
 				// Register for NDK Exceptions
-				RegisterForNativeCrash(context.getFilesDir().getAbsolutePath() + "/nmscrash");
+				if (nmCrashInstalled.get()) RegisterForNativeCrash(context.getFilesDir().getAbsolutePath() + "/nmscrash");
 			} else {
 				Logger.info("nmcrash NDK Install Skipped");
 			}

@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Has the same shape as CrashReport but with blank device and config data; only version, gameCd,
  * crashDatetime and type carry real values.
  */
-class EmptyCrashReport {
+class EmptyCrashReport extends CrashDataProvider {
     // System (관련 권한 없이 수집할수 있는) 정보
     private final String deviceModel = "";
     private final String deviceProduct = "";
@@ -81,7 +81,7 @@ class EmptyCrashReport {
      * flatbuffers is ignored and soFileInfo stays empty; the package lookup and config.getAppId
      * still run, so a null config throws.
      */
-    EmptyCrashReport(Context context, boolean flatbuffers, CrashConfig config) {
+    EmptyCrashReport(Context context, boolean flatbuffers, CrashCoreComponent config) {
         PackageInfo info = PathUtils.getPackageInfo(context);
         version = info != null && info.versionName != null ? info.versionName : "not set";
         versionCode = "";

@@ -40,7 +40,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
      * holds the handler that was in place earlier and uncaughtException can chain to it.
      */
     private Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-    private CoreComponent coreComponent;
+    private CrashCoreComponent coreComponent;
     private LogHandlerComponent reportBuilder;
 
     private AtomicBoolean isHandling = new AtomicBoolean(false);
@@ -69,7 +69,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
     private ExceptionHandlerComponent() {
     } // disable default instance
 
-    ExceptionHandlerComponent(Context context, CoreComponent coreComponent, CrashReportNDKSupport ndkSupport, BreadcrumbRecorder breadcrumbRecorder, LogHandlerComponent reportBuilder)
+    ExceptionHandlerComponent(Context context, CrashCoreComponent coreComponent, CrashReportNDKSupport ndkSupport, BreadcrumbRecorder breadcrumbRecorder, LogHandlerComponent reportBuilder)
             throws Exception {
 
         // Every collaborator is required; a missing one fails construction instead of leaving a
@@ -581,7 +581,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
             // being sent.
             if (coreComponent.getReportCount() == 2) {
 
-                if (!coreComponent.isMinimalReportEnabled()) {
+                if (!coreComponent.isMinimalInfoSendEnabled()) {
                     CrashFileStore.deleteFile(context, "/dump_current", filename);
                     continue;
                 }
@@ -671,7 +671,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
      */
     private CrashTypes.CrashCategory parseCrashType(final byte[] jsonBytes) {
         CrashTypes.CrashCategory result;
-        Object data = FlatbuffersUtils.deserializeCrashLogJobjStr(jsonBytes);
+        Object data = ndkSupport.isFlatbuffersInstalled() ? FlatbuffersUtils.deserializeCrashLogJobjStr(jsonBytes) : new String(jsonBytes);
         String crashType = null;
         if (data == null) {
             result = toCrashType(crashType);
@@ -699,7 +699,7 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
      * Returns 0 when no crashDatetime can be read, so the minimal report then carries a zero time.
      */
     private long parseCrashTime(final byte[] jsonBytes) {
-        Object data = FlatbuffersUtils.deserializeCrashLogJobjStr(jsonBytes);
+        Object data = ndkSupport.isFlatbuffersInstalled() ? FlatbuffersUtils.deserializeCrashLogJobjStr(jsonBytes) : new String(jsonBytes);
         if (data == null) {
             return 0L;
         }

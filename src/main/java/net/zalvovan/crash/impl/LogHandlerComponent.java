@@ -418,7 +418,7 @@ class LogHandlerComponent extends BaseComponent {
             // A null query keeps the path bare; an empty query still appends "?".
             String fullPath = (query == null) ? path : path + "?" + query;
 
-            NetworkLogData event = new NetworkLogData(
+            LogEntry event = new LogEntry(
                     protocol,
                     host,
                     fullPath,
@@ -472,7 +472,7 @@ class LogHandlerComponent extends BaseComponent {
      * The format follows the installed library, not the useFlatbuffers argument. The JSON array
      * order is positional and must stay in step with what the batch builder and server expect.
      */
-    private byte[] serializeEvent(NetworkLogData event, boolean useFlatbuffers) {
+    private byte[] serializeEvent(LogEntry event, boolean useFlatbuffers) {
         if (ndkSupport.isFlatbuffersInstalled()) {
             return FlatbuffersUtils.serializeNetworkLogData(event);
         }

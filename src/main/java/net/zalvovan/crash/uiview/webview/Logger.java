@@ -7,7 +7,7 @@ import android.text.TextUtils;
  */
 public class Logger {
     private static boolean enabled = true;
-    private static final String TAG = WebViewLayout.class.getName();
+    private static final String TAG = "net.zalvovan.crash.uiview.webview.WebViewLayout";
 
     public static void debug(String msg) {
         if (enabled  && !TextUtils.isEmpty(msg)) android.util.Log.d(TAG, buildLogMessage(msg));
