@@ -17,13 +17,15 @@ import java.util.Map;
  */
 public final class Request {
     private final HttpExchange exchange;
+    private final byte[] bytes;
     private final String body;
 
     Request(HttpExchange exchange) throws IOException {
         this.exchange = exchange;
         try (InputStream in = exchange.getRequestBody()) {
-            this.body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            this.bytes = in.readAllBytes();
         }
+        this.body = new String(bytes, StandardCharsets.UTF_8);
     }
 
     /** The base URL that the client reached this server by. */
@@ -39,6 +41,10 @@ public final class Request {
         return exchange.getRequestURI().getPath();
     }
 
+    public String getHeader(String name) {
+        return exchange.getRequestHeaders().getFirst(name);
+    }
+
     public Map<String, String> getQuery() {
         return decode(exchange.getRequestURI().getRawQuery());
     }
@@ -46,6 +52,11 @@ public final class Request {
     /** The body as form parameters. */
     public Map<String, String> getForm() {
         return decode(body);
+    }
+
+    /** The body as it came, e.g. gzip bytes. */
+    public byte[] getBytes() {
+        return bytes;
     }
 
     public JSONObject getJson() throws JSONException {

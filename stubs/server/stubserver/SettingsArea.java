@@ -88,7 +88,7 @@ final class SettingsArea implements StubServer.Area {
         });
     }
 
-    private static JSONObject entry(String key, String value) {
+    static JSONObject entry(String key, String value) {
         return new JSONObject(Map.of("key", key, "value", value));
     }
 }

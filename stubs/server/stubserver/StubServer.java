@@ -42,6 +42,7 @@ public final class StubServer {
         new DeviceSignInArea().register(server);
         new CommunityAuthArea().register(server);
         new LogCollectorArea().register(server);
+        new CrashReportArea().register(server);
         server.http.setExecutor(Executors.newCachedThreadPool());
         server.http.start();
         return server;

@@ -10,6 +10,7 @@ import com.zalvovan.core.ConfigurationImpl;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URI;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -19,11 +20,18 @@ import stubserver.StubServer;
  * setting (manifest meta-data com.zalvovan.serverUrl) at it.
  */
 public class StubServerRule extends ExternalResource {
+    /**
+     * The port of every test of a run, found by the first: the tests share one process, and the SDKs keep
+     * the URLs they built for the life of the process.
+     */
+    private static int port;
+
     private StubServer server;
 
     @Override
     protected void before() throws Throwable {
-        server = StubServer.start(0);
+        server = StubServer.start(port);
+        port = URI.create(server.getBaseUrl()).getPort();
         Context context = RuntimeEnvironment.getApplication();
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
                 .applicationInfo.metaData.putString(ConfigurationImpl.META_SERVER_URL, server.getBaseUrl());
