@@ -44,6 +44,7 @@ public final class StubServer {
         new LogCollectorArea().register(server);
         new PushArea().register(server);
         new ProfileArea().register(server);
+        new CrashReportArea().register(server);
         server.http.setExecutor(Executors.newCachedThreadPool());
         server.http.start();
         return server;
