@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.uiview.CommonWebView;
 
 /**
  * Public platform session. The launcher activity creates it, forwards its lifecycle to it and signs the
@@ -30,6 +31,7 @@ public class Session {
         if (instance == null) {
             instance = new Session();
         }
+        CommonWebView.getInstance().onCreatedSession();
         SessionImpl.getInstance().initialize(new SessionImpl.InitializeListener() {
             @Override
             public void onInit(Result result) {

@@ -19,7 +19,7 @@ import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.plugin.IDeepLink;
 import com.zalvovan.plugin.IUIView;
-import com.zalvovan.uiview.common.CommonWebViewDataManager;
+import com.zalvovan.uiview.commonwebview.CommonWebViewDataManager;
 import com.zalvovan.uiview.common.CommonWebViewDeepLinkManager;
 import com.zalvovan.uiview.common.CommonWebViewDialog;
 import com.zalvovan.uiview.common.CommonWebViewLog;

@@ -164,24 +164,25 @@ public class CommonWebViewConfiguration implements Parcelable {
      * and new tab are off. The stroke color depends on session config, read once when the builder
      * is made.
      */
-    public static class Builder {
+    @SuppressWarnings("unchecked")
+    public static class Builder<T extends Builder<T>> {
         private static final String TAG = Builder.class.getName();
-        private boolean useTitleBar = true;
+        protected boolean useTitleBar = true;
         private boolean useDetailTitleBar = true;
-        private String strokeColor;
+        protected String strokeColor;
         private boolean gmc2StrokeColor;
-        private boolean useDim = false;
+        protected boolean useDim = false;
         private boolean usePartial = false;
         private boolean usePartialCloseButton;
         private boolean useNewTab = false;
-        private boolean useFloatingBackButton;
+        protected boolean useFloatingBackButton;
         private boolean gmc2FloatingBackButton;
-        private boolean useControllerBar;
-        private ControllerBarConfiguration controllerBarConfiguration;
-        private boolean useRotation;
-        private boolean useProgressBar;
-        private boolean useNotShowToday;
-        private boolean useLocalData;
+        protected boolean useControllerBar;
+        protected ControllerBarConfiguration controllerBarConfiguration;
+        protected boolean useRotation;
+        protected boolean useProgressBar;
+        protected boolean useNotShowToday;
+        protected boolean useLocalData;
         private ImmersiveMode useImmersiveSticky;
 
         /**
@@ -214,22 +215,22 @@ public class CommonWebViewConfiguration implements Parcelable {
             usePartialCloseButton = false;
         }
 
-        public Builder setUseTitleBar(boolean useTitleBar) {
+        public T setUseTitleBar(boolean useTitleBar) {
             this.useTitleBar = useTitleBar;
-            return this;
+            return (T) this;
         }
 
         @Deprecated
-        public Builder setUseDetailTitleBar(boolean useDetailTitleBar){
+        public T setUseDetailTitleBar(boolean useDetailTitleBar){
             this.useDetailTitleBar = useDetailTitleBar;
-            return this;
+            return (T) this;
         }
 
         /**
          * A value that Color.parseColor rejects is dropped, and the previous color stays. The same
          * happens for any value while gmc2StrokeColor is set.
          */
-        public Builder setStrokeColor(String strokeColor) {
+        public T setStrokeColor(String strokeColor) {
             if (gmc2StrokeColor) {
                 Log.i(TAG, "Since a strokeColor was set from gmc2, this value is ignored");
             } else {
@@ -240,32 +241,32 @@ public class CommonWebViewConfiguration implements Parcelable {
                     e.printStackTrace();
                 }
             }
-            return this;
+            return (T) this;
         }
 
-        public Builder setUseDim(boolean useDim) {
+        public T setUseDim(boolean useDim) {
             this.useDim = useDim;
-            return this;
+            return (T) this;
         }
 
-        public Builder setusePartial(boolean usePartial) {
+        public T setusePartial(boolean usePartial) {
             this.usePartial = usePartial;
-            return this;
+            return (T) this;
         }
 
-        public Builder setuseNewTab(boolean useNewTab) {
+        public T setuseNewTab(boolean useNewTab) {
             this.useNewTab = useNewTab;
-            return this;
+            return (T) this;
         }
 
-        public Builder setUseFloatingBackButton(boolean useFloatingBackButton) {
+        public T setUseFloatingBackButton(boolean useFloatingBackButton) {
             this.useFloatingBackButton = useFloatingBackButton;
-            return this;
+            return (T) this;
         }
 
-        public Builder setUseControllerBar(boolean useControllerBar) {
+        public T setUseControllerBar(boolean useControllerBar) {
             this.useControllerBar = useControllerBar;
-            return this;
+            return (T) this;
         }
 
         /**
@@ -273,43 +274,43 @@ public class CommonWebViewConfiguration implements Parcelable {
          * edits to the object, including ones made by setJSONObject, show up in every
          * configuration built from this builder.
          */
-        public Builder setControllerBarConfiguration(ControllerBarConfiguration configuration) {
+        public T setControllerBarConfiguration(ControllerBarConfiguration configuration) {
             this.controllerBarConfiguration = configuration;
-            return this;
+            return (T) this;
         }
 
         /**
          * The argument is ignored, and useRotation stays false.
          */
         @Deprecated
-        public Builder setUseRotation(boolean useRotation) {
+        public T setUseRotation(boolean useRotation) {
             Log.i(TAG, "useRotation is always false");
-            return this;
+            return (T) this;
         }
 
-        public Builder setUseProgressBar(boolean useProgressBar) {
+        public T setUseProgressBar(boolean useProgressBar) {
             this.useProgressBar = useProgressBar;
-            return this;
+            return (T) this;
         }
 
-        public Builder setUseNotShowToday(boolean useNotShowToday) {
+        public T setUseNotShowToday(boolean useNotShowToday) {
             this.useNotShowToday = useNotShowToday;
-            return this;
+            return (T) this;
         }
 
-        public Builder setUseLocalData(boolean useLocalData) {
+        public T setUseLocalData(boolean useLocalData) {
             this.useLocalData = useLocalData;
-            return this;
+            return (T) this;
         }
 
-        public  Builder setUseImmersiveSticky(ImmersiveMode useImmersiveSticky) {
+        public  T setUseImmersiveSticky(ImmersiveMode useImmersiveSticky) {
             this.useImmersiveSticky = useImmersiveSticky;
-            return this;
+            return (T) this;
         }
 
-        public Builder setUsePartialCloseButton(boolean usePartialCloseButton){
+        public T setUsePartialCloseButton(boolean usePartialCloseButton){
             this.usePartialCloseButton = usePartialCloseButton;
-            return this;
+            return (T) this;
         }
 
         /**
@@ -317,7 +318,7 @@ public class CommonWebViewConfiguration implements Parcelable {
          * whatever the constructor or earlier setters chose. Calling this after setters only
          * overrides the keys present. A null object changes nothing.
          */
-        public Builder setJSONObject(JSONObject jsonObject){
+        public T setJSONObject(JSONObject jsonObject){
             if( jsonObject != null ) {
                 useTitleBar = jsonObject.optBoolean("useTitleBar", useTitleBar);
                 // Same lock as setStrokeColor: a color taken from session config cannot be
@@ -348,7 +349,7 @@ public class CommonWebViewConfiguration implements Parcelable {
                 useImmersiveSticky = getImmersiveMode(jsonObject.optInt("useImmersiveSticky", useImmersiveSticky.getValue()));
                 usePartialCloseButton = jsonObject.optBoolean("usePartialCloseButton", usePartialCloseButton);
             }
-            return this;
+            return (T) this;
         }
 
         public CommonWebViewConfiguration build() {
@@ -435,7 +436,7 @@ public class CommonWebViewConfiguration implements Parcelable {
      * Copies the builder's values. The controllerBarConfiguration object itself is shared with the
      * builder, not duplicated.
      */
-    private CommonWebViewConfiguration(Builder builder) {
+    protected CommonWebViewConfiguration(Builder<?> builder) {
         this.useTitleBar = builder.useTitleBar;
         this.useDetailTitleBar = builder.useDetailTitleBar;
         this.useDim = builder.useDim;

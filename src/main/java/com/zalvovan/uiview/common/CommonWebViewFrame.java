@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.zalvovan.Log;
 import com.zalvovan.commonwebview.R;
 import com.zalvovan.uiview.CommonWebViewConfiguration;
+import com.zalvovan.uiview.commonwebview.CommonWebViewDataManager;
 import com.zalvovan.uiview.CommonWebViewFragment;
 import com.zalvovan.util.Utils;
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.zalvovan.Log;
 import com.zalvovan.uiview.CommonWebViewConfiguration;
+import com.zalvovan.uiview.commonwebview.CommonWebViewDataManager;
 import com.zalvovan.util.Utils;
 
 import java.text.SimpleDateFormat;

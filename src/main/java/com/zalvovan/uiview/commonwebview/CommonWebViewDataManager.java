@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
+import org.json.JSONObject;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -67,6 +69,13 @@ public class CommonWebViewDataManager {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, today);
         editor.commit();
+    }
+
+    /**
+     * Saves a "not show today" record {date, url}: the url is not shown again on that day.
+     */
+    public static void saveTransaction(Context context, JSONObject transaction) {
+        saveNotShowToday(context, transaction.optString("url"));
     }
 
     public static String loadTransactions(Context context, String key) {
