@@ -26,9 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,20 +38,9 @@ import java.util.function.BooleanSupplier;
  * onReceived, and the app's answers come through the Talk listener.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TalkManagerTest.ShadowTalkProhibitedWords.class)
 public class TalkManagerTest {
     private static final long BLOCKED_SINCE = 1000L;
     private static final long SENT_AT = 2000L;
-
-    /**
-     * The native library "talk" comes with the transport's stubs/native; until then its load is skipped.
-     */
-    @Implements(TalkProhibitedWords.class)
-    public static class ShadowTalkProhibitedWords {
-        @Implementation
-        protected static void __staticInitializer__() {
-        }
-    }
 
     private final List<Integer> types = new ArrayList<>();
     private final List<Map<String, Object>> maps = new ArrayList<>();
