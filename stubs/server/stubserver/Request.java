@@ -17,13 +17,15 @@ import java.util.Map;
  */
 public final class Request {
     private final HttpExchange exchange;
+    private final byte[] bytes;
     private final String body;
 
     Request(HttpExchange exchange) throws IOException {
         this.exchange = exchange;
         try (InputStream in = exchange.getRequestBody()) {
-            this.body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            this.bytes = in.readAllBytes();
         }
+        this.body = new String(bytes, StandardCharsets.UTF_8);
     }
 
     /** The base URL that the client reached this server by. */
@@ -37,6 +39,15 @@ public final class Request {
 
     public String getPath() {
         return exchange.getRequestURI().getPath();
+    }
+
+    public String getHeader(String name) {
+        return exchange.getRequestHeaders().getFirst(name);
+    }
+
+    /** The body as it came. */
+    public byte[] getBytes() {
+        return bytes;
     }
 
     public Map<String, String> getQuery() {

@@ -69,7 +69,6 @@ final class SettingsArea implements StubServer.Area {
                 Map<String, String> query = request.getQuery();
                 String gameCode = query.get("gameCode");
                 String zone = query.get("zone");
-                String locale = query.getOrDefault("localeCode", "");
                 if (gameCode == null || gameCode.isEmpty()) {
                     return Answer.error(400, "gameCode is missing");
                 }
@@ -79,7 +78,6 @@ final class SettingsArea implements StubServer.Area {
                 JSONArray result = new JSONArray();
                 result.put(entry("zone", zone));
                 result.put(entry("youtubeChannelCode", gameCode));
-                result.put(entry("prohibitedWordsStates_" + locale, request.getBaseUrl() + "/prohibited/" + locale));
                 for (Map.Entry<String, String> setting : server.settings().entrySet()) {
                     result.put(entry(setting.getKey(), setting.getValue().replace("{base}", request.getBaseUrl())));
                 }

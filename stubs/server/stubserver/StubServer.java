@@ -7,8 +7,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
@@ -21,6 +22,7 @@ import java.util.concurrent.Executors;
 public final class StubServer {
     private final HttpServer http;
     private final Map<String, String> settings = new LinkedHashMap<>();
+    private final List<Runnable> stops = new ArrayList<>();
 
     /** One area's answers: reads the request, returns the answer. */
     public interface Handler {
@@ -43,6 +45,7 @@ public final class StubServer {
         new CommunityAuthArea().register(server);
         new LogCollectorArea().register(server);
         new PushArea().register(server);
+        new ChatArea().register(server);
         server.http.setExecutor(Executors.newCachedThreadPool());
         server.http.start();
         return server;
@@ -58,7 +61,15 @@ public final class StubServer {
     }
 
     public void stop() {
+        for (Runnable stop : stops) {
+            stop.run();
+        }
         http.stop(0);
+    }
+
+    /** Runs when the server stops, for an area with servers of its own. */
+    public void onStop(Runnable stop) {
+        stops.add(stop);
     }
 
     /** Answers the requests to the path and below it. */
@@ -72,11 +83,10 @@ public final class StubServer {
                 } catch (Exception e) {
                     answer = Answer.error(400, e.toString());
                 }
-                byte[] body = answer.body.getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-                exchange.sendResponseHeaders(answer.status, body.length);
+                exchange.getResponseHeaders().set("Content-Type", answer.contentType);
+                exchange.sendResponseHeaders(answer.status, answer.body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
+                    out.write(answer.body);
                 }
             }
         });

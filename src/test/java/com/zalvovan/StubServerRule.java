@@ -34,6 +34,11 @@ public class StubServerRule extends ExternalResource {
         server.stop();
     }
 
+    /** Stops the server within the test, as a server that is down. */
+    public void stop() {
+        server.stop();
+    }
+
     public String getBaseUrl() {
         return server.getBaseUrl();
     }

@@ -8,13 +8,17 @@ import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.Util;
 import com.zalvovan.network.HttpAsyncTask;
+import com.zalvovan.plugin.IPlugin;
+import com.zalvovan.talk.TalkManager;
 import com.zalvovan.util.Utils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -36,6 +40,7 @@ public class SessionImpl {
     private String communityToken;
     private String countryCode;
     private String joinedCountryCode;
+    private List<IPlugin> plugins;
 
     public interface InitializeListener {
         void onInit(Result result);
@@ -123,6 +128,18 @@ public class SessionImpl {
                 });
             }
         });
+    }
+
+    /**
+     * The SDK's plug-ins, made at the first call, one line each: Session hands them the session's
+     * lifecycle, TCPSessionManager the packets of their service code.
+     */
+    public synchronized List<IPlugin> getPlugins() {
+        if (plugins == null) {
+            plugins = new ArrayList<>();
+            plugins.add(TalkManager.getInstance());
+        }
+        return plugins;
     }
 
     /**
