@@ -27,7 +27,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import net.zalvovan.crash.uiview.CommonWebViewConfiguration;
+import com.zalvovan.uiview.CommonWebViewConfiguration;
+import com.zalvovan.uiview.common.CommonWebViewDialog;
+import com.zalvovan.uiview.commonwebview.CommonWebViewDataManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +46,7 @@ public class WebViewLayout {
     // Parent information
     private Activity activity = null;
     private Context context = null;
-    private CommonWebViewDialog2 host = null;
+    private CommonWebViewDialog host = null;
     private WebView webView = null;
     private FrameLayout webViewContainer = null;
     private FrameLayout webViewFrame = null;
@@ -76,7 +78,7 @@ public class WebViewLayout {
      * init runs only when host is non-null, because every setup step looks views up through host;
      * with a null host all view fields stay null.
      */
-    public WebViewLayout(Activity activity, Context context, CommonWebViewDialog2 host, WebView webView, FrameLayout webViewFrame, CommonWebViewConfiguration configuration) {
+    public WebViewLayout(Activity activity, Context context, CommonWebViewDialog host, WebView webView, FrameLayout webViewFrame, CommonWebViewConfiguration configuration) {
         this.activity = activity;
         this.context = context;
         this.host = host;
@@ -124,7 +126,7 @@ public class WebViewLayout {
             @Override
             public void onClick(View v) {
                 Logger.debug("User Click : closeButton");
-                host.closeDialog();
+                host.close();
             }
         });
     }
@@ -395,21 +397,21 @@ public class WebViewLayout {
             this.controllerBar.setVisibility(View.VISIBLE);
 
             // back button
-            if (this.configuration.getControllerBarConfiguration().isUseBackButton()) {
+            if (this.configuration.getControllerBarConfiguration().isUseBack()) {
                 this.backPressedButton.setEnabled(true);
             } else {
                 this.backPressedButton.setEnabled(false);
             }
 
             // forward button
-            if (this.configuration.getControllerBarConfiguration().isUseForwardButton()) {
+            if (this.configuration.getControllerBarConfiguration().isUseForward()) {
                 this.forwardButton.setEnabled(true);
             } else {
                 this.forwardButton.setEnabled(false);
             }
 
             // refresh button
-            if (this.configuration.getControllerBarConfiguration().isUseRefreshButton()) {
+            if (this.configuration.getControllerBarConfiguration().isUseRefresh()) {
                 this.stopButton.setVisibility(View.VISIBLE);
                 this.refreshButton.setVisibility(View.GONE);
 
@@ -423,13 +425,13 @@ public class WebViewLayout {
                 this.refreshButton.setEnabled(false);
             }
 
-            if (this.configuration.getControllerBarConfiguration().isUseBrowserButton()) {
+            if (this.configuration.getControllerBarConfiguration().isUseBrowser()) {
                 this.browserButton.setEnabled(true);
             } else {
                 this.browserButton.setEnabled(false);
             }
 
-            if (this.configuration.getControllerBarConfiguration().isUseShareButton()) {
+            if (this.configuration.getControllerBarConfiguration().isUseShare()) {
                 this.shareButton.setEnabled(true);
             } else {
                 this.shareButton.setEnabled(false);
@@ -490,10 +492,10 @@ public class WebViewLayout {
                     }
 
                     Logger.verbose("User clicked checkbox. save info.\n"+info);
-                    UrlDateCache.saveUrlDate(activity.getApplicationContext(), info);
+                    CommonWebViewDataManager.saveTransaction(activity.getApplicationContext(), info);
                 }
 
-                host.closeDialog();
+                host.close();
             }
         });
 
@@ -528,10 +530,10 @@ public class WebViewLayout {
                     }
 
                     Logger.verbose("User clicked checkbox. save info.\n"+info);
-                    UrlDateCache.saveUrlDate(activity.getApplicationContext(), info);
+                    CommonWebViewDataManager.saveTransaction(activity.getApplicationContext(), info);
                 }
 
-                host.closeDialog();
+                host.close();
             }
         });
     }
