@@ -31,6 +31,13 @@ public class CrashReportConfig implements Cloneable {
         return "";
     }
 
+    /**
+     * The scripting backend of that Unity engine ("mono" or "il2cpp"); empty, as no Unity engine hosts this app.
+     */
+    public String getUnityScriptingBackend() {
+        return "";
+    }
+
     @Override
     public CrashReportConfig clone() {
         try {

@@ -23,4 +23,18 @@ public class CrashReporter {
     public static void initialize(Context context, String appId, CrashReportConfig config) {
         CrashReportManager.getInstance().initialize(context, appId, config);
     }
+
+    /**
+     * Leaves a mark of this session that the next reports carry.
+     */
+    public static void leaveBreadcrumb(String breadcrumb) {
+        CrashReportManager.getInstance().leaveBreadcrumb(breadcrumb);
+    }
+
+    /**
+     * Reports an exception that the app caught.
+     */
+    public static void logHandledException(Throwable throwable) {
+        CrashReportManager.getInstance().logHandledException(throwable);
+    }
 }

@@ -32,8 +32,14 @@ public class CrashReportManager {
 
     private static final CrashReportManager instance = new CrashReportManager();
 
+    private CrashCoreComponent core;
+    private BreadcrumbRecorder breadcrumbs;
     private ExceptionHandlerComponent exceptionHandler;
     private Thread.UncaughtExceptionHandler chainedHandler;
+    /**
+     * The user the reports are of (setUserKey), also when it is set before the components start.
+     */
+    private String userKey = "";
 
     public static CrashReportManager getInstance() {
         return instance;
@@ -72,11 +78,11 @@ public class CrashReportManager {
 
     private void start(Context context, String appId, CrashReportConfig config) {
         try {
-            CrashCoreComponent core = new CrashCoreComponent(context, appId, CrashCoreComponent.readGmcMap(context, CONFIG_CACHE_KEY), config, "");
+            core = new CrashCoreComponent(context, appId, CrashCoreComponent.readGmcMap(context, CONFIG_CACHE_KEY), config, userKey);
             core.initialize();
             CrashReportNDKSupport ndkSupport = new CrashReportNDKSupport(context, core);
             ndkSupport.initialize();
-            BreadcrumbRecorder breadcrumbs = new BreadcrumbRecorder(context, ndkSupport);
+            breadcrumbs = new BreadcrumbRecorder(context, ndkSupport);
             LogHandlerComponent logHandler = new LogHandlerComponent(context, core, ndkSupport, breadcrumbs);
             logHandler.initialize();
             // The handler of an earlier start goes, so that the new one hands exceptions on to the one before it.
@@ -88,6 +94,45 @@ public class CrashReportManager {
             exceptionHandler.enable();
         } catch (Exception e) {
             Logger.error("CrashReporter initializing failed. Exception Message : " + e.getMessage());
+        }
+    }
+
+    /**
+     * Whether the components started and reports can be made.
+     */
+    public boolean isInitialized() {
+        return exceptionHandler != null;
+    }
+
+    public void setUserKey(String userKey) {
+        this.userKey = userKey;
+        if (core != null) {
+            core.setUserName(userKey);
+        }
+    }
+
+    /**
+     * Reports a log of the app's own: its key is the report's reason, its value the report's text.
+     */
+    public void reportCustomLog(String key, String value) {
+        if (isInitialized()) {
+            exceptionHandler.reportCustomException(key, value, CrashTypes.CrashCategory.CUSTOM, null, null, -1);
+        }
+    }
+
+    public void reportException(Throwable throwable, CrashTypes.CrashCategory category) {
+        exceptionHandler.reportJavaException(throwable, category);
+    }
+
+    public void logHandledException(Throwable throwable) {
+        if (isInitialized()) {
+            reportException(throwable, CrashTypes.CrashCategory.JAVA_CHECKED);
+        }
+    }
+
+    public void leaveBreadcrumb(String breadcrumb) {
+        if (breadcrumbs != null) {
+            breadcrumbs.record(breadcrumb, BreadcrumbRecorder.BreadcrumbType.BREADCRUMB_USER_DEFINED, null);
         }
     }
 }
