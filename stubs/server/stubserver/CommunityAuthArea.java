@@ -3,17 +3,21 @@ package stubserver;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
  * Stands in for the community-auth server (ChannelNetwork.channelSignIn). A channel user is the Google
  * user id, or else the channel access token, of a channel code; each gets one community user and token,
- * and one game player per game code, made at its first sign-in.
+ * and one game player per game code, made at its first sign-in. A channel user can be suspended
+ * (POST /community-auth/suspend with channelCode and channelUserId); its sign-ins are then refused.
  */
 final class CommunityAuthArea implements StubServer.Area {
     private final Map<String, Map<String, String>> communityUsers = new HashMap<>();
     private final Map<String, Map<String, String>> players = new HashMap<>();
+    private final Set<String> suspended = new HashSet<>();
     private int lastUserNumber;
 
     @Override
@@ -28,7 +32,10 @@ final class CommunityAuthArea implements StubServer.Area {
                 if (channelCode.isEmpty() || channelUserId.isEmpty()) {
                     return Answer.ok(new JSONObject(Map.of("resultCode", 401, "message", "no channel credentials")));
                 }
-                synchronized (this) {
+                synchronized (CommunityAuthArea.this) {
+                    if (suspended.contains(channelCode + "/" + channelUserId)) {
+                        return Answer.ok(new JSONObject(Map.of("resultCode", 403, "message", "the channel user is suspended")));
+                    }
                     Map<String, String> user = communityUsers.get(channelCode + "/" + channelUserId);
                     if (user == null) {
                         user = new HashMap<>();
@@ -46,6 +53,16 @@ final class CommunityAuthArea implements StubServer.Area {
                     }
                     return Answer.ok(new JSONObject(answer));
                 }
+            }
+        });
+        server.handle("/community-auth/suspend", new StubServer.Handler() {
+            @Override
+            public Answer answer(Request request) {
+                Map<String, String> form = request.getForm();
+                synchronized (CommunityAuthArea.this) {
+                    suspended.add(form.get("channelCode") + "/" + form.get("channelUserId"));
+                }
+                return Answer.ok(new JSONObject(Map.of("resultCode", 200)));
             }
         });
     }

@@ -48,6 +48,7 @@ public final class StubServer {
         new ProfileArea().register(server);
         new CrashReportArea().register(server);
         new ChatArea().register(server);
+        new WebPagesArea().register(server);
         server.http.setExecutor(Executors.newCachedThreadPool());
         server.http.start();
         return server;

@@ -144,7 +144,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void createGoogleAuth(Activity activity) {
-        googleAuth = new GoogleAuth(activity, false, true);
+        googleAuth = new GoogleAuth(activity, false);
     }
 
     /**
@@ -206,7 +206,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             // 구글 로그인
             googleAuth.signIn(4270, new GoogleAuth.GoogleAuthListener() {
                 @Override
-                public void onConnected(int requestCode, @Nullable Bundle connectionHint, String googleId, String authToken, String userId) {
+                public void onConnected(int requestCode, String googleId, String authToken, @Nullable String userId) {
                     SharedPreferences preferences = getSharedPreferences("GoogleAuth", MODE_PRIVATE);
                     // Clears the explicit-sign-out flag that googleSignOut sets, so stored state
                     // records Google as the active channel.
@@ -259,7 +259,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void googleSignOut() {
         if(googleAuth != null)
-            googleAuth.signOut();
+            googleAuth.signOut(null);
         SharedPreferences preferences = getSharedPreferences("GoogleAuth", MODE_PRIVATE);
         preferences.edit().putBoolean("ExplicitSignOut", true).commit();
     }
@@ -344,8 +344,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
      * CToken, GPID and GToken to the caller, and finishes.
      */
     private void channelSignIn(final String channelCode, final Map<String, String> accessToken) {
-        final String gameCode = "revolutionjp";
-        final String communityCode = "revolutionjpw";
+        final String gameCode = "bnsmw";
+        final String communityCode = "bnsmw";
 
         Log.d("LoginActivity", "call channelSignIn,  gameCode =" + gameCode + ", communityCode = " + communityCode + ", channelCode = " + channelCode);
 
@@ -543,7 +543,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             dialog.setArguments(args);
 
-            getFragmentManager()
+            getSupportFragmentManager()
                     .beginTransaction()
                     .add(dialog, "Error")
                     .commitAllowingStateLoss();

@@ -4,7 +4,6 @@ import android.app.Fragment;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,8 +21,6 @@ import com.zalvovan.TCPSession;
 import com.zalvovan.Talk;
 import com.zalvovan.TalkSession;
 import com.zalvovan.bnsmw.userData.SessionInfo;
-import com.zalvovan.core.SessionImpl;
-import com.zalvovan.storage.SessionDataManager;
 import com.zalvovan.uiview.CommonWebViewFragment;
 import java.util.Map;
 import org.json.JSONException;
@@ -61,90 +58,7 @@ public class MainActivity extends AppCompatActivity
     private Boolean characterChanged;
     boolean explicitSignOut;
 
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data)
-    {
-        super.onActivityResult(requestCode, resultCode, data);
-
-        Log.d(TAG,"[onActivityResult] requestCode : " + requestCode);
-        Log.d(TAG,"[onActivityResult] resultCode : " + resultCode);
-
-        switch (requestCode)
-        {
-            // Login result. On success it stores the session, initializes push and sets the
-            // community credentials. It connects TCP only when both the game player id and game
-            // token are present; otherwise it logs out. Every non-success outcome sets
-            // loginCancel. In all cases the current fragment is redrawn afterwards.
-            case 0:
-            {
-                if (resultCode == RESULT_OK)
-                {
-                    if (data != null) {
-
-                        String cpid = data.getStringExtra("CPID");
-                        String ctoken = data.getStringExtra("CToken");
-                        String gpid = data.getStringExtra("GPID");
-                        String gtoken = data.getStringExtra("GToken");
-
-                        Log.d(TAG, "cpid = " + cpid + " gpid = " + gpid);
-
-                        // Both game values must be non-null to build the four-argument session.
-                        // The TCP branch below also requires them to be non-empty.
-                        if (gpid != null && gtoken != null)
-                        {
-                            sessionInfo = new SessionInfo(cpid, ctoken , gpid ,gtoken);
-                        }
-                        else
-                        {
-                            sessionInfo = new SessionInfo(cpid, ctoken);
-                        }
-
-                        SharedPreferences sharedPreferences = getSharedPreferences("GoogleAuth", MODE_PRIVATE);
-                        // The default is true. With no stored preference, Google authentication is
-                        // skipped, so it only runs after an explicit false was saved.
-                        explicitSignOut = sharedPreferences.getBoolean("ExplicitSignOut", true);
-                        if(!explicitSignOut){
-                            googleAuthenticate();
-                        }
-
-                        updateSessionInfo(sessionInfo);
-                        pushInitialize();
-
-                        /** Set user info */
-                        SessionImpl.getInstance().setCommunityPlayerID(cpid);
-                        SessionImpl.getInstance().setCommunityToken(ctoken);
-
-                        if (!TextUtils.isEmpty(gtoken) && !TextUtils.isEmpty(gpid))
-                        {
-                            SessionImpl.getInstance().setPlayerID(gpid);
-                            SessionDataManager.setPlayerID(this, gpid);
-                            SessionImpl.getInstance().setGameToken(gtoken);
-
-                            connectTCPSession();
-                        }
-                        else
-                        {
-                            logout();
-                        }
-                    } else {
-                        Log.e(TAG, "result data is null");
-                        loginCancel = true;
-                    }
-                }
-                else if (resultCode == RESULT_CANCELED)
-                {
-                    Log.d("MainActivity", "login canceled.");
-                    loginCancel = true;
-                }
-                else
-                {
-                    Log.d("MainActivity", "unknown result: " + resultCode);
-                    loginCancel = true;
-                }
-
-                replaceFragment(currentFragmentIndex);
-                break;
-            }
+    // onActivityResult (MainActivity.java) goes on with these results, which the port takes over later:
             // Character selection result. The chosen character id is persisted, and that
             // character's message table and guild data are loaded. characterChanged is set and TCP
             // is reconnected on every RESULT_OK, even when no character came back.
@@ -594,12 +508,6 @@ public class MainActivity extends AppCompatActivity
             }
 
         }
-
-        // Every result, whatever its request code, is also passed to googleAuth once it exists,
-        // after the handling above.
-        if (googleAuth != null)
-            googleAuth.onActivityResult(requestCode, resultCode, data);
-
     }
 
     /**

@@ -1,11 +1,6 @@
 package com.zalvovan.bnsmw;
 
-import android.app.Activity;
 import android.app.Fragment;
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.os.Bundle;
-import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
@@ -18,9 +13,7 @@ import com.zalvovan.Util;
 import com.zalvovan.bnsmw.userData.SessionInfo;
 import com.zalvovan.talk.nano.SelectCharacterReq;
 import com.zalvovan.uiview.CommonWebViewFragment;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class MainActivity extends AppCompatActivity implements View.OnClickListener
     ,ChattingMessageFragment.OnFragmentInteractionListener
@@ -86,78 +79,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         }
-    }
-
-    private void createGoogleAuth(Activity context) {
-        // GooglePlus login disabled, GCM notification enabled
-        googleAuth = new GoogleAuth(context, false, true);
-    }
-
-    private void googleAuthenticate() {
-        if(googleAuth == null){
-            createGoogleAuth(this);
-        }
-        // The result callbacks are empty, so this sign-in uses request code 4270 and leaves both
-        // outcomes unhandled here.
-        googleAuth.signIn(4270, new GoogleAuth.GoogleAuthListener() {
-
-            @Override
-            public void onConnected(int requestCode, @Nullable Bundle bundle, String gamerId, String authCode, String googleUserId) {
-            }
-
-            @Override
-            public void onConnectionFailed(int requestCode, int errorCode, String errorMessage) {
-            }
-        });
-    }
-
-    private void googleSignIn() {
-        if(googleAuth == null){
-            createGoogleAuth(this);
-        }
-
-        googleAuth.signIn(4270, new GoogleAuth.GoogleAuthListener() {
-            @Override
-            public void onConnected(int requestCode, @Nullable Bundle bundle, String gamerId, String authCode, String googleUserId) {
-                Log.d(TAG, "requestCode : " + requestCode);
-                Log.d(TAG, "gamerId : " + gamerId);
-                Log.d(TAG, "googleUserId : " + googleUserId);
-
-                // The gamerId callback value fills both the profile and the googleUserId
-                // parameter. The separate googleUserId argument is only logged.
-                googleProfile = new GoogleProfile(gamerId, authCode, "", "", "");
-                Context context = getApplicationContext();
-
-                Map<String, String> additionalParams = new HashMap<>();
-                additionalParams.put("googleAuthCode", authCode);
-                additionalParams.put("googleUserId", gamerId);
-                additionalParams.put("googleClientId",googleAuth.getClientID(context));
-                additionalParams.put("googleClientSercret",googleAuth.getClientSecret(context));
-                additionalParams.put("googleAppId", googleAuth.getAppID(context));
-
-                // Continues the login through channelSignIn with channel "5". The Google auth code
-                // and client details go along as extra parameters.
-                channelSignIn("5", additionalParams);
-            }
-
-            @Override
-            public void onConnectionFailed(int requestCode, int errorCode, String errorMessage) {
-                Log.d(TAG, "errorCode : " + errorCode);
-                Log.d(TAG, "errorMessage : " + errorMessage);
-            }
-        });
-    }
-
-    private void googleSignOut() {
-        if (googleAuth != null) {
-            googleAuth.signOut();
-        }
-        // Sets the ExplicitSignOut flag in the GoogleAuth preferences even when googleAuth was
-        // never created. commit() writes it synchronously.
-        SharedPreferences pref = getSharedPreferences("GoogleAuth", MODE_PRIVATE);
-        SharedPreferences.Editor edit = pref.edit();
-        edit.putBoolean("ExplicitSignOut", true);
-        edit.commit();
     }
 
     private void setTalkSessionListener() {

@@ -1,6 +1,5 @@
 package com.zalvovan.bnsmw;
 import android.app.Fragment;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -11,29 +10,18 @@ import android.view.View;
 import com.zalvovan.Configuration;
 import com.zalvovan.Guild;
 import com.zalvovan.Log;
-import com.zalvovan.Push;
 import com.zalvovan.Session;
 import com.zalvovan.TCPSession;
 import com.zalvovan.Talk;
 import com.zalvovan.TalkSession;
 import com.zalvovan.bnsmw.userData.SessionInfo;
-import com.zalvovan.core.ActivityManager;
-import com.zalvovan.core.SessionImpl;
-import com.zalvovan.network.ChannelNetwork;
-import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.push.impl.PushImpl;
-import com.zalvovan.storage.SessionDataManager;
 import com.zalvovan.uiview.CommonWebViewFragment;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity
 
@@ -397,252 +385,6 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    /**
-     * Signs in to the community server and parses its JSON reply. A missing game player id or game
-     * token logs out and returns to fragment 0. Any other result code, or a failed request, shows
-     * an error dialog instead.
-     */
-    private void channelSignIn(String nmCode, Map<String, String> userData) {
-        Log.d("LoginActivity", "call signIn gameCode =YOUR_GAME_CODE, communityCode = YOUR_COMMUNITY_CODE, channelCode = " + nmCode);
-        boolean setTCPSessionListener = TCPSession.setTCPSessionListener(this);
-        Log.v(TAG, "setTCPsessionListener = " + setTCPSessionListener);
-        String communityauthurl = "https://community-auth.example";
-
-        HttpAsyncTask.HttpAsyncTaskListener cssReq = new HttpAsyncTask.HttpAsyncTaskListener() {
-            @Override
-            public void onReceive(com.zalvovan.Result result, String response) {
-                if (result.isSuccess()) {
-                    try {
-                        JSONObject resObject = new JSONObject(response);
-                        int resultCode = resObject.getInt("resultCode");
-                        if (resultCode == 200) {
-                            JSONObject communityTokenInfo = resObject.getJSONObject("communityTokenInfo");
-
-                            JSONObject player = null;
-                            // The "player" entry may be JSON null. In that case gpid and gtoken
-                            // stay null and the sign-in falls into the logout branch below.
-                            if (!resObject.isNull("player")){
-                                player = resObject.getJSONObject("player");
-                            }
-
-                            String cpid = resObject.getJSONObject("communityUser").getString("communityUserId");
-                            String ctoken = communityTokenInfo.getString("communityToken");
-
-                            String gpid = null;
-                            String gtoken = null;
-                            if (player != null){
-                                gpid = player.optString("playerId", "");
-                                gtoken = player.optString("gameToken", "");
-                            }
-
-                            Log.d("MainActivity", "cpid = " + cpid + ", gpid = " + gpid);
-
-
-                            // optString supplies "" for missing fields, so both null and empty
-                            // values end up here.
-                            if (TextUtils.isEmpty(gpid) || TextUtils.isEmpty(gtoken)){
-                                logout();
-                                replaceFragment(0);
-                            }
-                            else {
-                                isSuccessAutoSignIn = true;
-
-                                // The only difference between the branches is that a TCP session
-                                // is opened when the signed-in ids do not match the stored session
-                                // info.
-                                if (isSamePlayerId(sessionInfo, cpid, gpid)) {
-                                    SessionImpl.getInstance().setCommunityPlayerID(cpid);
-                                    SessionImpl.getInstance().setCommunityToken(ctoken);
-
-                                    if (gpid != null && gtoken != null) {
-                                        sessionInfo = new SessionInfo(cpid, ctoken, gpid, gtoken);
-                                        SessionImpl.getInstance().setPlayerID(gpid);
-                                        SessionDataManager.setPlayerID(ActivityManager.getInstance().getActivity(), gpid);
-                                        SessionImpl.getInstance().setGameToken(gtoken);
-                                    } else {
-                                        sessionInfo = new SessionInfo(cpid, ctoken);
-                                    }
-
-                                    updateSessionInfo(sessionInfo);
-
-                                    pushInitialize();
-                                } else {
-                                    SessionImpl.getInstance().setCommunityPlayerID(cpid);
-                                    SessionImpl.getInstance().setCommunityToken(ctoken);
-
-                                    if (gpid != null && gtoken != null) {
-                                        sessionInfo = new SessionInfo(cpid, ctoken, gpid, gtoken);
-                                        SessionImpl.getInstance().setPlayerID(gpid);
-                                        SessionDataManager.setPlayerID(ActivityManager.getInstance().getActivity(), gpid);
-                                        SessionImpl.getInstance().setGameToken(gtoken);
-                                    } else {
-                                        sessionInfo = new SessionInfo(cpid, ctoken);
-                                    }
-
-                                    updateSessionInfo(sessionInfo);
-
-                                    pushInitialize();
-
-                                    connectTCPSession();
-                                }
-                            }
-                        } else if (resultCode == 2000) {
-                            showErrorDialog(false, resultCode);
-                        } else {
-                            showErrorDialog(false, resultCode);
-                        }
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                        Log.d("LoginActivity", e.toString());
-                    }
-
-                } else {
-                    if (result.getCode() == 65540) {
-                        showErrorDialog(false, result.getCode());
-                        Log.d("LoginActivity", "channelSignIn, TIMEOUT");
-                    } else if (result.getCode() == 65539) {
-                        showErrorDialog(false, result.getCode());
-                        Log.d("LoginActivity", "channelSignIn, NETWORK_UNAVAILABLE");
-                    } else {
-                        showErrorDialog(false, result.getCode());
-                        Log.d("LoginActivity", "channelSignIn, HTTP error : " + result.getCode());
-                    }
-                    Log.d("LoginActivity", "" + result.toString());
-                }
-            }
-        };
-        // A URL supplied by the session configuration replaces the built-in default.
-        String url = SessionImpl.getInstance().getUrl("communityAuthUrl");
-
-        if (url != null) {
-            communityauthurl = url;
-        }
-
-        ChannelNetwork.channelSignIn(userData, communityauthurl, "YOUR_COMMUNITY_CODE", "YOUR_GAME_CODE", nmCode, cssReq);
-    }
-
-    /**
-     * Connects the TCP session using the character saved in preferences. "0" is sent for the world
-     * and character when none is stored, and for the token when there is no session info.
-     * Selecting the profile here also switches the message table to that character's guild.
-     */
-    private void connectTCPSession() {
-        Log.v(TAG, "connectTCPSession");
-        String worldID = "0";
-        String characterID = "0";
-        String ctoken = "0";
-        SharedPreferences pref = getPreferences(MODE_PRIVATE);
-        String characterid = pref.getString("characterid", "");
-        Log.v(TAG, "characterid = " + characterid);
-
-        if (!TextUtils.isEmpty(characterid)) {
-            selectCharacterInfo = dataContext.readMyProfile(characterid);
-            if (selectCharacterInfo != null && selectCharacterInfo.getGuild() != null && !TextUtils.isEmpty(selectCharacterInfo.getGuild().getGuildId())) {
-                dataContext.selectMessageTable(characterid, selectCharacterInfo.getGuild().getGuildId());
-            }
-        }
-
-        if (selectCharacterInfo != null) {
-            worldID = !TextUtils.isEmpty(selectCharacterInfo.getServerId()) ? selectCharacterInfo.getServerId() : "0";
-            characterID = !TextUtils.isEmpty(selectCharacterInfo.getCharacterID()) ? selectCharacterInfo.getCharacterID() : "0";
-        }
-
-        Log.v(TAG, "worldId = " + worldID + "characterID = " + characterID);
-
-        if (sessionInfo != null) {
-            ctoken = sessionInfo.getCToken();
-        }
-        Map<String, Object> userData = new HashMap<>();
-
-        if (!TextUtils.isEmpty(worldID)) userData.put("worldID", worldID);
-        if (!TextUtils.isEmpty(characterID)) userData.put("characterID", characterID);
-
-        int result = TCPSession.connectWithUserData(userData, ctoken);
-
-        Log.i("TCPSession", "connectWithUserData : " + result);
-
-    }
-
-    private void connect() {
-        Log.d(TAG, "connect()");
-        String playerId;
-        if (sessionInfo != null) {
-            playerId = sessionInfo.getCPlayerId();
-            if (selectCharacterInfo != null && !TextUtils.isEmpty(playerId)) {
-                TalkSession.connect(selectCharacterInfo, playerId);
-            }
-        }
-    }
-
-    @Override
-    public Map<String, String> onGet(Set<String> keys) {
-        Map<String, String> returnMap = new HashMap<>();
-
-        Map<String, String> userData = new HashMap<>();
-        if (sessionInfo != null) {
-            userData = sessionInfo.getSessionInfoMap();
-        }
-
-        for (String key : keys) {
-            if (userData.containsKey(key)) {
-                returnMap.put(key, userData.get(key));
-            }
-        }
-
-
-        if (keys.contains("NMCharacterID") && selectCharacterInfo != null) {
-            returnMap.put("NMCharacterID", selectCharacterInfo.getCharacterID());
-        }
-
-        return returnMap;
-    }
-
-    /**
-     * The listener is kept in a field and registered before initialize is called, so the
-     * completion callback can reach it. On success the push registration is updated with the
-     * current community ids.
-     */
-    private void pushInitialize(){
-        Log.d(TAG, "Push initialize");
-        Context context = ActivityManager.getInstance().getApplicationContext();
-        initializeListener = new PushImpl.InitializeListener() {
-            @Override
-            public void onInitialized(com.zalvovan.Result result) {
-                if (result.isSuccess()) {
-                    Log.d(TAG, "Push initialize success");
-                    updatePush();
-                }
-                else{
-                    Log.e(TAG, "pushInitialize ErrorDialog");
-                    showErrorDialog(false, result.getCode());
-                }
-            }
-        };
-
-        PushImpl.getInstance().setInitializeListener(initializeListener);
-        PushImpl.getInstance().initialize(context);
-    }
-
-    private void updatePush(){
-        if (sessionInfo != null) {
-            Context context = ActivityManager.getInstance().getApplicationContext();
-            PushImpl.getInstance().updatePush(context, "U", sessionInfo.getCPlayerId(), sessionInfo.getCToken());
-        }
-
-    }
-
-    private void deletePush(){
-        if (sessionInfo != null) {
-            Context context = ActivityManager.getInstance().getApplicationContext();
-            Push.setAllowPushNotification(Push.AllowPushNotification.OFF, Push.AllowPushNotification.OFF, Push.AllowPushNotification.OFF, sessionInfo.getCPlayerId(), sessionInfo.getCToken(), new Push.SetAllowPushNotificationListener() {
-                @Override
-                public void onSet(com.zalvovan.Result result) {
-                    Log.d(TAG, "delete push success.");
-                }
-            });
-        }
-    }
-
     private int deleteOldMessage() {
         // The old messages are deleted on a background thread so the database work stays off the
         // UI thread. The method always returns 1 without waiting for the deletion to finish.
@@ -656,52 +398,6 @@ public class MainActivity extends AppCompatActivity
 
         asyncTask.execute();
         return 1;
-    }
-
-    @Override
-    public void onConnected(String s) {
-        Log.i("TCPSession", "MainActivity.onConnected : " + s);
-        Log.i(TAG, "TCPSession onConnected");
-        if (sessionInfo != null) {
-            SharedPreferences pref = getPreferences(MODE_PRIVATE);
-            String characterid = pref.getString("characterid", "");
-            if (TextUtils.isEmpty(characterid)) {
-                Log.v(TAG, "first login");
-
-            }
-            else{
-                isRefresh = false;
-
-                if (TextUtils.isEmpty(sessionInfo.getGPlayerId())) {
-                    logout();
-                    replaceFragment(0);
-                }
-                else {
-                    // characterChanged is a boxed Boolean, so if it was never assigned, unboxing
-                    // it here throws a NullPointerException.
-                    if (characterChanged) {
-                        characterChanged = false;
-
-                        replaceFragment(currentFragmentIndex);
-                        connect();
-                    }
-                    else{
-                        TalkSession.requestMyCharacterInfo(sessionInfo.getGPlayerId());
-                    }
-                }
-            }
-        }
-        else {
-            Log.e(TAG, "sessionInfo is null. check channel signIn");
-            Log.e(TAG, "sessionInfo ErrorDialog");
-            // The code 100000 signals that sign-in left no session info.
-            showErrorDialog(false, 100000);
-        }
-    }
-
-    @Override
-    public void onDisconnected() {
-        Log.i("TCPSession", "onDisconnected");
     }
 
 

@@ -13,7 +13,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.Toast;
 import com.zalvovan.Guild;
 import com.zalvovan.Log;
@@ -164,25 +163,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    /**
-     * Only the four literal zone names are accepted. Case matters, and null or empty is rejected.
-     */
-    private boolean isValidZone(String zone) {
-        boolean valid = false;
-        if (!TextUtils.isEmpty(zone)) {
-            if (zone.equals("alpha")) {
-                valid = true;
-            } else if (zone.equals("dev")) {
-                valid = true;
-            } else if (zone.equals("beta")) {
-                valid = true;
-            } else if (zone.equals("real")) {
-                valid = true;
-            }
-        }
-        return valid;
-    }
-
     public SessionInfo sessionInfo;
     private static String MESSAGE_SHARED_PREF_KEY = "MessageKey";
     private static String MESSAGE_LAST_SAVE_INDEX = "LastSaveIndex";
@@ -197,23 +177,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static String PERMISSION_WRITE_EXTERNAL_STORAGE_COUNT = "AppPermissionWESCount";
 
     @Override
-    public void onReconnect(int count) {
-        Log.i("TCPSession", "onReconnect : " + count);
-        // The builder only lists what each reconnect code means and is never logged or shown. The
-        // count is what gets logged.
-        StringBuilder sb = new StringBuilder();
-        sb.append("1 : Socket 연결을 시도 했으나 실패 했음 : 네트워크 상태나 서버 상태를 체크해보아야 합니다\n");
-        sb.append("2 : 서버의 SIGN_IN 응답이 성공이 아닌 경우 : 일반적으로 발생 할 수 없습니다\n");
-        sb.append("3 : 오프라인 상태. 네트워크를 사용 할 수 없음\n");
-        sb.append("4 : 세션 매니저 서버의 응답 값은 받았으나, 성공으로 리턴을 받지 못한 경우 : 게임의 설정 정보가 정상적으로 되어 있는지 확인해 보세요.\n");
-        sb.append("5 : 세션 매니저 서버 응답 값을 받지 못한 경우 : 네트워크 문제 일 수 있습니다.\n");
-        sb.append("6 : 세션 매니저 서버 응답 값에 호스트나 포트 정보가 없는 경우 : 세션 매니저 서버 응답값을 확인해 봐야 합니\n");
-        sb.append("7 : 세션 매니저 서버 응답 값이 기대 값과 다른 경우 : JSON_EXCEPTION\n");
-        sb.append("8 : Socket 연결이 해제된 경우 : 네트워크 혹은 세션 서버 문제 일 수 있습니다\n");
-        sb.append("9 : 세션 서버로 부터 연결 해제 요청을 받았습니다. 재 연결을 시도 합니다\n");
-    }
-
-    @Override
     public Talk.Guild onReadGuild() {
         return myGuild;
     }
@@ -226,18 +189,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public Talk.TalkRoom onReadTalkRoom() {
         return myTalkRoom;
-    }
-
-    // (HOME) 메시지 카운팅
-    @Override
-    public void onUpdateMessageCount(Boolean ishave) {
-        Log.v(TAG, "onUpdateMessageCount" + ishave);
-        // Unboxing ishave throws NullPointerException if null is passed.
-        if (ishave) {
-            ((ImageView) findViewById(R.id.chattingBadge)).setVisibility(View.VISIBLE);
-        } else {
-            ((ImageView) findViewById(R.id.chattingBadge)).setVisibility(View.GONE);
-        }
     }
 
     @Override
@@ -307,31 +258,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 });
     }
 
-    @Override
-    public void errorDismiss() {
-
-    }
-
-    @Override
-    public void serverErrorDismiss() {
-
-    }
-
-    public void showErrorDialog(boolean isServer, int errorCode) {
-        if (!isFinishing()) {
-            ErrorDialog errorDialog = new ErrorDialog();
-            Bundle bundle = new Bundle();
-
-            bundle.putBoolean("isServerError", isServer);
-            bundle.putInt("errorCode", errorCode);
-            errorDialog.setArguments(bundle);
-            // commitAllowingStateLoss lets the dialog show even when an async result arrives after
-            // the activity has saved its state. The isFinishing check skips activities that are
-            // closing.
-            getFragmentManager().beginTransaction().add(errorDialog, "Error").commitAllowingStateLoss();
-        }
-    }
-
     private boolean hasPermissions() {
         boolean result = true;
         for (String item : permissions) {
@@ -342,85 +268,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
         }
         return result;
-    }
-
-    private String getZoneFromSharedPref() {
-        SharedPreferences pref = getSharedPreferences(GMC2_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
-        String zone = pref.getString(GMC2_ZONE, "");
-        return zone;
-    }
-
-    private void updateZone(String zone) {
-        SharedPreferences pref = getSharedPreferences(GMC2_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
-        SharedPreferences.Editor editor = pref.edit();
-        if (TextUtils.isEmpty(zone)) {
-            // An empty or null zone is stored as "", which getZoneFromSharedPref returns the same
-            // as a missing value.
-            editor.putString(GMC2_ZONE, "").apply();
-        } else {
-            editor.putString(GMC2_ZONE, zone).apply();
-        }
-    }
-
-    private SessionInfo getSessionInfoFromSharedPref() {
-        SharedPreferences pref = getSharedPreferences(AUTH_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
-        String cpid = pref.getString(AUTH_CPID, "");
-        String ctoken = pref.getString(AUTH_CTOKEN, "");
-        String gpid = pref.getString(AUTH_GPID, "");
-        String gtoken = pref.getString(AUTH_GTOKEN, "");
-        // No cpid or ctoken means no session, so null is returned. If the gpid or gtoken is
-        // missing, a C-only session is built, and the four-field form is used only when all are
-        // present.
-        return ((TextUtils.isEmpty(cpid) || TextUtils.isEmpty(ctoken)) ? null : ((TextUtils.isEmpty(gpid) || TextUtils.isEmpty(gtoken)) ? new SessionInfo(cpid, ctoken) : new SessionInfo(cpid, ctoken, gpid, gtoken)));
-    }
-
-    /**
-     * Empty or null fields are written as "" so that getSessionInfoFromSharedPref treats them as
-     * absent. A null session changes nothing.
-     */
-    private void updateSessionInfo(SessionInfo sessionInfo) {
-        if (sessionInfo != null) {
-            SharedPreferences pref = getSharedPreferences(AUTH_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
-            SharedPreferences.Editor editor = pref.edit();
-            if (TextUtils.isEmpty(sessionInfo.getCPlayerId())) {
-                editor.putString(AUTH_CPID, "");
-            } else {
-                editor.putString(AUTH_CPID, sessionInfo.getCPlayerId());
-            }
-
-            if (TextUtils.isEmpty(sessionInfo.getCToken())) {
-                editor.putString(AUTH_CTOKEN, "");
-            } else {
-                editor.putString(AUTH_CTOKEN, sessionInfo.getCToken());
-            }
-
-            if (TextUtils.isEmpty(sessionInfo.getGPlayerId())) {
-                editor.putString(AUTH_GPID, "");
-            } else {
-                editor.putString(AUTH_GPID, sessionInfo.getGPlayerId());
-            }
-
-            if (TextUtils.isEmpty(sessionInfo.getGToken())) {
-                editor.putString(AUTH_GTOKEN, "");
-            } else {
-                editor.putString(AUTH_GTOKEN, sessionInfo.getGToken());
-            }
-            editor.apply();
-        }
-    }
-
-    /**
-     * All four keys are blanked instead of removed. The next read then returns null because cpid
-     * is empty.
-     */
-    private void removeSessionInfo() {
-        SharedPreferences pref = getSharedPreferences(AUTH_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
-        SharedPreferences.Editor editor = pref.edit();
-        editor.putString(AUTH_CPID, "");
-        editor.putString(AUTH_CTOKEN, "");
-        editor.putString(AUTH_GPID, "");
-        editor.putString(AUTH_GTOKEN, "");
-        editor.apply();
     }
 
     @Override
@@ -485,20 +332,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
 
         }
-    }
-
-    /**
-     * This is true only when both the current and the new C and G IDs are present and equal. Any
-     * empty ID counts as different.
-     */
-    private boolean isSamePlayerId(SessionInfo currentSessionInfo, String newCpid, String newGpid) {
-        return ((currentSessionInfo != null &&
-                !TextUtils.isEmpty(currentSessionInfo.getCPlayerId()) &&
-                !TextUtils.isEmpty(currentSessionInfo.getGPlayerId()) &&
-                !TextUtils.isEmpty(newCpid) &&
-                !TextUtils.isEmpty(newGpid) &&
-                currentSessionInfo.getCPlayerId().equals(newCpid) &&
-                currentSessionInfo.getGPlayerId().equals(newGpid)));
     }
 
     @Override

@@ -1,52 +1,96 @@
 package com.zalvovan.bnsmw;
 
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.facebook.AccessToken;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.zalvovan.Configuration;
-import com.zalvovan.Guild;
 import com.zalvovan.Log;
+import com.zalvovan.Push;
+import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.TCPSession;
 import com.zalvovan.Talk;
+import com.zalvovan.TalkAppSupport;
 import com.zalvovan.TalkSession;
 import com.zalvovan.bnsmw.appGuide.AppGuideDialogFragment;
+import com.zalvovan.bnsmw.data.BlockInfo;
 import com.zalvovan.bnsmw.userData.SessionInfo;
+import com.zalvovan.core.ActivityManager;
+import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.network.ChannelNetwork;
+import com.zalvovan.network.HttpAsyncTask;
 import com.zalvovan.push.impl.PushImpl;
+import com.zalvovan.storage.SessionDataManager;
 import com.zalvovan.uiview.CommonWebViewFragment;
+import com.zalvovan.util.Utils;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import net.zalvovan.crash.CrashReportConfig;
 import net.zalvovan.crash.CrashReporter;
 
+/**
+ * Hosts every top-level screen in R.id.fragment_container and serves as the callback target for
+ * the fragments, the TCP session and the error and login-cancel screens it shows.
+ */
 public class MainActivity extends AppCompatActivity implements View.OnClickListener, 
-        ChattingMessageFragment.OnFragmentInteractionListener,
-        ProfileFragment.OnFragmentInteractionListener,
-        SettingFragment.OnPushSettingListener,
-        LanguageFragment.OnLanguageSelectedListener,
+        ForumFragment.OnFragmentInteractionListener,
+        MoreFragment.OnFragmentInteractionListener,
+        MyGameInfoFragment.OnFragmentInteractionListener,
+        LoginFragment.OnFragmentInteractionListener,
         CommonWebViewFragment.OnGetContextListener,
         TCPSession.TCPSessionListener,
-        FragmentInteractionListener,
         ErrorDialog.OnErrorDialogListener,
         LoginCancelFragment.OnFragmentInteractionListener,
-        HomeFragment.OnFragmentInteractionListener,
-        QRCodeReaderFragment.OnFragmentInteractionListener{
+        FacebookCallback<LoginResult> {
+
+    /**
+     * From this level on the chat screens show a character's extra level (getLevelEx()) beside it.
+     */
+    public static final int MAX_NORMAL_LEVEL = 50;
+
+    /**
+     * The answer to a permission request that a screen made through the host.
+     */
+    public interface PermissionListener {
+        void onRequestPermissionsResult(int requestCode, boolean isGrant);
+    }
 
     public static String TAG = MainActivity.class.getSimpleName();
     private static final int PERMISSIONS_REQUEST_CAMERA = 100;
@@ -60,12 +104,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static String AUTH_CTOKEN = "AppAuthCToken";
     private static String AUTH_GPID = "AppAuthGPID";
     private static String AUTH_GTOKEN = "AppAuthGToken";
+    private static String AUTH_CHARACTER_ID = "AppAuthCharacterID";
+    private static String AUTH_WORLD_ID = "AppAuthWorldID";
     private static String GMC2_SHARED_PREF_KEY = "AppGMC2";
     private static String GMC2_ZONE = "AppZone";
     private static String PERMISSION_SHARED_PREF_KEY = "AppPermissionKey";
     private static String PERMISSION_WRITE_EXTERNAL_STORAGE_COUNT = "AppPermissionWESCount";
 
-    ChattingMessageFragment.onRequestPermissionsListener onRequestPermissionsListener;
+    PermissionListener onRequestPermissionsListener;
     private int messageSyncState = SYNC_STATE_NONE;
     private long goalIndex = -1;
     private boolean isFirstLogin;
@@ -73,8 +119,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /* community, gmc2 information */
     public static final boolean ADD_PLUS_SCOPE = false;
     public static final boolean ADD_REQUEST_EMAIL = true;
-    public static final String communityCode = "revolutionjpw";
-    public static final String gameCode = "revolutionjp";
+    public static final String communityCode = "bnsmw";
+    public static final String gameCode = "bnsmw";
     public static final String gamePackageName = "com.zalvovan.revolutionjp";
     public static final String defaultCommunityAuthUrl = "https://community-auth.example";
     public static final String defaultHomeUrl = "http://dashboard.example/";
@@ -90,22 +136,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Boolean isMaintenance = false;
 
     public SessionInfo sessionInfo;
-    private Talk.Guild myGuild;
-    private Guild.Summary mySummary;
     private Talk.TalkRoom myTalkRoom;
-    private TalkSession.TalkProfile selectCharacterInfo;
+    private CharacterProfileInfo selectCharacterInfo;
+    private BlockInfo blockInfo = new BlockInfo();
     boolean explicitSignOut = false, isSuccessAutoSignIn = false;
     private boolean isConnected = false;
-
-    private final EmojiConvert emojiConvert = new EmojiConvert();
 
     private long lastIndexToSave, lastReadMessageResIndex = -1;
 
     private final int GET_MAX_MESSAGE = 20;
 
     private Boolean isRefresh = false;
-
-    private static DataContext dataContext;
 
     private Session session;
 
@@ -141,6 +182,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE"};
     private Map<Long, AsyncTask> uploadMap = new HashMap<>();
+    /** Request code for the Google Play Services update dialog. */
+    private int UPDATE_GOOGLE_PLAY_SERVICE = 911;
+    CallbackManager callbackManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -168,9 +212,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         //main
         setContentView(R.layout.activity_main);
 
-        // The DataContext is held in a static field, so each new activity instance replaces the
-        // one kept by the previous instance.
-        dataContext = new DataContext(getApplicationContext());
+        // Facebook's sign-in result comes back through onActivityResult to this callback manager.
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, this);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
@@ -230,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         SharedPreferences sp = getPreferences(MODE_PRIVATE);
         boolean isFirstLaunch = sp.getBoolean("isFirstLaunch", true);
         if (isFirstLaunch){
-            FragmentManager fragmentManager = getFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             AppGuideDialogFragment newFragment = new AppGuideDialogFragment();
 
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -277,41 +321,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         checkUpdateVersion();
-
-        setTalkSessionListener();
-        setTalkListener();
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-
-        //get result of select character
-        String characterID = getPreferences(MODE_PRIVATE).getString("characterid", "");
-        Log.v(TAG, "characterId = " + characterID);
-        if(!TextUtils.isEmpty(characterID)) {
-            selectCharacterInfo = dataContext.readMyProfile(characterID);
-        }
-        if(selectCharacterInfo != null) {
-            Talk.Guild guild = selectCharacterInfo.getGuild();
-            // The message table must be selected for this character and guild before any guild
-            // data is read from dataContext.
-            if (guild != null && !TextUtils.isEmpty(guild.getGuildId())) {
-                //character를 선택한 후에 message관련정책을 update
-                dataContext.selectMessageTable(selectCharacterInfo.getCharacterID(), selectCharacterInfo.getGuild().getGuildId());
-                String guildID = guild.getGuildId();
-                myGuild = dataContext.readGuild(guildID);
-                if (myGuild != null) {
-                    myGuild.setMembers(dataContext.readGuildMembers(dataContext.readGuild(guildID)));
-                }
-                mySummary = dataContext.readSummary(guildID);
-                // The chat room is keyed by the community code and the guild ID, not the game
-                // code.
-                myTalkRoom = Talk.TalkRoom.newBuilder()
-                        .setGameCode(communityCode)
-                        .setRoomTag(guildID).build();
-            }
-        }
 
         // Silent sign-in runs only when a community token is stored and no refresh has happened
         // yet.
@@ -377,9 +391,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
         }
-
-        //delete old messages
-        deleteOldMessage();
     }
 
     @Override
@@ -388,8 +399,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(session != null) {
             session.onResume();
         }
-        setTalkSessionListener();
-        setTalkListener();
         // The TCP listener is registered on every resume and removed in onPause, so events are
         // delivered only while the activity is in the foreground.
         boolean setTCPSessionListener = TCPSession.setTCPSessionListener(this);
@@ -419,28 +428,47 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(profileButton != null){
             profileButton.setOnClickListener(this);
         }
+        findViewById(R.id.action_settings).setOnClickListener(this);
         //endregion
 
-        Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         // No fragment means this is the first resume. The home page is added once, using the
         // server's "homeUrl" or defaultHomeUrl when none is provided.
         if (fragment == null){ // the first fragment
             Log.i("onResume", "fragment is null");
 
-            String homeUrl = SessionImpl.getInstance().getUrl("homeUrl");
-            if (homeUrl == null)
-                homeUrl = defaultHomeUrl;
-
-            HomeFragment homeFragment = new HomeFragment();
-            homeFragment.setArguments(homeUrl);
-            getFragmentManager().beginTransaction().add(R.id.fragment_container, homeFragment ).commit();
-
-            // REQUEST_LOGIN (0) doubles as the index of the home tab for button highlighting.
-            setButtonSelectedImage(REQUEST_LOGIN);
+            if (SessionImpl.getInstance().getUrl("homeUrl") != null) {
+                addHomeFragment();
+            } else {
+                // The settings table (asked for by createSession) has not come yet: the home page
+                // waits for it, and takes defaultHomeUrl only if it does not come.
+                SessionImpl.getInstance().initialize(new SessionImpl.InitializeListener() {
+                    @Override
+                    public void onInit(Result result) {
+                        FragmentManager manager = getSupportFragmentManager();
+                        if (!isFinishing() && !manager.isStateSaved() && manager.findFragmentById(R.id.fragment_container) == null) {
+                            addHomeFragment();
+                        }
+                    }
+                });
+            }
         }
         else {
             Log.i("onResume", "fragment is not null");
         }
+    }
+
+    private void addHomeFragment() {
+        String homeUrl = SessionImpl.getInstance().getUrl("homeUrl");
+        if (homeUrl == null)
+            homeUrl = defaultHomeUrl;
+
+        HomeFragment homeFragment = new HomeFragment();
+        homeFragment.setArguments(homeUrl);
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, homeFragment ).commit();
+
+        // REQUEST_LOGIN (0) doubles as the index of the home tab for button highlighting.
+        setButtonSelectedImage(REQUEST_LOGIN);
     }
 
     @Override
@@ -504,25 +532,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onBackPressed(){
 
         // 현재 프래그먼트 검색
-        Fragment currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         // back stack이 쌓인 경우
-        // 현재 프래그먼트가 ChattingMessageFragment일 때 검색 창이 활성화 되어있으면 검색창만 닫음
 
-        int backStackCount = getFragmentManager().getBackStackEntryCount();
-        Log.d("onBackPressed", "getBackStackEntryCount : " + getFragmentManager().getBackStackEntryCount());
+        int backStackCount = getSupportFragmentManager().getBackStackEntryCount();
+        Log.d("onBackPressed", "getBackStackEntryCount : " + getSupportFragmentManager().getBackStackEntryCount());
 
-        // In the chat screen, Back first closes an open search bar. Only when no search bar is
-        // open does it navigate back.
-        if (currentFragment != null && currentFragment instanceof ChattingMessageFragment && currentFragment.isVisible()){
-            if (currentFragment.getView().findViewById(R.id.search_toolbar).getVisibility() == View.VISIBLE){
-                ((ChattingMessageFragment) currentFragment).closeSearchView();
-                Log.d("onBackPressed", "search_toolbar is visible");
-            }
-            else{
-                Log.d("onBackPressed", "search_toolbar is not visible");
-                super.onBackPressed();
-            }
+        // The screens that take Back themselves get it first: the sign-in screen closes as its
+        // close button does, and a root web page goes back in its history.
+        if (currentFragment instanceof LoginFragment && currentFragment.isVisible()){
+            ((LoginFragment) currentFragment).onBackPressed();
+        }
+        else if (backStackCount == 0 && currentFragment instanceof CommonWebViewFragment
+                && ((CommonWebViewFragment) currentFragment).onBackPressed()){
+            Log.d("onBackPressed", "web view went back");
         }
         else if (backStackCount > 0 ){
                 super.onBackPressed();
@@ -583,9 +607,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(roomTag != null) {
             pushRoomTag = roomTag;
         }
-        // This runs even when the new intent has no room tag, in which case any earlier
-        // pushRoomTag is used.
-        openChatRoomByPush();
     }
 
     @Override
@@ -621,4 +642,1383 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return bLogin;
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        Log.d(TAG,"[onActivityResult] requestCode : " + requestCode);
+        Log.d(TAG,"[onActivityResult] resultCode : " + resultCode);
+
+        switch (requestCode)
+        {
+            // Login result. On success it stores the session, initializes push and sets the
+            // community credentials. It connects TCP only when both the game player id and game
+            // token are present; otherwise it logs out. Every non-success outcome sets
+            // loginCancel. In all cases the current fragment is redrawn afterwards.
+            case 0:
+            {
+                if (resultCode == RESULT_OK)
+                {
+                    if (data != null) {
+
+                        String cpid = data.getStringExtra("CPID");
+                        String ctoken = data.getStringExtra("CToken");
+                        String gpid = data.getStringExtra("GPID");
+                        String gtoken = data.getStringExtra("GToken");
+
+                        Log.d(TAG, "cpid = " + cpid + " gpid = " + gpid);
+
+                        // Both game values must be non-null to build the four-argument session.
+                        // The TCP branch below also requires them to be non-empty.
+                        if (gpid != null && gtoken != null)
+                        {
+                            sessionInfo = new SessionInfo(cpid, ctoken , gpid ,gtoken);
+                        }
+                        else
+                        {
+                            sessionInfo = new SessionInfo(cpid, ctoken);
+                        }
+
+                        SharedPreferences sharedPreferences = getSharedPreferences("GoogleAuth", MODE_PRIVATE);
+                        // The default is true. With no stored preference, Google authentication is
+                        // skipped, so it only runs after an explicit false was saved.
+                        explicitSignOut = sharedPreferences.getBoolean("ExplicitSignOut", true);
+                        if(!explicitSignOut){
+                            googleAuthenticate();
+                        }
+
+                        updateSessionInfo(sessionInfo);
+                        pushInitialize();
+
+                        /** Set user info */
+                        SessionImpl.getInstance().setCommunityPlayerID(cpid);
+                        SessionImpl.getInstance().setCommunityToken(ctoken);
+
+                        if (!TextUtils.isEmpty(gtoken) && !TextUtils.isEmpty(gpid))
+                        {
+                            SessionImpl.getInstance().setPlayerID(gpid);
+                            SessionDataManager.setPlayerID(this, gpid);
+                            SessionImpl.getInstance().setGameToken(gtoken);
+
+                            connectTCPSession();
+                        }
+                        else
+                        {
+                            logout();
+                        }
+                    } else {
+                        Log.e(TAG, "result data is null");
+                        loginCancel = true;
+                    }
+                }
+                else if (resultCode == RESULT_CANCELED)
+                {
+                    Log.d("MainActivity", "login canceled.");
+                    loginCancel = true;
+                }
+                else
+                {
+                    Log.d("MainActivity", "unknown result: " + resultCode);
+                    loginCancel = true;
+                }
+
+                replaceFragment(currentFragmentIndex);
+                break;
+            }
+            // The Play Services dialog of loginGoogle: a resolved service signs in again.
+            case 911:
+            {
+                if (resultCode == RESULT_OK)
+                    loginGoogle();
+                break;
+            }
+        }
+
+        // Facebook's sign-in result goes to the callback registered in onCreate.
+        callbackManager.onActivityResult(requestCode, resultCode, data);
+
+        // Every result, whatever its request code, is also passed to googleAuth once it exists,
+        // after the handling above.
+        if (googleAuth != null)
+            googleAuth.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Switches the bottom-menu screen. Index 0 is home, 1 forum, 2 chatting, 3 profile and 4 QR
+     * code. Other values only update the two index fields. Tabs 2 and 3 need a login and a
+     * selected character; the forum checks the login and guild of its guild entry itself.
+     * Otherwise they show the sign-in screen, its cancel guide or the character picker.
+     */
+    private void replaceFragment(int index) {
+        // The previous index is recorded even when the switch ends in another activity instead of
+        // a fragment.
+        beforeFragmentIndex = currentFragmentIndex;
+        currentFragmentIndex = index;
+
+        switch (index) {
+            case 0:
+
+                replaceHomeFragment();
+                setButtonSelectedImage(0);
+                break;
+            case 1:
+                replaceForumFragment();
+                setButtonSelectedImage(1);
+                break;
+            case 2:
+                if (checkLogin()) {
+                    // With a character the chat screens open here once the host serves them
+                    // (InteractionListener); until then the current screen stays.
+                    if (TextUtils.isEmpty(getSelectedCharacterID())) {
+                        startSelectCharacterActivity();
+                    }
+                }
+                else {
+                    // After the user has cancelled login, a guide screen is shown instead of
+                    // reopening the login screen each time.
+                    if (loginCancel) {
+                        replaceLoginGuideFragment();
+                        setButtonSelectedImage(index);
+                    }
+                    else {
+                        replaceLoginFragment();
+                    }
+                }
+                break;
+            case 3:
+                if (checkLogin()) {
+                    if (!TextUtils.isEmpty(getSelectedCharacterID())) {
+                        replaceProfileFragment();
+                        setButtonSelectedImage(3);
+                    } else {
+                        startSelectCharacterActivity();
+                    }
+                }
+                else {
+                    if (loginCancel) {
+                        replaceLoginGuideFragment();
+                        setButtonSelectedImage(index);
+                    }
+                    else {
+                        replaceLoginFragment();
+                    }
+                }
+                break;
+            case 4:
+                // The QR screen does not change any menu highlight. It comes with the web view
+                // generation it needs (QRCodeReaderFragment).
+                break;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.homeButton:
+                replaceFragment(0);
+                break;
+            case R.id.QRCodeButton:
+                replaceFragment(4);
+                break;
+            case R.id.guildForumButton:
+                // A fresh tap clears the earlier login cancel, so these tabs prompt for login
+                // again.
+                loginCancel = false;
+                replaceFragment(1);
+                break;
+            case R.id.chattingButton:
+                loginCancel = false;
+                replaceFragment(2);
+                break;
+            case R.id.profileButton:
+                loginCancel = false;
+                replaceFragment(3);
+                break;
+            case R.id.action_settings:
+                replaceSettingFragment();
+                break;
+        }
+    }
+
+    /**
+     * Returns 1 when logged in and 0 otherwise.
+     */
+    private int isLogin(){
+        return (checkLogin())? 1 : 0;
+    }
+
+    public void replaceHomeFragment(){
+        // Clears the whole back stack first, so the new screen becomes the root and Back does not
+        // return to stacked pages.
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        String homeUrl = SessionImpl.getInstance().getUrl("homeUrl");
+        // Only a null URL falls back here. An empty string is passed through.
+        if(homeUrl == null){
+            homeUrl = "http://dashboard.example/";
+        }
+
+        HomeFragment firstFragment = new HomeFragment();
+        firstFragment.setArguments(homeUrl);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, firstFragment);
+        fragmentTransaction.commit();
+    }
+
+    public void replaceProfileFragment(){
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        MyGameInfoFragment profileFragment = new MyGameInfoFragment();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, profileFragment);
+        fragmentTransaction.commit();
+    }
+
+    public void replaceSettingFragment(){
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        MoreFragment settingFragment = new MoreFragment();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, settingFragment);
+        // Unlike the tab screens, settings is put on the back stack so Back returns to the screen
+        // beneath.
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
+    }
+
+    public void replaceLoginGuideFragment(){
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        LoginCancelFragment loginCancelFragment = new LoginCancelFragment();
+
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, loginCancelFragment);
+        fragmentTransaction.commit();
+    }
+
+    /** Menu Button position
+     * | HOME | GUILD_FORUM | CHATTING | PROFILE |
+     * | 0    | 1           | 2        | 3       |
+     */
+    private void setButtonSelectedImage(int position){
+        // Every button is reset to its default image before one is set active, so only one shows
+        // as active. Positions outside 0 to 3 leave all of them at default.
+        if(homeButton != null) {
+            homeButton.setBackgroundResource(R.drawable.menu_01_default);
+        }
+        if(guildForumButton != null) {
+            guildForumButton.setBackgroundResource(R.drawable.menu_02_default);
+        }
+        if(chattingButton != null) {
+            chattingButton.setBackgroundResource(R.drawable.menu_03_default);
+        }
+        if(profileButton != null) {
+            profileButton.setBackgroundResource(R.drawable.menu_04_default);
+        }
+
+        switch (position) {
+            case 0:
+                if(homeButton != null) {
+                    homeButton.setBackgroundResource(R.drawable.menu_01_active);
+                }
+                break;
+            case 1:
+                if(guildForumButton != null) {
+                    guildForumButton.setBackgroundResource(R.drawable.menu_02_active);
+                }
+                break;
+            case 2:
+                if(chattingButton != null) {
+                    chattingButton.setBackgroundResource(R.drawable.menu_03_active);
+                }
+                break;
+            case 3:
+                if(profileButton != null) {
+                    profileButton.setBackgroundResource(R.drawable.menu_04_active);
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onPushSet(final boolean allPush, final boolean noticePush, final boolean chatPush, boolean nightPush) {
+
+        // Each switch defaults to OFF and is turned ON only when its flag is set.
+        Push.AllowPushNotification newNoticePush = Push.AllowPushNotification.OFF;
+        Push.AllowPushNotification newChatPush = Push.AllowPushNotification.OFF;
+        Push.AllowPushNotification newNightPush = Push.AllowPushNotification.OFF;
+
+        if (noticePush) {
+            newNoticePush = Push.AllowPushNotification.ON;
+        }
+
+        if (chatPush) {
+            newChatPush = Push.AllowPushNotification.ON;
+        }
+        if (nightPush) {
+            newNightPush = Push.AllowPushNotification.ON;
+        }
+
+        // With no session nothing is sent and the UI is not updated.
+        if (sessionInfo != null) {
+            Push.setAllowPushNotification(newNoticePush, newChatPush, newNoticePush, sessionInfo.getCPlayerId(), sessionInfo.getCToken(), new Push.SetAllowPushNotificationListener() {
+                @Override
+                public void onSet(Result result) {
+                    if (result.isSuccess()) {
+                        // Preferences are written only after the server accepts the change, so
+                        // they mirror the last confirmed state.
+                        SharedPreferences.Editor preference = getPreferences(Context.MODE_PRIVATE).edit();
+                        preference.putBoolean("setting_allpush", allPush);
+                        preference.putBoolean("setting_chatpush", chatPush);
+                        preference.putBoolean("setting_noticepush", noticePush);
+                        preference.putBoolean("setting_nightpush", noticePush);
+                        preference.commit();
+                        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                        // The settings screen is refreshed only if it is still the visible
+                        // fragment when the callback arrives.
+                        if (fragment != null && fragment instanceof MoreFragment && fragment.isVisible()) {
+                            MoreFragment settingFragment = (MoreFragment) fragment;
+                            settingFragment.pushSetButtonUpdate(allPush, noticePush, chatPush, noticePush);
+                        } else {
+                            Log.d(TAG, "settingFragment is null");
+                        }
+                    } else {
+                        // On failure the visible settings screen is reset from the stored
+                        // preferences, and then an error dialog is shown.
+                        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                        if (fragment != null && fragment instanceof MoreFragment && fragment.isVisible()) {
+                            SharedPreferences preference = getPreferences(Context.MODE_PRIVATE);
+                            boolean preference_all = preference.getBoolean("setting_allpush", false);
+                            boolean preference_notice = preference.getBoolean("setting_noticepush", false);
+                            boolean preference_chat = preference.getBoolean("setting_chatpush", false);
+                            boolean preference_night = preference.getBoolean("setting_nightpush", false);
+                            MoreFragment settingFragment = (MoreFragment) fragment;
+                            settingFragment.pushSetButtonUpdate(preference_all, preference_notice, preference_chat, preference_notice);
+                        } else {
+                            Log.d(TAG, "settingFragment is null");
+                        }
+                        Log.e(TAG, "setAllowPushNotification ErrorDialog");
+                        showErrorDialog(false, result.getCode());
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onPushGet() {
+        if (sessionInfo != null) {
+            Push.getAllowPushNotification(sessionInfo.getCPlayerId(), new Push.GetAllowPushNotificationListener() {
+                @Override
+                public void onGet(Result result, Push.AllowPushNotification notice, Push.AllowPushNotification chat, Push.AllowPushNotification night) {
+                    if (result.isSuccess()) {
+                        boolean allPush = false;
+                        boolean noticePush = false;
+                        boolean chatPush = false;
+                        boolean nightPush = false;
+                        // allPush is derived here: it is true when any one category is ON.
+                        if (notice == Push.AllowPushNotification.ON) {
+                            noticePush = true;
+                            allPush = true;
+                        }
+                        if (chat == Push.AllowPushNotification.ON) {
+                            chatPush = true;
+                            allPush = true;
+                        }
+                        if (night == Push.AllowPushNotification.ON) {
+                            nightPush = true;
+                            allPush = true;
+                        }
+                        SharedPreferences.Editor preference = getPreferences(Context.MODE_PRIVATE).edit();
+                        preference.putBoolean("setting_allpush", allPush);
+                        preference.putBoolean("setting_chatpush", chatPush);
+                        preference.putBoolean("setting_noticepush", noticePush);
+                        preference.putBoolean("setting_nightpush", noticePush);
+                        preference.commit();
+                        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                        if (fragment != null && fragment instanceof MoreFragment && fragment.isVisible()) {
+                            MoreFragment settingFragment = (MoreFragment) fragment;
+                            settingFragment.pushSetButtonUpdate(allPush, noticePush, chatPush, nightPush);
+                        } else {
+                            Log.d(TAG, "settingFragment is null");
+                        }
+                    } else {
+                        // On a failed read the UI falls back to the locally stored values, and an
+                        // error dialog is shown.
+                        SharedPreferences preference = getPreferences(Context.MODE_PRIVATE);
+                        boolean preference_all = preference.getBoolean("setting_allpush", false);
+                        boolean preference_notice = preference.getBoolean("setting_noticepush", false);
+                        boolean preference_chat = preference.getBoolean("setting_chatpush", false);
+                        boolean preference_night = preference.getBoolean("setting_nightpush", false);
+                        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                        if (fragment != null && fragment instanceof MoreFragment && fragment.isVisible()) {
+                            MoreFragment settingFragment = (MoreFragment) fragment;
+                            settingFragment.pushSetButtonUpdate(preference_all, preference_notice, preference_chat, preference_notice);
+                        } else {
+                            Log.d(TAG, "settingFragment is null");
+                        }
+                        Log.e(TAG, "getAllowPushNotification ErrorDialog");
+                        showErrorDialog(false, result.getCode());
+                    }
+                }
+            });
+        }
+    }
+
+    /**
+     * Signs out of Facebook and Google, removes push registration, clears session ids and tokens,
+     * local character and guild data and the stored character id, then disconnects the talk and
+     * TCP sessions.
+     */
+    private void logout() {
+
+        // Facebook logout is called only if a Facebook token exists.
+        if (AccessToken.getCurrentAccessToken() != null) {
+            LoginManager.getInstance().logOut();
+        }
+
+        googleSignOut();
+
+        isSuccessAutoSignIn = false;
+
+        deletePush();
+
+        onUpdateMessageCount(false);
+
+        // The field is cleared before the stored session info is removed, so callbacks that check
+        // sessionInfo stop acting from this point.
+        sessionInfo = null;
+
+        removeSessionInfo();
+
+        SessionImpl.getInstance().setPlayerID("");
+        SessionDataManager.setPlayerID(ActivityManager.getInstance().getActivity(), "");
+        SessionImpl.getInstance().setGameToken("");
+        SessionImpl.getInstance().setCommunityToken("");
+        SessionImpl.getInstance().setCommunityPlayerID("");
+        selectCharacterInfo = null;
+
+        TalkSession.execute(TalkSession.Action.DISCONNECT, new HashMap<String, Object>());
+
+        // The TCP session is disconnected only when it is connected.
+        if (TCPSession.isConnected()) {
+            TCPSession.disconnect();
+        }
+    }
+
+    public void onLogout() {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.isLogout).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                // After logout the home tab is shown, since the other tabs would need a login.
+                logout();
+                replaceFragment(0);
+            }
+        }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        Log.d(TAG, "cancel logout");
+                    }
+                });
+        builder.create().show();
+    }
+
+    /**
+     * Check if the application is already installed on target device or not.
+     */
+    public boolean appInstalledOrNot(String uri) {
+        // Reports whether the package is installed by checking whether its package info lookup
+        // throws NameNotFoundException.
+        PackageManager pm = getPackageManager();
+        boolean appInstalled = false;
+        try {
+            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            appInstalled = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            appInstalled = false;
+        }
+        return appInstalled;
+    }
+
+    private void createGoogleAuth(Activity context) {
+        // GooglePlus login disabled
+        googleAuth = new GoogleAuth(context, ADD_PLUS_SCOPE);
+    }
+
+    private void googleAuthenticate() {
+        if(googleAuth == null){
+            createGoogleAuth(this);
+        }
+        // The result callbacks are empty, so this sign-in uses request code 4270 and leaves both
+        // outcomes unhandled here.
+        googleAuth.signIn(4270, new GoogleAuth.GoogleAuthListener() {
+
+            @Override
+            public void onConnected(int requestCode, String gamerId, String authCode, @Nullable String googleUserId) {
+            }
+
+            @Override
+            public void onConnectionFailed(int requestCode, int errorCode, String errorMessage) {
+            }
+        });
+    }
+
+    private void googleSignIn() {
+        if(googleAuth == null){
+            createGoogleAuth(this);
+        }
+
+        googleAuth.signIn(4270, new GoogleAuth.GoogleAuthListener() {
+            @Override
+            public void onConnected(int requestCode, String gamerId, String authCode, @Nullable String googleUserId) {
+                Log.d(TAG, "requestCode : " + requestCode);
+                Log.d(TAG, "gamerId : " + gamerId);
+                Log.d(TAG, "googleUserId : " + googleUserId);
+
+                // The gamerId callback value fills both the profile and the googleUserId
+                // parameter. The separate googleUserId argument is only logged.
+                googleProfile = new GoogleProfile(gamerId, authCode, "", "", "");
+                Context context = getApplicationContext();
+
+                Map<String, String> additionalParams = new HashMap<>();
+                additionalParams.put("googleAuthCode", authCode);
+                additionalParams.put("googleUserId", gamerId);
+                additionalParams.put("googleClientId",googleAuth.getClientID(context));
+                additionalParams.put("googleClientSercret",googleAuth.getClientSecret(context));
+                additionalParams.put("googleAppId", googleAuth.getAppID(context));
+
+                // Continues the login through channelSignIn with channel "5". The Google auth code
+                // and client details go along as extra parameters.
+                channelSignIn("5", additionalParams);
+            }
+
+            @Override
+            public void onConnectionFailed(int requestCode, int errorCode, String errorMessage) {
+                Log.d(TAG, "errorCode : " + errorCode);
+                Log.d(TAG, "errorMessage : " + errorMessage);
+            }
+        });
+    }
+
+    private void googleSignOut() {
+        if (googleAuth != null) {
+            googleAuth.signOut(null);
+        }
+        // Sets the ExplicitSignOut flag in the GoogleAuth preferences even when googleAuth was
+        // never created. commit() writes it synchronously.
+        SharedPreferences pref = getSharedPreferences("GoogleAuth", MODE_PRIVATE);
+        SharedPreferences.Editor edit = pref.edit();
+        edit.putBoolean("ExplicitSignOut", true);
+        edit.commit();
+    }
+
+    /**
+     * Signs in to the community server and parses its JSON reply. A missing game player id or game
+     * token logs out and returns to fragment 0. Any other result code, or a failed request, shows
+     * an error dialog instead.
+     */
+    private void channelSignIn(String nmCode, Map<String, String> userData) {
+        Log.d("LoginActivity", "call signIn gameCode =" + gameCode + ", communityCode = " + communityCode + ", channelCode = " + nmCode);
+        boolean setTCPSessionListener = TCPSession.setTCPSessionListener(this);
+        Log.v(TAG, "setTCPsessionListener = " + setTCPSessionListener);
+        String communityauthurl = "https://community-auth.example";
+
+        HttpAsyncTask.HttpAsyncTaskListener cssReq = new HttpAsyncTask.HttpAsyncTaskListener() {
+            @Override
+            public void onReceive(com.zalvovan.Result result, String response) {
+                if (result.isSuccess()) {
+                    try {
+                        JSONObject resObject = new JSONObject(response);
+                        int resultCode = resObject.getInt("resultCode");
+                        if (resultCode == 200) {
+                            JSONObject communityTokenInfo = resObject.getJSONObject("communityTokenInfo");
+
+                            JSONObject player = null;
+                            // The "player" entry may be JSON null. In that case gpid and gtoken
+                            // stay null and the sign-in falls into the logout branch below.
+                            if (!resObject.isNull("player")){
+                                player = resObject.getJSONObject("player");
+                            }
+
+                            String cpid = resObject.getJSONObject("communityUser").getString("communityUserId");
+                            String ctoken = communityTokenInfo.getString("communityToken");
+
+                            String gpid = null;
+                            String gtoken = null;
+                            if (player != null){
+                                gpid = player.optString("playerId", "");
+                                gtoken = player.optString("gameToken", "");
+                            }
+
+                            Log.d("MainActivity", "cpid = " + cpid + ", gpid = " + gpid);
+
+
+                            // optString supplies "" for missing fields, so both null and empty
+                            // values end up here.
+                            if (TextUtils.isEmpty(gpid) || TextUtils.isEmpty(gtoken)){
+                                logout();
+                                replaceFragment(0);
+                            }
+                            else {
+                                isSuccessAutoSignIn = true;
+
+                                // The channel is kept for the settings screen (getSignedInChannel),
+                                // and the sign-in screen closes once it has done its job.
+                                getSharedPreferences("LoginActivity", MODE_PRIVATE).edit().putInt("channel_code", Integer.parseInt(nmCode)).apply();
+                                FragmentManager manager = getSupportFragmentManager();
+                                if (manager.findFragmentById(R.id.fragment_container) instanceof LoginFragment && !manager.isStateSaved()) {
+                                    manager.popBackStack();
+                                }
+
+                                // The only difference between the branches is that a TCP session
+                                // is opened when the signed-in ids do not match the stored session
+                                // info.
+                                if (isSamePlayerId(sessionInfo, cpid, gpid)) {
+                                    SessionImpl.getInstance().setCommunityPlayerID(cpid);
+                                    SessionImpl.getInstance().setCommunityToken(ctoken);
+
+                                    if (gpid != null && gtoken != null) {
+                                        sessionInfo = new SessionInfo(cpid, ctoken, gpid, gtoken);
+                                        SessionImpl.getInstance().setPlayerID(gpid);
+                                        SessionDataManager.setPlayerID(ActivityManager.getInstance().getActivity(), gpid);
+                                        SessionImpl.getInstance().setGameToken(gtoken);
+                                    } else {
+                                        sessionInfo = new SessionInfo(cpid, ctoken);
+                                    }
+
+                                    updateSessionInfo(sessionInfo);
+
+                                    pushInitialize();
+                                } else {
+                                    SessionImpl.getInstance().setCommunityPlayerID(cpid);
+                                    SessionImpl.getInstance().setCommunityToken(ctoken);
+
+                                    if (gpid != null && gtoken != null) {
+                                        sessionInfo = new SessionInfo(cpid, ctoken, gpid, gtoken);
+                                        SessionImpl.getInstance().setPlayerID(gpid);
+                                        SessionDataManager.setPlayerID(ActivityManager.getInstance().getActivity(), gpid);
+                                        SessionImpl.getInstance().setGameToken(gtoken);
+                                    } else {
+                                        sessionInfo = new SessionInfo(cpid, ctoken);
+                                    }
+
+                                    updateSessionInfo(sessionInfo);
+
+                                    pushInitialize();
+
+                                    connectTCPSession();
+                                }
+                            }
+                        } else if (resultCode == 2000) {
+                            showErrorDialog(false, resultCode);
+                        } else {
+                            showErrorDialog(false, resultCode);
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        Log.d("LoginActivity", e.toString());
+                    }
+
+                } else {
+                    if (result.getCode() == 65540) {
+                        showErrorDialog(false, result.getCode());
+                        Log.d("LoginActivity", "channelSignIn, TIMEOUT");
+                    } else if (result.getCode() == 65539) {
+                        showErrorDialog(false, result.getCode());
+                        Log.d("LoginActivity", "channelSignIn, NETWORK_UNAVAILABLE");
+                    } else {
+                        showErrorDialog(false, result.getCode());
+                        Log.d("LoginActivity", "channelSignIn, HTTP error : " + result.getCode());
+                    }
+                    Log.d("LoginActivity", "" + result.toString());
+                }
+            }
+        };
+        // A URL supplied by the session configuration replaces the built-in default.
+        String url = SessionImpl.getInstance().getUrl("communityAuthUrl");
+
+        if (url != null) {
+            communityauthurl = url;
+        }
+
+        ChannelNetwork.channelSignIn(userData, communityauthurl, communityCode, gameCode, nmCode, cssReq);
+    }
+
+    /**
+     * Connects the TCP session using the character saved in preferences. "0" is sent for the world
+     * and character when none is stored, and for the token when there is no session info.
+     */
+    private void connectTCPSession() {
+        Log.v(TAG, "connectTCPSession");
+        String worldID = "0";
+        String characterID = "0";
+        String ctoken = "0";
+        String characterid = getSelectedCharacterID();
+        Log.v(TAG, "characterid = " + characterid);
+
+        if (!TextUtils.isEmpty(characterid)) {
+            worldID = !TextUtils.isEmpty(getWorldId()) ? getWorldId() : "0";
+            characterID = characterid;
+        }
+
+        Log.v(TAG, "worldId = " + worldID + "characterID = " + characterID);
+
+        if (sessionInfo != null) {
+            ctoken = sessionInfo.getCToken();
+        }
+        Map<String, Object> userData = new HashMap<>();
+
+        if (!TextUtils.isEmpty(worldID)) userData.put("worldID", worldID);
+        if (!TextUtils.isEmpty(characterID)) userData.put("characterID", characterID);
+
+        int result = TCPSession.connectWithUserData(userData, ctoken);
+
+        Log.i("TCPSession", "connectWithUserData : " + result);
+
+    }
+
+    private void connect() {
+        Log.d(TAG, "connect()");
+        String playerId;
+        if (sessionInfo != null) {
+            playerId = sessionInfo.getGPlayerId();
+            if (!TextUtils.isEmpty(playerId)) {
+                Map<String, Object> user = new HashMap<>();
+                user.put("gamePlayerID", playerId);
+                user.put("gameGameCode", gameCode);
+                TalkSession.execute(TalkSession.Action.CONNECT, user);
+            }
+        }
+    }
+
+    @Override
+    public Map<String, String> onGet(Set<String> keys) {
+        Map<String, String> returnMap = new HashMap<>();
+
+        Map<String, String> userData = new HashMap<>();
+        if (sessionInfo != null) {
+            userData = sessionInfo.getSessionInfoMap();
+        }
+
+        for (String key : keys) {
+            if (userData.containsKey(key)) {
+                returnMap.put(key, userData.get(key));
+            }
+        }
+        // A web view asks for the whole cookie set under this one key.
+        boolean all = keys.contains("commonwebviewCookie");
+        if (all) {
+            returnMap.putAll(userData);
+        }
+
+        if ((all || keys.contains("NMCharacterID")) && !TextUtils.isEmpty(getSelectedCharacterID())) {
+            returnMap.put("NMCharacterID", getSelectedCharacterID());
+        }
+        if (keys.contains("origin")) {
+            returnMap.put("origin", "app");
+        }
+        if (keys.contains("newTab")) {
+            returnMap.put("newTab", "true");
+        }
+
+        return returnMap;
+    }
+
+    /**
+     * The listener is kept in a field and registered before initialize is called, so the
+     * completion callback can reach it. On success the push registration is updated with the
+     * current community ids.
+     */
+    private void pushInitialize(){
+        Log.d(TAG, "Push initialize");
+        Context context = ActivityManager.getInstance().getApplicationContext();
+        initializeListener = new PushImpl.InitializeListener() {
+            @Override
+            public void onInitialized(com.zalvovan.Result result) {
+                if (result.isSuccess()) {
+                    Log.d(TAG, "Push initialize success");
+                    updatePush();
+                }
+                else{
+                    Log.e(TAG, "pushInitialize ErrorDialog");
+                    showErrorDialog(false, result.getCode());
+                }
+            }
+        };
+
+        PushImpl.getInstance().setInitializeListener(initializeListener);
+        PushImpl.getInstance().initialize(context);
+    }
+
+    private void updatePush(){
+        if (sessionInfo != null) {
+            Context context = ActivityManager.getInstance().getApplicationContext();
+            PushImpl.getInstance().updatePush(context, "U", sessionInfo.getCPlayerId(), sessionInfo.getCToken());
+        }
+
+    }
+
+    private void deletePush(){
+        if (sessionInfo != null) {
+            Context context = ActivityManager.getInstance().getApplicationContext();
+            Push.setAllowPushNotification(Push.AllowPushNotification.OFF, Push.AllowPushNotification.OFF, Push.AllowPushNotification.OFF, sessionInfo.getCPlayerId(), sessionInfo.getCToken(), new Push.SetAllowPushNotificationListener() {
+                @Override
+                public void onSet(com.zalvovan.Result result) {
+                    Log.d(TAG, "delete push success.");
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onConnected(String s) {
+        Log.i("TCPSession", "MainActivity.onConnected : " + s);
+        Log.i(TAG, "TCPSession onConnected");
+        if (sessionInfo != null) {
+            String characterid = getSelectedCharacterID();
+            if (TextUtils.isEmpty(characterid)) {
+                Log.v(TAG, "first login");
+                // The talk session signs in with the player alone until a character is chosen.
+                connect();
+            }
+            else{
+                isRefresh = false;
+
+                if (TextUtils.isEmpty(sessionInfo.getGPlayerId())) {
+                    logout();
+                    replaceFragment(0);
+                }
+                else {
+                    // characterChanged is a boxed Boolean, so if it was never assigned, unboxing
+                    // it here throws a NullPointerException.
+                    if (characterChanged) {
+                        characterChanged = false;
+
+                        replaceFragment(currentFragmentIndex);
+                        connect();
+                    }
+                    else{
+                        connect();
+                    }
+                }
+            }
+        }
+        else {
+            Log.e(TAG, "sessionInfo is null. check channel signIn");
+            Log.e(TAG, "sessionInfo ErrorDialog");
+            // The code 100000 signals that sign-in left no session info.
+            showErrorDialog(false, 100000);
+        }
+    }
+
+    @Override
+    public void onDisconnected() {
+        Log.i("TCPSession", "onDisconnected");
+    }
+
+    /**
+     * Only the four literal zone names are accepted. Case matters, and null or empty is rejected.
+     */
+    private boolean isValidZone(String zone) {
+        boolean valid = false;
+        if (!TextUtils.isEmpty(zone)) {
+            if (zone.equals("alpha")) {
+                valid = true;
+            } else if (zone.equals("dev")) {
+                valid = true;
+            } else if (zone.equals("beta")) {
+                valid = true;
+            } else if (zone.equals("real")) {
+                valid = true;
+            }
+        }
+        return valid;
+    }
+
+    @Override
+    public void onReconnect(int count) {
+        Log.i("TCPSession", "onReconnect : " + count);
+        // The builder only lists what each reconnect code means and is never logged or shown. The
+        // count is what gets logged.
+        StringBuilder sb = new StringBuilder();
+        sb.append("1 : Socket 연결을 시도 했으나 실패 했음 : 네트워크 상태나 서버 상태를 체크해보아야 합니다\n");
+        sb.append("2 : 서버의 SIGN_IN 응답이 성공이 아닌 경우 : 일반적으로 발생 할 수 없습니다\n");
+        sb.append("3 : 오프라인 상태. 네트워크를 사용 할 수 없음\n");
+        sb.append("4 : 세션 매니저 서버의 응답 값은 받았으나, 성공으로 리턴을 받지 못한 경우 : 게임의 설정 정보가 정상적으로 되어 있는지 확인해 보세요.\n");
+        sb.append("5 : 세션 매니저 서버 응답 값을 받지 못한 경우 : 네트워크 문제 일 수 있습니다.\n");
+        sb.append("6 : 세션 매니저 서버 응답 값에 호스트나 포트 정보가 없는 경우 : 세션 매니저 서버 응답값을 확인해 봐야 합니\n");
+        sb.append("7 : 세션 매니저 서버 응답 값이 기대 값과 다른 경우 : JSON_EXCEPTION\n");
+        sb.append("8 : Socket 연결이 해제된 경우 : 네트워크 혹은 세션 서버 문제 일 수 있습니다\n");
+        sb.append("9 : 세션 서버로 부터 연결 해제 요청을 받았습니다. 재 연결을 시도 합니다\n");
+    }
+
+    // (HOME) 메시지 카운팅
+    public void onUpdateMessageCount(Boolean ishave) {
+        Log.v(TAG, "onUpdateMessageCount" + ishave);
+        // Unboxing ishave throws NullPointerException if null is passed.
+        if (ishave) {
+            ((ImageView) findViewById(R.id.chattingBadge)).setVisibility(View.VISIBLE);
+        } else {
+            ((ImageView) findViewById(R.id.chattingBadge)).setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void errorDismiss() {
+
+    }
+
+    @Override
+    public void serverErrorDismiss() {
+
+    }
+
+    public void showErrorDialog(boolean isServer, int errorCode) {
+        if (!isFinishing()) {
+            ErrorDialog errorDialog = new ErrorDialog();
+            Bundle bundle = new Bundle();
+
+            bundle.putBoolean("isServerError", isServer);
+            bundle.putInt("errorCode", errorCode);
+            errorDialog.setArguments(bundle);
+            // commitAllowingStateLoss lets the dialog show even when an async result arrives after
+            // the activity has saved its state. The isFinishing check skips activities that are
+            // closing.
+            getSupportFragmentManager().beginTransaction().add(errorDialog, "Error").commitAllowingStateLoss();
+        }
+    }
+
+    private String getZoneFromSharedPref() {
+        SharedPreferences pref = getSharedPreferences(GMC2_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
+        String zone = pref.getString(GMC2_ZONE, "");
+        return zone;
+    }
+
+    private void updateZone(String zone) {
+        SharedPreferences pref = getSharedPreferences(GMC2_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        if (TextUtils.isEmpty(zone)) {
+            // An empty or null zone is stored as "", which getZoneFromSharedPref returns the same
+            // as a missing value.
+            editor.putString(GMC2_ZONE, "").apply();
+        } else {
+            editor.putString(GMC2_ZONE, zone).apply();
+        }
+    }
+
+    private SessionInfo getSessionInfoFromSharedPref() {
+        SharedPreferences pref = getSharedPreferences(AUTH_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
+        String cpid = pref.getString(AUTH_CPID, "");
+        String ctoken = pref.getString(AUTH_CTOKEN, "");
+        String gpid = pref.getString(AUTH_GPID, "");
+        String gtoken = pref.getString(AUTH_GTOKEN, "");
+        // No cpid or ctoken means no session, so null is returned. If the gpid or gtoken is
+        // missing, a C-only session is built, and the four-field form is used only when all are
+        // present.
+        return ((TextUtils.isEmpty(cpid) || TextUtils.isEmpty(ctoken)) ? null : ((TextUtils.isEmpty(gpid) || TextUtils.isEmpty(gtoken)) ? new SessionInfo(cpid, ctoken) : new SessionInfo(cpid, ctoken, gpid, gtoken)));
+    }
+
+    /**
+     * Empty or null fields are written as "" so that getSessionInfoFromSharedPref treats them as
+     * absent. A null session changes nothing.
+     */
+    private void updateSessionInfo(SessionInfo sessionInfo) {
+        if (sessionInfo != null) {
+            SharedPreferences pref = getSharedPreferences(AUTH_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
+            SharedPreferences.Editor editor = pref.edit();
+            if (TextUtils.isEmpty(sessionInfo.getCPlayerId())) {
+                editor.putString(AUTH_CPID, "");
+            } else {
+                editor.putString(AUTH_CPID, sessionInfo.getCPlayerId());
+            }
+
+            if (TextUtils.isEmpty(sessionInfo.getCToken())) {
+                editor.putString(AUTH_CTOKEN, "");
+            } else {
+                editor.putString(AUTH_CTOKEN, sessionInfo.getCToken());
+            }
+
+            if (TextUtils.isEmpty(sessionInfo.getGPlayerId())) {
+                editor.putString(AUTH_GPID, "");
+            } else {
+                editor.putString(AUTH_GPID, sessionInfo.getGPlayerId());
+            }
+
+            if (TextUtils.isEmpty(sessionInfo.getGToken())) {
+                editor.putString(AUTH_GTOKEN, "");
+            } else {
+                editor.putString(AUTH_GTOKEN, sessionInfo.getGToken());
+            }
+            editor.apply();
+        }
+    }
+
+    /**
+     * All four keys, and the selected character's, are blanked instead of removed. The next read
+     * then returns null because cpid is empty.
+     */
+    private void removeSessionInfo() {
+        SharedPreferences pref = getSharedPreferences(AUTH_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putString(AUTH_CPID, "");
+        editor.putString(AUTH_CTOKEN, "");
+        editor.putString(AUTH_GPID, "");
+        editor.putString(AUTH_GTOKEN, "");
+        editor.putString(AUTH_CHARACTER_ID, "");
+        editor.putString(AUTH_WORLD_ID, "");
+        editor.apply();
+    }
+
+    /**
+     * This is true only when both the current and the new C and G IDs are present and equal. Any
+     * empty ID counts as different.
+     */
+    private boolean isSamePlayerId(SessionInfo currentSessionInfo, String newCpid, String newGpid) {
+        return ((currentSessionInfo != null &&
+                !TextUtils.isEmpty(currentSessionInfo.getCPlayerId()) &&
+                !TextUtils.isEmpty(currentSessionInfo.getGPlayerId()) &&
+                !TextUtils.isEmpty(newCpid) &&
+                !TextUtils.isEmpty(newGpid) &&
+                currentSessionInfo.getCPlayerId().equals(newCpid) &&
+                currentSessionInfo.getGPlayerId().equals(newGpid)));
+    }
+
+    private void getZoneFromGMC2() {
+        String version = Utils.getAppVersion(this);
+        // The platform's address comes from the app's server setting; the written one is the
+        // fallback.
+        String server = ConfigurationImpl.getInstance().getServerUrl();
+        if (TextUtils.isEmpty(server)) {
+            server = "https://api.game-service.example";
+        }
+        // The app version is appended directly after "a", so version 1.2.3 gives "version=a1.2.3".
+        HttpAsyncTask task = new HttpAsyncTask(
+                server + "/v2/commonCs/getKey?serviceCode=" + gameCode + "&gameCode=" + gameCode + "&localeCode=ko_kr&zone=real&version=a" + version,
+                "GET");
+
+        task.execute(new HttpAsyncTask.HttpAsyncTaskListener() {
+            @Override
+            public void onReceive(com.zalvovan.Result result, String data) {
+                // Every failure path (HTTP error, empty body, parse error, empty or invalid zone)
+                // only logs, and the configured zone stays as it was.
+                if (result.isSuccess()) {
+                    if (TextUtils.isEmpty(data)) {
+                        Log.w(TAG, "getZone failure: response is null or empty");
+                        return;
+                    }
+
+                    try {
+                        final JSONObject dataObj = new JSONObject(data);
+                        final JSONArray resultArray = dataObj.getJSONArray("result");
+                        String strZone = "";
+
+                        // Only the first entry whose key is "zone" is used; later duplicates are
+                        // ignored. A missing "key" or "value" throws JSONException and ends the
+                        // whole update.
+                        for (int i = 0; i < resultArray.length(); i++) {
+                            JSONObject resultObject = resultArray.getJSONObject(i);
+                            String strKey = resultObject.getString("key");
+                            if (strKey.equals("zone")) {
+                                strZone = resultObject.getString("value");
+                                break;
+                            }
+                        }
+
+                        // An empty or absent zone stops here, before any comparison, so the
+                        // current zone is left unchanged.
+                        if (TextUtils.isEmpty(strZone)) {
+                            Log.w(TAG, "getZone failure: zone is empty");
+                            return;
+                        } else {
+                            // updateZone runs for every non-empty zone, even one equal to the
+                            // current zone or one that fails isValidZone below.
+                            updateZone(strZone);
+                        }
+
+                        final String currentZone = Configuration.getZone();
+                        final String newZone = strZone;
+                        if (strZone.equals(currentZone)) {
+                            Log.i(TAG, "zone is same : " + newZone);
+                        } else {
+                            Log.i(TAG, "zone is different : " + currentZone + "->" + newZone);
+
+                            if (isValidZone(newZone)) {
+                                Configuration.setZone(newZone);
+                                // The previous zone was captured before this call so it can be
+                                // restored if re-initialization fails; the session is only
+                                // re-initialized when the fetched zone is both different and
+                                // valid.
+                                SessionImpl.getInstance().initialize(new SessionImpl.InitializeListener() {
+                                    @Override
+                                    public void onInit(com.zalvovan.Result result) {
+                                        if (result.isSuccess()) {
+                                            Log.i(TAG, "zone change success");
+                                            // A successful zone change logs the user out and
+                                            // returns to fragment 0, because state from the old
+                                            // zone no longer applies.
+                                            logout();
+
+                                            // The replacement is skipped when fragment 0 is
+                                            // already showing, so it is not recreated.
+                                            if (currentFragmentIndex != 0) {
+                                                MainActivity.this.replaceFragment(0);
+                                            }
+                                        } else {
+                                            // A failed initialize rolls the zone back, so
+                                            // Configuration never keeps a zone the session could
+                                            // not start with.
+                                            Configuration.setZone(currentZone);
+                                            Log.w(TAG, "zone change failure");
+                                        }
+                                    }
+                                });
+                            } else {
+                                Log.w(TAG, "getZone failure: zone is invalid: " + newZone);
+                            }
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                        Log.w(TAG, "getZone failure: json parse error");
+                    }
+                } else {
+                    Log.w(TAG, "getZone failure: http error " + result.getHttpStatusCode());
+                }
+            }
+        });
+    }
+
+    private void checkUpdateVersion() {
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            int currentCode = info.versionCode;
+            String latestVersion = SessionImpl.getInstance().getUrl("appVersionCode");
+            if (TextUtils.isEmpty(latestVersion)) {
+                Log.w(TAG, "appVersionCode is null or empty");
+            } else {
+                try {
+                    // A non-numeric "appVersionCode" is caught just below and only logged, so the
+                    // check never interrupts startup.
+                    int lastestCode = Integer.parseInt(latestVersion);
+
+                    // Both values are integer version codes. For example, installed 41 and server
+                    // 42 prompt an update, while 42 against 42 does not.
+                    if (currentCode < lastestCode) {
+                        String updateType = SessionImpl.getInstance().getUrl("aUpdateType");
+                        // Only type "2" shows a dialog. Types "1" and "3", empty and unknown
+                        // values only log.
+                        if (TextUtils.isEmpty(updateType)) {
+                            Log.w(TAG, "updateType is null or empty");
+                        } else if (updateType.equals("1")) {
+                            Log.i(TAG, "Not announced");
+                        } else if (updateType.equals("2")) {
+                            // The recommendation dialog is optional: the negative button merely
+                            // logs, and no other action depends on the choice.
+                            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                            builder.setMessage(R.string.recommend_update_message)
+                                    .setPositiveButton(R.string.update_app, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            // Open the store page of the app
+                                            Intent intent = new Intent(Intent.ACTION_VIEW);
+                                            intent.setData(Uri.parse("market://details?id=" + getPackageName()));
+                                            startActivity(intent);
+                                        }
+                                    })
+                                    .setNegativeButton(R.string.update_app_later, new DialogInterface.OnClickListener() {
+                                        public void onClick(DialogInterface dialog, int id) {
+                                            // User cancelled the dialog
+                                            Log.d(TAG, "cancel update");
+                                        }
+                                    });
+                            // Create the AlertDialog object and show it
+                            AlertDialog alertDialog = builder.create();
+                            alertDialog.show();
+                        } else if (updateType.equals("3")) {
+                            Log.i(TAG, "Force update popup, not supported this version");
+                        } else {
+                            Log.w(TAG, "unknown updateType: " + updateType);
+                        }
+                    } else {
+                        Log.d(TAG, "The currently installed version is the latest version.");
+                    }
+                } catch (NumberFormatException e) {
+                    Log.e(TAG, "NumberFormatException");
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void replaceForumFragment() {
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ForumFragment()).commit();
+    }
+
+    /**
+     * The sign-in screen goes over the current one, so its cancel or a finished sign-in returns there.
+     */
+    @Override
+    public void replaceLoginFragment() {
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new LoginFragment()).addToBackStack(null).commit();
+    }
+
+    /**
+     * The guild of the selected character, "" when there is none.
+     */
+    @Override
+    public String getGuildId() {
+        String guildId = selectCharacterInfo == null ? null : selectCharacterInfo.getGuildId();
+        return guildId == null ? "" : guildId;
+    }
+
+    @Override
+    public void replaceLoginCancelFragment() {
+        loginCancel = true;
+        replaceLoginGuideFragment();
+    }
+
+    @Override
+    public void loginFacebook() {
+        // The answer comes to onSuccess, onCancel or onError through callbackManager.
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile"));
+    }
+
+    /**
+     * Signs in with Google, after the Play Services resolution dialog when the service needs one.
+     */
+    @Override
+    public void loginGoogle() {
+        int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+        if (status == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED || status == ConnectionResult.SERVICE_MISSING
+                || status == ConnectionResult.SERVICE_DISABLED) {
+            Dialog dialog = GoogleApiAvailability.getInstance().getErrorDialog(this, status, UPDATE_GOOGLE_PLAY_SERVICE);
+            if (dialog != null) {
+                dialog.show();
+            }
+            return;
+        }
+        getSharedPreferences("GoogleAuth", MODE_PRIVATE).edit().putBoolean("ExplicitSignOut", false).commit();
+        // Only one channel stays signed in at a time.
+        if (AccessToken.getCurrentAccessToken() != null) {
+            LoginManager.getInstance().logOut();
+        }
+        googleSignIn();
+    }
+
+    @Override
+    public void onSuccess(LoginResult loginResult) {
+        String token = loginResult.getAccessToken().getToken();
+        googleSignOut();
+        Map<String, String> additionalParams = new HashMap<>();
+        additionalParams.put("channelAccessToken", token);
+        channelSignIn("1", additionalParams);
+    }
+
+    /**
+     * A user cancel of the Facebook login shows nothing.
+     */
+    @Override
+    public void onCancel() {
+    }
+
+    @Override
+    public void onError(FacebookException error) {
+        Log.d(TAG, "facebook login error : " + error);
+        showErrorDialog(false, 65538);
+    }
+
+    @Override
+    public void channelSignIn() {
+        replaceLoginFragment();
+    }
+
+    @Override
+    public void channelSignOut() {
+        onLogout();
+    }
+
+    /**
+     * 4000 signed out, 4001 Google, 4002 Facebook: the channel of the last sign-in (1 Facebook, 5
+     * Google) while a sign-in is kept.
+     */
+    @Override
+    public int getSignedInChannel() {
+        if (!checkLogin()) {
+            return 4000;
+        }
+        int channel = getSharedPreferences("LoginActivity", MODE_PRIVATE).getInt("channel_code", 0);
+        return channel == 5 ? 4001 : channel == 1 ? 4002 : 4000;
+    }
+
+    /**
+     * The talk server's chat push switch of the account; TalkAppSupport answers on its listener.
+     */
+    @Override
+    public void getChattingPushOnOff() {
+        TalkAppSupport.execute(TalkAppSupport.Action.GET_CHATTING_PUSH_ON_OFF, new HashMap<String, Object>());
+    }
+
+    @Override
+    public void setChattingPushOnOff(boolean isOn) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("receiveChattingPush", isOn);
+        TalkAppSupport.execute(TalkAppSupport.Action.SET_CHATTING_PUSH_ON_OFF, params);
+    }
+
+    /**
+     * The store's latest version of the app, from the server's settings.
+     */
+    @Override
+    public String getNewVersionName() {
+        String version = SessionImpl.getInstance().getUrl("appVersionName");
+        return version == null ? getCurrentVersionName() : version;
+    }
+
+    @Override
+    public String getCurrentVersionName() {
+        return Utils.getAppVersion(this);
+    }
+
+    @Override
+    public boolean isBlocked() {
+        return blockInfo.isBlocked();
+    }
+
+    /**
+     * Opens the character picker for the result REQUEST_CHARACTER. The picker (CharacterSelectActivity,
+     * with MainActivity.3's startCharacterSelectActivity and MainActivity.2's result) is not built yet, so
+     * nothing opens.
+     */
+    @Override
+    public void startSelectCharacterActivity() {
+        Log.v(TAG, "startSelectCharacterActivity: the character picker is not built");
+    }
+
+    @Override
+    public String getWorldId() {
+        return getSharedPreferences(AUTH_SHARED_PREF_KEY, MODE_PRIVATE).getString(AUTH_WORLD_ID, "");
+    }
+
+    @Override
+    public String getSelectedCharacterID() {
+        return getSharedPreferences(AUTH_SHARED_PREF_KEY, MODE_PRIVATE).getString(AUTH_CHARACTER_ID, "");
+    }
+
+    @Override
+    public String getGamePlayerID() {
+        return sessionInfo == null || sessionInfo.getGPlayerId() == null ? "" : sessionInfo.getGPlayerId();
+    }
+
+    @Override
+    public String getNickname() {
+        return selectCharacterInfo == null || selectCharacterInfo.getNickname() == null ? "" : selectCharacterInfo.getNickname();
+    }
+
+    /**
+     * No menu's web page shows the floating back button.
+     */
+    @Override
+    public boolean isBnsFloatingBackButton(int num) {
+        return false;
+    }
 }

@@ -294,16 +294,17 @@ public class MoreFragment extends Fragment implements View.OnClickListener, Comp
         ImageView dot = (ImageView)getView().findViewById(R.id.red_dot);
         // Used when no listener is attached, so that Version still gets a value it can parse.
         String currentVersion = "0.0.0";
+        String newVersion = "0.0.0";
         if(mListener != null) {
             currentVersion = mListener.getCurrentVersionName();
             ((TextView) getView().findViewById(R.id.currentVersion)).setText(currentVersion);
-            String newVersion = mListener.getNewVersionName();
+            newVersion = mListener.getNewVersionName();
             ((TextView) getView().findViewById(R.id.lastVersion)).setText(newVersion);
         }
 
         // Every 'd' is stripped before parsing, so for example "1.2.3d" is compared as "1.2.3".
         currentVersion = currentVersion.replace("d", "");
-        String newVersion = currentVersion.replace("d","");
+        newVersion = newVersion.replace("d","");
 
         Version otherCurrentVersion = new Version(currentVersion);
         Version otherNewVersion = new Version(newVersion);

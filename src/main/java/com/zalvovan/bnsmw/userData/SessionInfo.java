@@ -90,9 +90,7 @@ public class SessionInfo {
         Locale locale = Locale.getDefault();
         String localeStr = locale.toString();
         if (Configuration.getGameCode() != null) {
-            // The game code is only checked for presence; the value put is always the fixed
-            // "revolutionjp".
-            values.put("NMGameCode", "revolutionjp");
+            values.put("NMGameCode", Configuration.getGameCode());
         }
 
         // getLanguage() itself must be non-null or this throws.

@@ -1,0 +1,206 @@
+package com.zalvovan.bnsmw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.Parcelable;
+import android.support.v4.app.Fragment;
+import android.webkit.CookieManager;
+import android.widget.TextView;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
+import com.zalvovan.Result;
+import com.zalvovan.StubServerRule;
+import com.zalvovan.TCPSession;
+import com.zalvovan.TalkSession;
+import com.zalvovan.core.SessionImpl;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The host started through its launcher (StartApp.launch) against stubs/server. The Facebook service is
+ * not here: the test hands the app the sign-in result as Facebook's activity would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public final StubServerRule server = new StubServerRule();
+
+    private final List<Integer> talkSessionEvents = new ArrayList<>();
+    private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+    private final SharedPreferences auth = RuntimeEnvironment.getApplication().getSharedPreferences("AppAuthKey", Context.MODE_PRIVATE);
+
+    @Before
+    public void listen() {
+        TalkSession.setTalkSessionListener((code, map) -> {
+            if (code == TalkSession.TalkSessionListener.CONNECTED && ((Result) map.get("result")).isSuccess()) {
+                talkSessionEvents.add(code);
+            }
+        });
+    }
+
+    @After
+    public void close() {
+        for (ActivityController<MainActivity> controller : launched) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        TCPSession.disconnect();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void firstScreenIsHomeWithTheServersPageAndTheSessionCookies() throws Exception {
+        auth.edit().putString("AppAuthCPID", "c-stored").putString("AppAuthCToken", "ct-stored")
+                .putString("AppAuthGPID", "0123456789ABCDEF0123456789ABCDEF").putString("AppAuthGToken", "gt-stored").commit();
+        MainActivity activity = launch().get();
+        StubServerRule.await(() -> current(activity) instanceof HomeFragment);
+
+        String homeUrl = server.getBaseUrl() + "/web/home/";
+        assertEquals(homeUrl, shadowOf(((HomeFragment) current(activity)).getWebView()).getLastLoadedUrl());
+        String cookies = CookieManager.getInstance().getCookie(homeUrl);
+        assertTrue(cookies, cookies.contains("cPID=c-stored") && cookies.contains("NMPlayerID=0123456789ABCDEF0123456789ABCDEF")
+                && cookies.contains("NMGameCode=bnsmw"));
+    }
+
+    @Test
+    public void facebookSignInStoresTheServersIdsAndConnectsTheTalkSession() throws Exception {
+        MainActivity activity = launch().get();
+        signInWithFacebook(activity, "fb-token-1");
+        StubServerRule.await(() -> !auth.getString("AppAuthGPID", "").isEmpty());
+
+        JSONObject answer = communitySignIn("fb-token-1");
+        assertEquals(answer.getJSONObject("communityUser").getString("communityUserId"), auth.getString("AppAuthCPID", ""));
+        assertEquals(answer.getJSONObject("communityTokenInfo").getString("communityToken"), auth.getString("AppAuthCToken", ""));
+        assertEquals(answer.getJSONObject("player").getString("playerId"), auth.getString("AppAuthGPID", ""));
+        assertEquals(answer.getJSONObject("player").getString("gameToken"), SessionImpl.getInstance().getGameToken());
+        assertFalse(current(activity) instanceof LoginFragment);
+        StubServerRule.await(() -> !talkSessionEvents.isEmpty());
+        assertFalse(talkSessionEvents.isEmpty());
+    }
+
+    @Test
+    public void afterARestartTheStoredIdsSignInAgain() throws Exception {
+        ActivityController<MainActivity> first = launch();
+        signInWithFacebook(first.get(), "fb-token-2");
+        StubServerRule.await(() -> !talkSessionEvents.isEmpty());
+        String gpid = auth.getString("AppAuthGPID", "");
+        first.pause().stop().destroy();
+        TCPSession.disconnect();
+        SessionImpl.getInstance().setPlayerID("");
+        SessionImpl.getInstance().setGameToken("");
+        talkSessionEvents.clear();
+
+        MainActivity again = launch().get();
+        assertEquals(gpid, SessionImpl.getInstance().getPlayerID());
+        StubServerRule.await(() -> !talkSessionEvents.isEmpty());
+        assertFalse(talkSessionEvents.isEmpty());
+        assertTrue(again.checkLogin());
+        assertFalse(current(again) instanceof LoginFragment);
+    }
+
+    @Test
+    public void settingsButtonShowsMoreFragment() throws Exception {
+        MainActivity activity = launch().get();
+        activity.findViewById(R.id.action_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(activity) instanceof MoreFragment);
+        assertTrue(activity.findViewById(R.id.channel_login).isShown());
+    }
+
+    @Test
+    public void guildForumWithoutAGuildShowsItsAlert() throws Exception {
+        auth.edit().putString("AppAuthCPID", "c-stored").putString("AppAuthCToken", "ct-stored").commit();
+        MainActivity activity = launch().get();
+        activity.findViewById(R.id.guildForumButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(current(activity) instanceof ForumFragment);
+        activity.findViewById(R.id.munpa_community).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(activity.getString(R.string.forum_guild_community_error_message), message.getText().toString());
+    }
+
+    @Test
+    public void refusedCommunitySignInShowsTheServersCode() throws Exception {
+        post("/community-auth/suspend", "channelCode=1&channelUserId=fb-suspended");
+        MainActivity activity = launch().get();
+        signInWithFacebook(activity, "fb-suspended");
+        StubServerRule.await(() -> activity.getSupportFragmentManager().findFragmentByTag("Error") != null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ErrorDialog dialog = (ErrorDialog) activity.getSupportFragmentManager().findFragmentByTag("Error");
+        assertEquals("403", ((TextView) dialog.getView().findViewById(R.id.error_code)).getText().toString());
+        assertEquals("", auth.getString("AppAuthCPID", ""));
+    }
+
+    private ActivityController<MainActivity> launch() throws Exception {
+        launched.add(StartApp.launch());
+        return launched.get(launched.size() - 1);
+    }
+
+    private static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /**
+     * The chat button leads a signed-out user to LoginFragment, whose Facebook button starts Facebook's
+     * activity; its answer, a token for the request it was given, comes back as that activity's result.
+     */
+    private static void signInWithFacebook(Activity activity, String token) throws Exception {
+        activity.findViewById(R.id.chattingButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.facebookLayout).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Parcelable request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
+        AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), "fb-user", List.of("public_profile"),
+                null, null, null, null, null);
+        Method createTokenResult = Class.forName("com.facebook.login.LoginClient$Result")
+                .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
+        createTokenResult.setAccessible(true);
+        Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) createTokenResult.invoke(null, request, accessToken));
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+    }
+
+    private JSONObject communitySignIn(String token) throws Exception {
+        return new JSONObject(post("/community-auth/v1/channel/signin", "channelCode=1&gameCode=bnsmw&channelAccessToken=" + token));
+    }
+
+    private String post(String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
