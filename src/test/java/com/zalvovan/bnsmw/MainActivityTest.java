@@ -58,7 +58,10 @@ public class MainActivityTest {
     private final SharedPreferences auth = RuntimeEnvironment.getApplication().getSharedPreferences("AppAuthKey", Context.MODE_PRIVATE);
 
     @Before
-    public void listen() {
+    public void listen() throws Exception {
+        // a fresh install: Facebook's SDK keeps no token of an earlier test
+        StartApp.createProviders();
+        AccessToken.setCurrentAccessToken(null);
         TalkSession.setTalkSessionListener((code, map) -> {
             if (code == TalkSession.TalkSessionListener.CONNECTED && ((Result) map.get("result")).isSuccess()) {
                 talkSessionEvents.add(code);
@@ -79,15 +82,15 @@ public class MainActivityTest {
 
     @Test
     public void firstScreenIsHomeWithTheServersPageAndTheSessionCookies() throws Exception {
-        auth.edit().putString("AppAuthCPID", "c-stored").putString("AppAuthCToken", "ct-stored")
-                .putString("AppAuthGPID", "0123456789ABCDEF0123456789ABCDEF").putString("AppAuthGToken", "gt-stored").commit();
+        JSONObject signedIn = storedSignIn("fb-token-0");
         MainActivity activity = launch().get();
-        StubServerRule.await(() -> current(activity) instanceof HomeFragment);
+        StubServerRule.await(() -> current(activity) instanceof HomeFragment && activity.isSuccessAutoSignIn);
 
         String homeUrl = server.getBaseUrl() + "/web/home/";
         assertEquals(homeUrl, shadowOf(((HomeFragment) current(activity)).getWebView()).getLastLoadedUrl());
         String cookies = CookieManager.getInstance().getCookie(homeUrl);
-        assertTrue(cookies, cookies.contains("cPID=c-stored") && cookies.contains("NMPlayerID=0123456789ABCDEF0123456789ABCDEF")
+        assertTrue(cookies, cookies.contains("cPID=" + signedIn.getJSONObject("communityUser").getString("communityUserId"))
+                && cookies.contains("NMPlayerID=" + signedIn.getJSONObject("player").getString("playerId"))
                 && cookies.contains("NMGameCode=bnsmw"));
     }
 
@@ -121,9 +124,10 @@ public class MainActivityTest {
 
         MainActivity again = launch().get();
         assertEquals(gpid, SessionImpl.getInstance().getPlayerID());
-        StubServerRule.await(() -> !talkSessionEvents.isEmpty());
+        StubServerRule.await(() -> !talkSessionEvents.isEmpty() && again.isSuccessAutoSignIn);
         assertFalse(talkSessionEvents.isEmpty());
-        assertTrue(again.checkLogin());
+        assertTrue(again.isSuccessAutoSignIn);
+        assertEquals(gpid, auth.getString("AppAuthGPID", ""));
         assertFalse(current(again) instanceof LoginFragment);
     }
 
@@ -138,8 +142,9 @@ public class MainActivityTest {
 
     @Test
     public void guildForumWithoutAGuildShowsItsAlert() throws Exception {
-        auth.edit().putString("AppAuthCPID", "c-stored").putString("AppAuthCToken", "ct-stored").commit();
+        storedSignIn("fb-token-3");
         MainActivity activity = launch().get();
+        StubServerRule.await(() -> activity.isSuccessAutoSignIn);
         activity.findViewById(R.id.guildForumButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current(activity) instanceof ForumFragment);
@@ -180,13 +185,30 @@ public class MainActivityTest {
         activity.findViewById(R.id.facebookLayout).performClick();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         Parcelable request = started.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
-        AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), "fb-user", List.of("public_profile"),
-                null, null, null, null, null);
+        AccessToken accessToken = facebookToken(token);
         Method createTokenResult = Class.forName("com.facebook.login.LoginClient$Result")
                 .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
         createTokenResult.setAccessible(true);
         Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) createTokenResult.invoke(null, request, accessToken));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result);
+    }
+
+    /**
+     * What an earlier Facebook sign-in left: the ids the community-auth server gives for the token, in the
+     * app's store, and the token in Facebook's SDK.
+     */
+    private JSONObject storedSignIn(String token) throws Exception {
+        JSONObject answer = communitySignIn(token);
+        auth.edit().putString("AppAuthCPID", answer.getJSONObject("communityUser").getString("communityUserId"))
+                .putString("AppAuthCToken", answer.getJSONObject("communityTokenInfo").getString("communityToken"))
+                .putString("AppAuthGPID", answer.getJSONObject("player").getString("playerId"))
+                .putString("AppAuthGToken", answer.getJSONObject("player").getString("gameToken")).commit();
+        AccessToken.setCurrentAccessToken(facebookToken(token));
+        return answer;
+    }
+
+    private static AccessToken facebookToken(String token) {
+        return new AccessToken(token, FacebookSdk.getApplicationId(), "fb-user", List.of("public_profile"), null, null, null, null, null);
     }
 
     private JSONObject communitySignIn(String token) throws Exception {

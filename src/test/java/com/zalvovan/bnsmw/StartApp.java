@@ -59,13 +59,19 @@ public class StartApp {
      */
     @SuppressWarnings("unchecked")
     static ActivityController<MainActivity> launch() throws Exception {
+        createProviders();
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return (ActivityController<MainActivity>) Robolectric.buildActivity(launcher, intent).setup();
+    }
+
+    @SuppressWarnings("unchecked")
+    static void createProviders() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         for (ProviderInfo provider : context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
         }
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return (ActivityController<MainActivity>) Robolectric.buildActivity(launcher, intent).setup();
     }
 
     @Test
