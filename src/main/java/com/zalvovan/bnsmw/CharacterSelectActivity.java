@@ -28,17 +28,19 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalvovan.Configuration;
 import com.zalvovan.Log;
+import com.zalvovan.Profile;
 import com.zalvovan.Result;
 import com.zalvovan.TCPSession;
 import com.zalvovan.TalkSession;
-import com.zalvovan.Util;
-import com.zalvovan.core.TCPSessionManager;
-import com.zalvovan.talk.nano.SelectCharacterReq;
+import com.zalvovan.bnsmw.adapter.SelectCharacterRecyclerAdapter;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class CharacterSelectActivity extends AppCompatActivity implements View.OnClickListener, TCPSession.TCPSessionListener, ErrorDialog.OnErrorDialogListener {
@@ -49,11 +51,9 @@ public class CharacterSelectActivity extends AppCompatActivity implements View.O
     private static int RESULT_ALREADY_SELECTED_CHARACTER = 2149;
 
     RecyclerView recyclerView;
-    CharacterSelectRecyclerAdapter adapter;
+    SelectCharacterRecyclerAdapter adapter;
 
-    TalkSession.TalkProfile selectCharacter;
-
-    DataContext dataContext;
+    CharacterProfileInfo selectCharacter;
 
     int moreSize=5;
 
@@ -61,7 +61,7 @@ public class CharacterSelectActivity extends AppCompatActivity implements View.O
 
     private boolean isFirst = false;
 
-    List<TalkSession.TalkProfile> characterList;
+    List<CharacterProfileInfo> characterList;
 
     String cpid;
     String gpid;
@@ -82,12 +82,11 @@ public class CharacterSelectActivity extends AppCompatActivity implements View.O
         serverNameSet = new HashSet<>();
         Intent intent = getIntent();
         if (intent != null) {
-            selectCharacter = (TalkSession.TalkProfile) intent.getSerializableExtra("currentCharacter");
+            // The host passes the id of its current character, none before the first choice.
+            mainCharacterId = intent.getStringExtra("currentCharacter");
             //if selected character is null
-            if (selectCharacter == null) {
+            if (TextUtils.isEmpty(mainCharacterId)) {
                 isFirst = true;
-            } else {
-                mainCharacterId = selectCharacter.getCharacterID();
             }
             cpid  =   intent.getStringExtra("cpid");
             gpid  =   intent.getStringExtra("gpid");
@@ -133,7 +132,7 @@ public class CharacterSelectActivity extends AppCompatActivity implements View.O
 
         // Views and the adapter are rebuilt on each resume; the adapter first gets the old list
         // and is refilled by refreshCharacterListBySize below.
-        adapter = new CharacterSelectRecyclerAdapter(characterList);
+        adapter = new SelectCharacterRecyclerAdapter(characterList);
         recyclerView.setAdapter(adapter);
 
         TextView completeButton = (TextView) findViewById(R.id.action_selectComplete);
@@ -144,8 +143,6 @@ public class CharacterSelectActivity extends AppCompatActivity implements View.O
 
         Button makeCharacterButton = (Button) findViewById(R.id.character_make);
         makeCharacterButton.setOnClickListener(this);
-
-        dataContext = new DataContext(getApplicationContext());
 
         searchView = (SearchView) findViewById(R.id.character_search);
 
@@ -223,25 +220,23 @@ public class CharacterSelectActivity extends AppCompatActivity implements View.O
             }
         });
 
-        // The stored list replaces the one the adapter was built with; the adapter is updated in
-        // refreshCharacterListBySize.
-        if (dataContext != null) {
-            characterList = dataContext.getMyProfileListByDate();
-        }
-
         refreshCharacterListBySize();
+        // The player's characters come from the profile API; its answer (setProfileListener) refills
+        // the list.
+        setProfileListener();
+        Map<String, Object> params = new HashMap<>();
+        params.put("playerId", gpid);
+        Profile.execute(Profile.Action.GET_CHARACTER, params);
         // The listener is removed in onPause, so session callbacks only reach this screen while it
         // is in front.
         TCPSession.setTCPSessionListener(this);
-
-        TCPSessionManager.getInstance().onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         TCPSession.removeTCPSessionListener(this);
-        TCPSessionManager.getInstance().onPause();
+        Profile.removeProfileListener();
     }
 
     @Override
@@ -256,60 +251,20 @@ public class CharacterSelectActivity extends AppCompatActivity implements View.O
                 selectCharacter = adapter.getSelectCharacter();
 
                 if (selectCharacter != null) {
-                    if (selectCharacter.getGuild() == null) {
-                        // A character without a guild needs the user's confirmation before the
-                        // same selection logic as below runs.
+                    if (TextUtils.isEmpty(selectCharacter.getGuildId())) {
+                        // A character without a guild needs the user's confirmation before it is
+                        // returned.
                         AlertDialog.Builder builder = new AlertDialog.Builder(this);
                         builder.setTitle(getResources().getString(R.string.character_select_no_guild)).setCancelable(false).setMessage(R.string.character_select_no_guild_notice)
                                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-
-                                        // Reselecting the current main character skips the
-                                        // disconnect and is sent directly.
-                                        if (!TextUtils.isEmpty(mainCharacterId)) {
-                                            if(mainCharacterId.equals(selectCharacter.getCharacterID())) {
-                                                TalkSession.selectMyCharacter(selectCharacter, cpid, false);
-                                            }else{
-                                                // In state 3 the talk session is disconnected first;
-                                                // onDisconnected then sends the selection, so a
-                                                // different character is only selected after that
-                                                // reconnect.
-                                                if (TalkSession.getTalkSessionState() == 3) {
-                                                    TalkSession.disconnect();
-                                                } else {
-                                                    TalkSession.selectMyCharacter(selectCharacter, cpid, false);
-                                                }
-                                            }
-                                        } else {
-                                            if(TalkSession.getTalkSessionState()==3){
-                                                TalkSession.disconnect();
-                                            }else {
-                                                TalkSession.selectMyCharacter(selectCharacter, cpid, false);
-                                            }
-                                        }
-
+                                        returnSelectCharacter();
                                     }
                                 })
                                 .create().show();
                     } else {
-                        if (!TextUtils.isEmpty(mainCharacterId)) {
-                            if(mainCharacterId.equals(selectCharacter.getCharacterID())){
-                                TalkSession.selectMyCharacter(selectCharacter, cpid, false);
-                            }else{
-                                if (TalkSession.getTalkSessionState() == 3) {
-                                    TalkSession.disconnect();
-                                } else {
-                                    TalkSession.selectMyCharacter(selectCharacter, cpid, false);
-                                }
-                            }
-                        } else {
-                            if(TalkSession.getTalkSessionState()==3){
-                                TalkSession.disconnect();
-                            }else {
-                                TalkSession.selectMyCharacter(selectCharacter, cpid, false);
-                            }
-                        }
+                        returnSelectCharacter();
                     }
                 } else {
                     // With nothing to select the screen closes as cancelled and flags "notPlay"
@@ -377,8 +332,8 @@ public class CharacterSelectActivity extends AppCompatActivity implements View.O
         }
 
         boolean isOverSize = false;
-        List<TalkSession.TalkProfile> newProfileList = new ArrayList<>();
-        for (TalkSession.TalkProfile profile : characterList) {
+        List<CharacterProfileInfo> newProfileList = new ArrayList<>();
+        for (CharacterProfileInfo profile : characterList) {
             // Keeps one profile past moreSize so a longer list is detected without copying it all;
             // e.g. with moreSize 5 the loop stops at six entries.
             newProfileList.add(profile);
@@ -470,9 +425,9 @@ public class CharacterSelectActivity extends AppCompatActivity implements View.O
 
     private void searchServer(String serverName){
         boolean isOverSize = false;
-        List<TalkSession.TalkProfile> newProfileList = new ArrayList<>();
+        List<CharacterProfileInfo> newProfileList = new ArrayList<>();
 
-        for (TalkSession.TalkProfile profile : characterList) {
+        for (CharacterProfileInfo profile : characterList) {
             if(!TextUtils.isEmpty(profile.getServerName())){
                 if(profile.getServerName().equals(serverName)){
                     newProfileList.add(profile);
@@ -549,102 +504,44 @@ public class CharacterSelectActivity extends AppCompatActivity implements View.O
         simpleCursorAdapter.changeCursor(cursor);
     }
 
-    private void alertDuplicateCharacter() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(getResources().getString(R.string.character_select_duplicate)).setMessage(R.string.character_select_dupl_notice)
-                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-
-                        TalkSession.selectMyCharacter(selectCharacter, cpid, true);
-                    }
-                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+    private void setProfileListener() {
+        Profile.setProfileListener(new Profile.ProfileListener() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.cancel();
-            }
-        }).create().show();
-    }
-
-
-    private void setTalkSessionListener() {
-        TalkSession.setTalkSessionListener(new TalkSession.TalkSessionListener() {
-            @Override
-            public void onConnected(Result result) {
-                Log.v(TAG, "TalkSessionListener. onConnected "+result);
-            }
-
-            @Override
-            public void onDisconnected(Result result) {
-                Log.v(TAG, "TalkSessionListener. onDisconnected " + result);
-
-                // A successful disconnect or one of the codes 10800 to 10802 continues with the
-                // pending selection; any other code shows a non-server error dialog.
-                if(result.isSuccess()){
-                    TalkSession.selectMyCharacter(selectCharacter, cpid, false);
-                }else if(result.getDetailCode() == 10801 || result.getDetailCode() == 10800 || result.getDetailCode()== 10802){
-                    TalkSession.selectMyCharacter(selectCharacter, cpid, false);
-                }else {
-                    Log.v(TAG, "onDisconnected fail");
-                    showErrorDialog(false,result.getDetailCode());
+            public void onReceived(int action, Map<String, Object> map) {
+                if (action != Profile.ProfileListener.GET_CHARACTER) {
+                    return;
                 }
-            }
-
-            @Override
-            public void onChangedState(int state) {
-                Log.v(TAG, "TalkSessionListener. onChangedState " + state);
-            }
-
-            @Override
-            public void onResponseMyCharacterInfo(Result result, List<TalkSession.TalkProfile> profileList) {
+                Result result = map.get("result") instanceof Result ? (Result) map.get("result") : new Result(Result.PARSE_ERROR, "no answer");
                 Log.v(TAG,"onResponseMyCharacterInfo " + result);
-                // Read before the server list is merged so every stored profile the server no
-                // longer returns can be deleted afterwards.
-                List<TalkSession.TalkProfile> dbProfile;
-                if (dataContext != null) {
-                    dbProfile = dataContext.getMyProfileListByDate();
-                }else{
-                    Log.v(TAG,"dataContext null");
-                    dbProfile =new ArrayList<>();
-                }
+                List<CharacterProfileInfo> profileList = new ArrayList<>();
 
                 if(result.isSuccess()) {
-                    // characterList is emptied only on success; on failure the rows from storage
-                    // below are appended to the existing list.
+                    // characterList is emptied only on success; on failure the list that is shown
+                    // stays.
                     characterList.clear();
-                    for (TalkSession.TalkProfile user : profileList) {
-                        // Profiles without a server name are neither stored nor removed from
-                        // dbProfile, so a stored copy of such a profile is deleted below.
-                        if (!TextUtils.isEmpty(user.getServerName())) {
-                            dataContext.insertMyProfile(user);
-
-                            if (user.getGuild() != null) {
-                                dataContext.insertMyGuild(user.getGuild());
-                            }
-                            // Removes only the first matching stored entry; what remains in
-                            // dbProfile after the loop is the set of stale profiles.
-                            for (int i = 0; i < dbProfile.size(); i++) {
-                                if (dbProfile.get(i).getCharacterID().equals(user.getCharacterID())) {
-                                    dbProfile.remove(i);
-                                    break;
-                                }
-                            }
+                    List resultData = map.get("resultData") instanceof List ? (List) map.get("resultData") : new ArrayList();
+                    for (Object user : resultData) {
+                        CharacterProfileInfo profile = new CharacterProfileInfo((Map<String, Object>) user);
+                        // Profiles without a server name are not listed.
+                        if (!TextUtils.isEmpty(profile.getServerName())) {
+                            profileList.add(profile);
                         }
                     }
-                    for(int i=0;i<dbProfile.size();i++){
-                        dataContext.deleteMyProfile(dbProfile.get(i).getCharacterID());
+                } else {
+                    // A server error carries the profile server's own code.
+                    int detailCode = map.get("errorCode") instanceof Integer ? (Integer) map.get("errorCode") : result.getCode();
+                    if (detailCode == 10801 || detailCode == 10800 || detailCode == 10802) {
+                        showErrorDialog(true, detailCode);
+                    } else {
+                        showErrorDialog(false, detailCode);
                     }
-                }else if(result.getDetailCode() == 10801 || result.getDetailCode() == 10800 || result.getDetailCode()== 10802) {
-                    showErrorDialog(true,result.getDetailCode());
-                } else{
-                    showErrorDialog(false,result.getDetailCode());
                 }
 
-                // Rebuilds the list from storage, putting the selected character first; every
-                // server name is also collected for the search suggestions.
-                for (TalkSession.TalkProfile user : dataContext.getMyProfileListByDate()) {
-                    if (selectCharacter != null) {
-                        if (selectCharacter.getCharacterID().equals(user.getCharacterID())) {
+                // Rebuilds the list from the answer, putting the host's current character first;
+                // every server name is also collected for the search suggestions.
+                for (CharacterProfileInfo user : profileList) {
+                    if (mainCharacterId != null) {
+                        if (mainCharacterId.equals(user.getCharacterId())) {
                             characterList.add(0,user);
                         }else{
                             characterList.add(user);
@@ -656,94 +553,34 @@ public class CharacterSelectActivity extends AppCompatActivity implements View.O
                     serverNameSet.add(user.getServerName());
                 }
 
-                // When nothing was chosen yet, the first character, i.e. the selected one or the
-                // first stored, becomes the default.
+                // When nothing was chosen yet, the first character, i.e. the current one or the
+                // first listed, becomes the default.
                 if (selectCharacter == null) {
                     if (!characterList.isEmpty())
                         selectCharacter = characterList.get(0);
                 }
                 refreshCharacterListBySize();
             }
-
-            @Override
-            public void onResponseSelectMyCharacter(Result result) {
-                Log.v(TAG,"onResonseSelectMyCharacter Listener " +result);
-                if(result.isSuccess()) {
-                    Intent intent = new Intent();
-                    intent.putExtra("selectCharacter", selectCharacter);
-                    setResult(RESULT_OK, intent);
-                    finish();
-                }else {
-                    // 10900 asks whether to take the character anyway and then repeats the request
-                    // with the last argument true.
-                    if(result.getDetailCode() == 10900) {
-                        alertDuplicateCharacter();
-                    }else if(result.getDetailCode()==10902){
-                        // On 10902 a first-time selection still returns the character as OK;
-                        // otherwise the caller gets the custom result code 2149 without a
-                        // character.
-                        if(isFirst){
-                            Intent intent = new Intent();
-                            intent.putExtra("selectCharacter", selectCharacter);
-                            setResult(RESULT_OK, intent);
-                            finish();
-                        }else{
-                            Intent intent = new Intent();
-                            setResult(RESULT_ALREADY_SELECTED_CHARACTER,intent);
-                            finish();
-                        }
-                    }else if(result.getDetailCode() == 10801 || result.getDetailCode() == 10800 || result.getDetailCode()== 10802){
-                        Log.v(TAG,"onResponseSelectMyCharacter fail");
-                        showErrorDialog(true,result.getDetailCode());
-                    }else{
-                        Log.v(TAG,"onResponseSelectMyCharacter fail");
-                        showErrorDialog(false,result.getDetailCode());
-                    }
-
-                }
-            }
-
-            @Override
-            public void onResponseSelectMyCharacterNtf(SelectCharacterReq selectCharacterReq) {
-                Log.v(TAG,"onResponseSelectMyCharacterNtf");
-                // A selection made on another device clears mainCharacterId so a later choice goes
-                // through the disconnect path.
-                if(!selectCharacterReq.deviceKey.equals(Util.getNMDeviceKey())){
-                    Log.v(TAG,"onResponseSelectMyCharacterNtf " +Util.getNMDeviceKey() );
-                    mainCharacterId="";
-                }
-            }
-
-            @Override
-            public void onResponseTalkUserOnlineNtf(TalkSession.TalkProfile talkProfile, boolean onlineGame, boolean onlineCommunity) {
-                Log.v(TAG,"onResponseTalkUserOnlineNtf  onlineGame = " + onlineGame + " onlineCommunity =" + onlineCommunity);
-                TalkSession.TalkProfile DBProfile = dataContext.readProfile(talkProfile.getCharacterID());
-                if(DBProfile != null){
-                    DBProfile.setOnlineGame(onlineGame);
-                    DBProfile.setOnlineCommunity(onlineCommunity);
-                    Log.v(TAG,"onResponseTalkUserOnlineNtf");
-                    dataContext.insertProfile(DBProfile);
-                }else{
-                    Log.v(TAG,"onResponseTalkUserOnlineNtf DBProfile not exist");
-                }
-            }
-
-            @Override
-            public void onResponseTalkUserDeleteNtf(TalkSession.TalkProfile talkProfile) {
-                // Deleting the selected character clears every selection state before the list is
-                // reloaded from storage.
-                if(selectCharacter != null){
-                    if(talkProfile.getCharacterID().equals(selectCharacter.getCharacterID())){
-                        selectCharacter = null;
-                        adapter.setSelectCharacter(null);
-                        mainCharacterId="";
-                    }
-                }
-                dataContext.deleteMyProfile(talkProfile.getCharacterID());
-                characterList = dataContext.getMyProfileListByDate();
-                refreshCharacterListBySize();
-            }
         });
+    }
+
+    /**
+     * Returns the chosen character's id and world id to the host, which stores them and signs the talk
+     * session in with that character. The host's current character chosen again returns the custom
+     * result code 2149 without a character, unless this is the first choice.
+     */
+    private void returnSelectCharacter() {
+        if (isFirst || !selectCharacter.getCharacterId().equals(mainCharacterId)) {
+            Intent intent = new Intent();
+            intent.putExtra("selectCharacter", selectCharacter.getCharacterId());
+            intent.putExtra("worldId", selectCharacter.getWorldId());
+            setResult(RESULT_OK, intent);
+            finish();
+        }else{
+            Intent intent = new Intent();
+            setResult(RESULT_ALREADY_SELECTED_CHARACTER,intent);
+            finish();
+        }
     }
 
     public void showErrorDialog(boolean isServer, int errorCode) {
@@ -755,7 +592,7 @@ public class CharacterSelectActivity extends AppCompatActivity implements View.O
             bundle.putBoolean("isServerError",isServer);
             bundle.putInt("errorCode",errorCode);
             errorDialog.setArguments(bundle);
-            getFragmentManager().beginTransaction().add(errorDialog, "Error").commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().add(errorDialog, "Error").commitAllowingStateLoss();
         }
     }
 
@@ -763,15 +600,15 @@ public class CharacterSelectActivity extends AppCompatActivity implements View.O
     public void onConnected(String sessionID) {
         Log.v(TAG, "onConnected");
 
-        // The talk listener is registered before connect and the info request so their responses
-        // are not missed.
-        setTalkSessionListener();
-        // Connect only runs when a character and a cpid exist; the character list is requested in
-        // every case.
+        // While this screen is in front it hears the TCP session instead of the host: after a
+        // reconnect the talk session signs in again here. Connect only runs when a character and a
+        // cpid exist.
         if (selectCharacter != null && cpid != null && !TextUtils.isEmpty(cpid)) {
-            TalkSession.connect(selectCharacter, cpid);
+            Map<String, Object> user = new HashMap<>();
+            user.put("gamePlayerID", gpid);
+            user.put("gameGameCode", Configuration.getGameCode());
+            TalkSession.execute(TalkSession.Action.CONNECT, user);
         }
-        TalkSession.requestMyCharacterInfo(gpid);
     }
 
     @Override

@@ -272,20 +272,4 @@ public class MainActivity extends AppCompatActivity
     public void moveDeeplink(String menu, String url) {
     }
 
-    @Override
-    public void startCharacterSelectActivity() {
-        // Character selection needs the session's player ids, so with no session it only logs.
-        if (sessionInfo == null) {
-            Log.v(TAG, "sessioninfo is null");
-        } else {
-            Intent intent = new Intent();
-            intent.putExtra("currentCharacter", selectCharacterInfo);
-            intent.putExtra("cpid", sessionInfo.getCPlayerId());
-            intent.putExtra("gpid", sessionInfo.getGPlayerId());
-            intent.setClass(MainActivity.this, CharacterSelectActivity.class);
-            // The result comes back with request code 1.
-            startActivityForResult(intent, 1);
-        }
-    }
-
 }

@@ -34,6 +34,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.zalvovan.Configuration;
 import com.zalvovan.Log;
+import com.zalvovan.Profile;
 import com.zalvovan.Push;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
@@ -43,6 +44,7 @@ import com.zalvovan.TalkAppSupport;
 import com.zalvovan.TalkSession;
 import com.zalvovan.bnsmw.appGuide.AppGuideDialogFragment;
 import com.zalvovan.bnsmw.data.BlockInfo;
+import com.zalvovan.bnsmw.data.MetaDataManager;
 import com.zalvovan.bnsmw.userData.SessionInfo;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ConfigurationImpl;
@@ -55,6 +57,7 @@ import com.zalvovan.uiview.CommonWebViewFragment;
 import com.zalvovan.util.Utils;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -267,6 +270,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             getZoneFromGMC2();
         }
+
+        // The picker's and the chat's race, class and faction names: no meta version is on the
+        // server, so the bundled meta file.
+        Map<String, String> meta = new HashMap<>();
+        meta.put("version", "");
+        meta.put("jsonPath", "");
+        MetaDataManager.getInstance().init(getApplicationContext());
+        MetaDataManager.getInstance().updateMeta(new JSONObject(meta));
 
         // The guide is shown only while the flag is missing or true. commit() writes the flag
         // synchronously, so a crash right after this still suppresses the guide on the next
@@ -724,6 +735,54 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 replaceFragment(currentFragmentIndex);
+                break;
+            }
+            // Character selection result. The chosen character id and its world id are persisted
+            // and set on the session info; the character's profile comes from the profile API once
+            // the TCP session, reconnected with that character, is signed in (onConnected).
+            // characterChanged is set and TCP is reconnected on every RESULT_OK, even when no
+            // character came back.
+            case 1:
+            {
+                Log.d(TAG, "Receive REQUEST_CHARACTER");
+                if(resultCode == RESULT_OK){
+                    // data is dereferenced without a null check on RESULT_OK.
+                    if(data.getStringExtra("selectCharacter") != null) {
+                        String characterId = data.getStringExtra("selectCharacter");
+                        String worldId = data.getStringExtra("worldId");
+                        selectCharacterInfo = null;
+
+                        SharedPreferences sp = getSharedPreferences(AUTH_SHARED_PREF_KEY, MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sp.edit();
+                        editor.putString(AUTH_CHARACTER_ID, characterId);
+                        editor.putString(AUTH_WORLD_ID, worldId);
+                        editor.commit();
+                        if (sessionInfo != null) {
+                            sessionInfo.setCharacterId(characterId);
+                            sessionInfo.setWorldId(worldId);
+                        }
+                    }
+
+                    characterChanged = true;
+
+                    // The TCP session signs in with a character only when it connects.
+                    TCPSession.disconnect();
+                    connectTCPSession();
+                }else if(resultCode == RESULT_ALREADY_SELECTED_CHARACTER)
+                {
+                    replaceFragment(currentFragmentIndex);
+                }
+                else if (resultCode == RESULT_CANCELED) {
+                    if(data != null){
+                        // The "notPlay" flag on a cancel sends the user to fragment 0 instead of
+                        // back to the current one.
+                        Boolean isNotPlay = data.getBooleanExtra("notPlay", false);
+                        if(isNotPlay)replaceFragment(0);
+                        else replaceFragment(currentFragmentIndex);
+                    }else{
+                        replaceFragment(currentFragmentIndex);
+                    }
+                }
                 break;
             }
             // The Play Services dialog of loginGoogle: a resolved service signs in again.
@@ -1486,6 +1545,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     replaceFragment(0);
                 }
                 else {
+                    if (selectCharacterInfo == null) {
+                        requestSelectedCharacterInfo();
+                    }
                     // characterChanged is a boxed Boolean, so if it was never assigned, unboxing
                     // it here throws a NullPointerException.
                     if (characterChanged) {
@@ -1985,13 +2047,48 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Opens the character picker for the result REQUEST_CHARACTER. The picker (CharacterSelectActivity,
-     * with MainActivity.3's startCharacterSelectActivity and MainActivity.2's result) is not built yet, so
-     * nothing opens.
+     * Opens the character picker (CharacterSelectActivity) with the current character's id.
      */
     @Override
     public void startSelectCharacterActivity() {
-        Log.v(TAG, "startSelectCharacterActivity: the character picker is not built");
+        // Character selection needs the session's player ids, so with no session it only logs.
+        if (sessionInfo == null) {
+            Log.v(TAG, "sessioninfo is null");
+        } else {
+            Intent intent = new Intent();
+            intent.putExtra("currentCharacter", getSelectedCharacterID());
+            intent.putExtra("cpid", sessionInfo.getCPlayerId());
+            intent.putExtra("gpid", sessionInfo.getGPlayerId());
+            intent.setClass(MainActivity.this, CharacterSelectActivity.class);
+            // The result comes back with request code 1.
+            startActivityForResult(intent, 1);
+        }
+    }
+
+    /**
+     * The selected character's profile, from the profile API; null until it has come.
+     */
+    public CharacterProfileInfo getSelectedCharacterProfileInfo() {
+        return selectCharacterInfo;
+    }
+
+    /**
+     * Asks the profile API for the selected character and keeps its profile in selectCharacterInfo.
+     */
+    private void requestSelectedCharacterInfo() {
+        Profile.setProfileListener(new Profile.ProfileListener() {
+            @Override
+            public void onReceived(int action, Map<String, Object> map) {
+                if (action == Profile.ProfileListener.GET_CHARACTER && map.get("resultData") instanceof List
+                        && !((List) map.get("resultData")).isEmpty()) {
+                    selectCharacterInfo = new CharacterProfileInfo((Map<String, Object>) ((List) map.get("resultData")).get(0));
+                }
+            }
+        });
+        Map<String, Object> params = new HashMap<>();
+        params.put("playerId", getGamePlayerID());
+        params.put("characterId", getSelectedCharacterID());
+        Profile.execute(Profile.Action.GET_CHARACTER, params);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.zalvovan.bnsmw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.SearchView;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
@@ -21,7 +25,9 @@ import com.zalvovan.Result;
 import com.zalvovan.StubServerRule;
 import com.zalvovan.TCPSession;
 import com.zalvovan.TalkSession;
+import com.zalvovan.bnsmw.adapter.SelectCharacterRecyclerAdapter;
 import com.zalvovan.core.SessionImpl;
+import com.zalvovan.core.TCPSessionManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,6 +35,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,6 +62,8 @@ public class MainActivityTest {
 
     private final List<Integer> talkSessionEvents = new ArrayList<>();
     private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
+    private final List<ActivityController<CharacterSelectActivity>> pickers = new ArrayList<>();
+    private Intent pickerRequest;
     private final SharedPreferences auth = RuntimeEnvironment.getApplication().getSharedPreferences("AppAuthKey", Context.MODE_PRIVATE);
 
     @Before
@@ -71,6 +80,11 @@ public class MainActivityTest {
 
     @After
     public void close() {
+        for (ActivityController<CharacterSelectActivity> controller : pickers) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
         for (ActivityController<MainActivity> controller : launched) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -164,6 +178,116 @@ public class MainActivityTest {
         ErrorDialog dialog = (ErrorDialog) activity.getSupportFragmentManager().findFragmentByTag("Error");
         assertEquals("403", ((TextView) dialog.getView().findViewById(R.id.error_code)).getText().toString());
         assertEquals("", auth.getString("AppAuthCPID", ""));
+    }
+
+    @Test
+    public void chatButtonWithoutACharacterOpensThePickerWithTheServersCharacters() throws Exception {
+        storedSignInWithCharacters("fb-token-4", "Ari", "S1", "Bel", "S2");
+        CharacterSelectActivity picker = openPicker(launch()).get();
+        StubServerRule.await(() -> nicknames(picker).size() == 2);
+        assertEquals(List.of("Ari", "Bel"), nicknames(picker));
+    }
+
+    @Test
+    public void choosingACharacterStoresItAndReconnectsTheTalkSessionWithIt() throws Exception {
+        storedSignInWithCharacters("fb-token-5", "Ari", "S1", "Bel", "S2");
+        ActivityController<MainActivity> host = launch();
+        StubServerRule.await(() -> !talkSessionEvents.isEmpty());
+        talkSessionEvents.clear();
+        ActivityController<CharacterSelectActivity> picker = openPicker(host);
+        StubServerRule.await(() -> nicknames(picker.get()).size() == 2);
+        recycler(picker.get()).findViewHolderForAdapterPosition(1).itemView.performClick();
+        picker.get().findViewById(R.id.action_selectComplete).performClick();
+        // Bel has no guild: the picker asks first
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        returnToHost(host, picker);
+
+        assertEquals("c2", auth.getString("AppAuthCharacterID", ""));
+        StubServerRule.await(() -> !talkSessionEvents.isEmpty() && !host.get().getNickname().isEmpty());
+        assertEquals("c2", TCPSessionManager.getInstance().getSessionInfoFromServer().cid);
+        assertFalse(talkSessionEvents.isEmpty());
+        host.get().findViewById(R.id.profileButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Bel", ((TextView) current(host.get()).getView().findViewById(R.id.character_nickname)).getText().toString());
+    }
+
+    @Test
+    public void searchingByAServerNameNarrowsTheList() throws Exception {
+        storedSignInWithCharacters("fb-token-6", "Ari", "S1", "Bel", "S2", "Cai", "S1");
+        CharacterSelectActivity picker = openPicker(launch()).get();
+        StubServerRule.await(() -> nicknames(picker).size() == 3);
+        ((SearchView) picker.findViewById(R.id.character_search)).setQuery("S1", true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Ari", "Cai"), nicknames(picker));
+    }
+
+    @Test
+    public void backFromThePickerIsNotPlayedAndTheHostStaysHome() throws Exception {
+        storedSignIn("fb-token-7");
+        ActivityController<MainActivity> host = launch();
+        ActivityController<CharacterSelectActivity> picker = openPicker(host);
+        picker.get().onBackPressed();
+        assertTrue(shadowOf(picker.get()).getResultIntent().getBooleanExtra("notPlay", false));
+        returnToHost(host, picker);
+        assertTrue(current(host.get()) instanceof HomeFragment);
+        assertNull(shadowOf(host.get()).getNextStartedActivityForResult());
+        assertEquals("", auth.getString("AppAuthCharacterID", ""));
+    }
+
+    /**
+     * The chat button of a signed-in user without a character starts the picker for a result; the host
+     * pauses while the picker is in front, as on a device.
+     */
+    private ActivityController<CharacterSelectActivity> openPicker(ActivityController<MainActivity> host) throws Exception {
+        StubServerRule.await(() -> host.get().isSuccessAutoSignIn);
+        host.get().findViewById(R.id.chattingButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pickerRequest = shadowOf(host.get()).getNextStartedActivityForResult().intent;
+        assertEquals(CharacterSelectActivity.class.getName(), pickerRequest.getComponent().getClassName());
+        host.pause();
+        pickers.add(Robolectric.buildActivity(CharacterSelectActivity.class, pickerRequest).setup());
+        return pickers.get(pickers.size() - 1);
+    }
+
+    /** The finished picker's result goes to the host, which comes to the front again. */
+    private void returnToHost(ActivityController<MainActivity> host, ActivityController<CharacterSelectActivity> picker) {
+        assertTrue(picker.get().isFinishing());
+        picker.pause();
+        shadowOf(host.get()).receiveResult(pickerRequest, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        host.resume();
+        picker.stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView recycler(CharacterSelectActivity picker) {
+        return picker.findViewById(R.id.character_select_recyclerview);
+    }
+
+    /** The nicknames of the rows the picker shows (bound to their views). */
+    private static List<String> nicknames(CharacterSelectActivity picker) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < recycler(picker).getAdapter().getItemCount(); i++) {
+            SelectCharacterRecyclerAdapter.ViewHolder row = (SelectCharacterRecyclerAdapter.ViewHolder) recycler(picker).findViewHolderForAdapterPosition(i);
+            if (row != null) {
+                names.add(row.mNickName.getText().toString());
+            }
+        }
+        return names;
+    }
+
+    /**
+     * A stored sign-in whose player has characters c1, c2… in the game's data (the profile API stand-in),
+     * given as name and server name, pair by pair.
+     */
+    private void storedSignInWithCharacters(String token, String... namesAndServers) throws Exception {
+        String gpid = storedSignIn(token).getJSONObject("player").getString("playerId");
+        for (int i = 0; i < namesAndServers.length; i += 2) {
+            post("/profile-data/character", new JSONObject().put("gameCode", "bnsmw").put("playerId", gpid)
+                    .put("characterId", "c" + (i / 2 + 1)).put("worldId", "1").put("profileName", namesAndServers[i]).put("lv", 45)
+                    .put("extraInfo", new JSONObject().put("server", namesAndServers[i + 1]).put("race", 1).put("class", 2).toString()).toString());
+        }
     }
 
     private ActivityController<MainActivity> launch() throws Exception {
