@@ -7,7 +7,9 @@ import java.util.TreeMap;
 /**
  * Stands in for the game's web pages that the settings table names under {base}/web/ (home, forum, game
  * info...): each answer is a small HTML page, made from the request, that names the page's path, its query
- * and the cookies the app sent with it. Also the latest version name of the app in its store.
+ * and the cookies the app sent with it. The QR event page ({base}/web/qrcode/) also has the scan trigger that
+ * asks the app's page object (ZalvovanS) for the scanner, and shows the code that the app hands back
+ * (acceptQRCode). Also the latest version name of the app in its store.
  */
 final class WebPagesArea implements StubServer.Area {
     @Override
@@ -34,7 +36,12 @@ final class WebPagesArea implements StubServer.Area {
                 for (Map.Entry<String, String> cookie : cookies.entrySet()) {
                     html.append("<li>").append(escape(cookie.getKey())).append(" = ").append(escape(cookie.getValue())).append("</li>");
                 }
-                html.append("</ul></body></html>");
+                html.append("</ul>");
+                if (request.getPath().startsWith("/web/qrcode/")) {
+                    html.append("<button onclick=\"ZalvovanS.startQRCode()\">Scan a QR code</button><p id=\"code\"></p>")
+                            .append("<script>function acceptQRCode(code) { document.getElementById('code').textContent = code; }</script>");
+                }
+                html.append("</body></html>");
                 return Answer.bytes(html.toString().getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
             }
         });

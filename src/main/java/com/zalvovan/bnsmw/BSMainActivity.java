@@ -3,9 +3,9 @@ package com.zalvovan.bnsmw;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Fragment;
-import android.app.FragmentManager;
-import android.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,6 +33,7 @@ import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.bnsmw.userData.SessionInfo;
 import com.zalvovan.core.ActivityManager;
+import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.log.ZalvovanLog;
 import com.zalvovan.network.HttpAsyncTask;
@@ -341,7 +342,7 @@ public class BSMainActivity extends AppCompatActivity implements
         }
 
         if (isPopBackStackCatch) {
-            getFragmentManager().popBackStack();
+            getSupportFragmentManager().popBackStack();
             isPopBackStackCatch = false;
         }
 
@@ -388,20 +389,30 @@ public class BSMainActivity extends AppCompatActivity implements
 
 
 
-        Fragment fragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
         if(fragment == null) {
             Log.i(TAG, "onResume(), fragment is null");
             String homeUrl = SessionImpl.getInstance().getUrl("homeUrl");
             if (homeUrl == null) {
-                homeUrl = defaultHomeUrl;
+                // The settings table (asked for by createSession) has not come yet: the home tab opens
+                // once it has come, at defaultHomeUrl only if it does not come.
+                SessionImpl.getInstance().initialize(new SessionImpl.InitializeListener() {
+                    @Override
+                    public void onInit(Result result) {
+                        if (!isFinishing() && !getSupportFragmentManager().isStateSaved()) {
+                            replaceFragment(Fragments.HOME);
+                        }
+                    }
+                });
+                return;
             }
 
             if (homeFragment == null) {
                 homeFragment = new HomeFragment();
                 homeFragment.setArguments(homeUrl);
             }
-            getFragmentManager().beginTransaction().add(R.id.fragment_container, homeFragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, homeFragment).commit();
             setButtonSelectedImage(1);
         } else {
             Log.i("onResume", "fragment is not null");
@@ -482,8 +493,8 @@ public class BSMainActivity extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        Log.d("onBackPressed", "getBackStackEntryCount : " + getFragmentManager().getBackStackEntryCount());
-        FragmentManager fragmentManager = getFragmentManager();
+        Log.d("onBackPressed", "getBackStackEntryCount : " + getSupportFragmentManager().getBackStackEntryCount());
+        FragmentManager fragmentManager = getSupportFragmentManager();
         if(fragmentManager.getBackStackEntryCount() > 0) {
             super.onBackPressed();
         } else {
@@ -544,7 +555,7 @@ public class BSMainActivity extends AppCompatActivity implements
                 if (resultCode == Activity.RESULT_OK) {
                     String contents = data.getStringExtra("SCAN_RESULT");
                     Log.d(TAG, "scan result : " + contents);
-                    Fragment currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+                    Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
                     if (currentFragment != null && currentFragment instanceof QRCodeReaderFragment) {
                         if (currentFragment.isVisible()) {
@@ -684,6 +695,9 @@ public class BSMainActivity extends AppCompatActivity implements
             case Fragments.SETTING :
                 replaceSettingFragment();
                 break;
+            case Fragments.FACEBOOK :
+                replaceFacebookFragment();
+                break;
             case Fragments.COMMUNITY :
                 replaceCommunityFragment();
                 setButtonSelectedImage(4);
@@ -727,7 +741,7 @@ public class BSMainActivity extends AppCompatActivity implements
 
     public void replaceHomeFragment() {
         try {
-            FragmentManager fm = getFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             if(fm.getBackStackEntryCount() > 0){
                 fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
@@ -742,7 +756,7 @@ public class BSMainActivity extends AppCompatActivity implements
                 homeFragment = new HomeFragment();
                 homeFragment.setArguments(homeUrl);
             }
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, homeFragment);
             transaction.commit();
         } catch (IllegalStateException e) {
@@ -753,7 +767,7 @@ public class BSMainActivity extends AppCompatActivity implements
 
     public void replaceEventFragment() {
         try {
-            FragmentManager fm = getFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             if(fm.getBackStackEntryCount() > 0){
                 fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
@@ -767,7 +781,7 @@ public class BSMainActivity extends AppCompatActivity implements
                 eventFragment = new EventFragment();
                 eventFragment.setArguments(eventUrl);
             }
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, eventFragment);
             transaction.commit();
         } catch (IllegalStateException e) {
@@ -778,7 +792,7 @@ public class BSMainActivity extends AppCompatActivity implements
 
     public void replaceMediaFragment() {
         try {
-            FragmentManager fm = getFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             if(fm.getBackStackEntryCount() > 0){
                 fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
@@ -793,7 +807,7 @@ public class BSMainActivity extends AppCompatActivity implements
                 mediaFragment = new EventFragment();
                 mediaFragment.setArguments(mediaUrl);
             }
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, mediaFragment);
             transaction.commit();
         } catch (IllegalStateException e) {
@@ -804,7 +818,7 @@ public class BSMainActivity extends AppCompatActivity implements
 
     public void replaceCommunityFragment() {
         try {
-            FragmentManager fm = getFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             if(fm.getBackStackEntryCount() > 0){
                 fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
@@ -818,7 +832,7 @@ public class BSMainActivity extends AppCompatActivity implements
                 communityFragment = new EventFragment();
                 communityFragment.setArguments(communityUrl);
             }
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, communityFragment);
             transaction.commit();
         } catch (IllegalStateException e) {
@@ -829,7 +843,7 @@ public class BSMainActivity extends AppCompatActivity implements
 
     public void replaceFragmentWithDeepLink(String menu, String url) {
         try {
-            FragmentManager fm = getFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             if(fm.getBackStackEntryCount() > 0){
                 fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
@@ -843,7 +857,7 @@ public class BSMainActivity extends AppCompatActivity implements
                 case "event":
                     eventFragment = new EventFragment();
                     eventFragment.setArguments(homeUrl + url);
-                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                     transaction.replace(R.id.fragment_container, eventFragment);
                     transaction.commit();
                     break;
@@ -851,7 +865,7 @@ public class BSMainActivity extends AppCompatActivity implements
                 case "media":
                     mediaFragment = new EventFragment();
                     mediaFragment.setArguments(homeUrl + url);
-                    FragmentTransaction transaction2 = getFragmentManager().beginTransaction();
+                    FragmentTransaction transaction2 = getSupportFragmentManager().beginTransaction();
                     transaction2.replace(R.id.fragment_container, mediaFragment);
                     transaction2.commit();
                     break;
@@ -859,7 +873,7 @@ public class BSMainActivity extends AppCompatActivity implements
                 case "community":
                     communityFragment = new EventFragment();
                     communityFragment.setArguments(homeUrl + url);
-                    FragmentTransaction transaction3 = getFragmentManager().beginTransaction();
+                    FragmentTransaction transaction3 = getSupportFragmentManager().beginTransaction();
                     transaction3.replace(R.id.fragment_container, communityFragment);
                     transaction3.commit();
                     break;
@@ -872,7 +886,7 @@ public class BSMainActivity extends AppCompatActivity implements
 
     public void replaceViewMoreFragment() {
         try {
-            FragmentManager fm = getFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             if(fm.getBackStackEntryCount() > 0){
                 fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
@@ -883,7 +897,7 @@ public class BSMainActivity extends AppCompatActivity implements
                 viewMoreFragment = new ViewMoreFragment();
             }
 
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, viewMoreFragment);
             transaction.commit();
         } catch (IllegalStateException e) {
@@ -894,7 +908,7 @@ public class BSMainActivity extends AppCompatActivity implements
 
     public void replaceFacebookFragment() {
         try {
-            FragmentManager fm = getFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             if(fm.getBackStackEntryCount() > 0){
                 fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
@@ -907,7 +921,7 @@ public class BSMainActivity extends AppCompatActivity implements
             FacebookFragment facebookFragment = new FacebookFragment();
             facebookFragment.setArguments(facebookUrl);
 
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, facebookFragment);
             transaction.commit();
         } catch (IllegalStateException e) {
@@ -919,13 +933,13 @@ public class BSMainActivity extends AppCompatActivity implements
     @Override
     public void replaceSettingFragment() {
         try {
-            FragmentManager fm = getFragmentManager();
+            FragmentManager fm = getSupportFragmentManager();
             if(fm.getBackStackEntryCount() > 0){
                 fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             SettingFragment settingFragment = new SettingFragment();
 
-            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, settingFragment);
             transaction.addToBackStack(null);
             transaction.commit();
@@ -1039,6 +1053,11 @@ public class BSMainActivity extends AppCompatActivity implements
     private void getZoneFromGMC2() {
         String appVersion = Utils.getAppVersion(this);
         String commandDefaultPrefix = "https://api.example/v2";
+        // The platform's address comes from the app's server setting; the written one is the fallback.
+        String server = ConfigurationImpl.getInstance().getServerUrl();
+        if (!TextUtils.isEmpty(server)) {
+            commandDefaultPrefix = server + "/v2";
+        }
         String commandSubPath = "/commonCs/getKey?serviceCode=bnsmw&gameCode=bnsmw&localeCode=ko_kr&zone=%s&version=a%s";
         String command = commandDefaultPrefix + String.format(commandSubPath, "real", appVersion);
         HttpAsyncTask httpAsyncTask = new HttpAsyncTask(command ,"GET");
@@ -1356,7 +1375,7 @@ public class BSMainActivity extends AppCompatActivity implements
                         editor.putBoolean("setting_nightpush", nightPush);
                         editor.commit();
 
-                        Fragment currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+                        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                         if(currentFragment != null && currentFragment instanceof SettingFragment && currentFragment.isVisible()) {
                             ((SettingFragment) currentFragment).pushSetButtonUpdate(allPush, noticePush, chatPush, nightPush);
                         } else {
@@ -1364,7 +1383,7 @@ public class BSMainActivity extends AppCompatActivity implements
                         }
 
                     } else {
-                        Fragment currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+                        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                         if(currentFragment != null && currentFragment instanceof SettingFragment && currentFragment.isVisible()) {
                             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
                             boolean preference_all = preferences.getBoolean("setting_allpush", false);
@@ -1415,7 +1434,7 @@ public class BSMainActivity extends AppCompatActivity implements
                         editor.putBoolean("setting_nightpush", nightPushVal);
                         editor.commit();
 
-                        Fragment currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+                        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                         if(currentFragment != null && currentFragment instanceof SettingFragment && currentFragment.isVisible()) {
                             ((SettingFragment) currentFragment).pushSetButtonUpdate(allPush, noticePushVal, chatPushVal, nightPushVal);
                         } else {
@@ -1428,7 +1447,7 @@ public class BSMainActivity extends AppCompatActivity implements
                         boolean preference_chat = preferences.getBoolean("setting_chatpush", false);
                         boolean preference_night = preferences.getBoolean("setting_nightpush", false);
 
-                        Fragment currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+                        Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                         if(currentFragment != null && currentFragment instanceof SettingFragment && currentFragment.isVisible()) {
                             ((SettingFragment) currentFragment).pushSetButtonUpdate(preference_all, preference_notice, preference_chat, preference_night);
                         } else {
@@ -1499,7 +1518,7 @@ public class BSMainActivity extends AppCompatActivity implements
     public void onOpenSourceLicense() {
         LicenseFragment licenseFragment = new LicenseFragment();
 
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.replace(android.R.id.content, licenseFragment);
         transaction.addToBackStack(null);
@@ -1550,7 +1569,7 @@ public class BSMainActivity extends AppCompatActivity implements
             bundle.putInt("errorCode", error_code);
             errorDialog.setArguments(bundle);
 
-            getFragmentManager().beginTransaction().add(errorDialog, "Error").commitAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().add(errorDialog, "Error").commitAllowingStateLoss();
         }
     }
 

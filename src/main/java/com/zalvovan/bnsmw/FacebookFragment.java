@@ -17,7 +17,7 @@ public class FacebookFragment extends CommonWebViewFragment {
 
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
-        getCommonWebViewFrame().setCloseButtonVisibility(View.GONE);
+        getWebViewFrame().setCloseButtonVisibility(View.GONE);
         getActivity().setTitle("Home");
     }
 
@@ -41,7 +41,7 @@ public class FacebookFragment extends CommonWebViewFragment {
 
         // The close button is hidden again after each configuration change, because the frame may
         // reset its visibility then.
-        getCommonWebViewFrame().setCloseButtonVisibility(View.GONE);
+        getWebViewFrame().setCloseButtonVisibility(View.GONE);
     }
 
     /**

@@ -1,9 +1,11 @@
 package com.zalvovan.bnsmw;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.Html;
@@ -26,6 +28,8 @@ import org.json.JSONObject;
  * that opens BSMainActivity with the push fields attached as extras.
  */
 public class GCMIntentService extends GcmListenerService {
+    private static final String NOTIFICATION_CHANNEL_ID = "default";
+
     @Override
     public void onMessageReceived(String from, Bundle data) {
     	// The application context is set first so that the log calls below can use it even when
@@ -174,7 +178,11 @@ public class GCMIntentService extends GcmListenerService {
 				drawableId = Utils.getIconResourceID(this.getApplicationContext());
 			}
 
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext());
+			// From Android O on, a notification without a channel is dropped: it goes to the SDK's push channel.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				mNotificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_HIGH));
+			}
+			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this.getApplicationContext(), NOTIFICATION_CHANNEL_ID);
 			mBuilder.setSmallIcon(drawableId)
 			.setContentTitle(Html.fromHtml(title))
 			.setContentText(Html.fromHtml(message))

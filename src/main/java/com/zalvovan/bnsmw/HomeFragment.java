@@ -15,7 +15,28 @@ import com.zalvovan.uiview.CommonWebViewFragment;
 public class HomeFragment extends CommonWebViewFragment {
     private final String TAG = HomeFragment.class.getSimpleName();
 
+    /**
+     * What the host does for the page: open another app (or its store page), show the Facebook page.
+     */
+    public interface OnFragmentInteractionListener {
+        void isAppInstalled(String packageName);
+        void goFacebook();
+    }
+
     public HomeFragment() {
+    }
+
+    public void reloadWebView() {
+        getWebView().reload();
+    }
+
+    /**
+     * Hands a page's request for another app to a host that opens apps.
+     */
+    public void isAppInstalled(String packageName) {
+        if (getActivity() instanceof OnFragmentInteractionListener) {
+            ((OnFragmentInteractionListener) getActivity()).isAppInstalled(packageName);
+        }
     }
 
     @Override

@@ -487,26 +487,6 @@ public class MainActivity extends AppCompatActivity
                 }
                 break;
             }
-            // QR scan result. The scanned text is delivered only if the QR reader fragment is
-            // still visible; otherwise it is dropped.
-            case 7:
-            {
-                if(resultCode == RESULT_OK)
-                {
-                    // data is dereferenced without a null check on RESULT_OK.
-                    String contents = data.getStringExtra("SCAN_RESULT");
-                    Log.i("" , "scan result : " + contents);
-                    Fragment currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
-
-                    if(currentFragment != null && currentFragment instanceof QRCodeReaderFragment && currentFragment.isVisible())
-                    {
-                        ((QRCodeReaderFragment) currentFragment).acceptQRCode(contents);
-                    }
-                }
-
-                break;
-            }
-
         }
     }
 

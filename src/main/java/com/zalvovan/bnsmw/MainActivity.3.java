@@ -143,20 +143,6 @@ public class MainActivity extends AppCompatActivity
         }).execute(uri);
     }
 
-    public void replaceQRCodeFragment(){
-        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        String qrCodeEventUrl = SessionImpl.getInstance().getUrl("qrCodeEventUrl");
-        if(qrCodeEventUrl == null){
-            qrCodeEventUrl = "http://dashboard.example/";
-        }
-
-        QRCodeReaderFragment qrCodeReaderFragment = new QRCodeReaderFragment();
-        qrCodeReaderFragment.setArguments(qrCodeEventUrl);
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.fragment_container, qrCodeReaderFragment);
-        fragmentTransaction.commit();
-    }
-
     public void replaceGuildForumFragment() {
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         GuildForumFragment guildForumFragment = new GuildForumFragment();

@@ -314,23 +314,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The break keeps case 6 from falling through into the QR scan branch of case 100.
             break;
 
-            case 100: {
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Log.d("ABC", "permission was granted");
-                    // Only the first grant result is checked here. If it is granted, the scan
-                    // opens with request code 7, so the scan result comes back to onActivityResult
-                    // under 7.
-                    Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-                    intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-                    startActivityForResult(intent, 7);
-
-                } else {
-                    Log.d("ABC", "permission denied");
-                }
-                return;
-            }
-
         }
     }
 

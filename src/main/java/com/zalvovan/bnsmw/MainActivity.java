@@ -1,5 +1,6 @@
 package com.zalvovan.bnsmw;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -11,10 +12,13 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -78,6 +82,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         TCPSession.TCPSessionListener,
         ErrorDialog.OnErrorDialogListener,
         LoginCancelFragment.OnFragmentInteractionListener,
+        QRCodeReaderFragment.OnFragmentInteractionListener,
         FacebookCallback<LoginResult> {
 
     /**
@@ -733,6 +738,25 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     loginGoogle();
                 break;
             }
+            // QR scan result. The scanned text is delivered only if the QR reader fragment is
+            // still visible; otherwise it is dropped.
+            case 7:
+            {
+                if(resultCode == RESULT_OK)
+                {
+                    // data is dereferenced without a null check on RESULT_OK.
+                    String contents = data.getStringExtra("SCAN_RESULT");
+                    Log.i("" , "scan result : " + contents);
+                    Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+
+                    if(currentFragment != null && currentFragment instanceof QRCodeReaderFragment && currentFragment.isVisible())
+                    {
+                        ((QRCodeReaderFragment) currentFragment).acceptQRCode(contents);
+                    }
+                }
+
+                break;
+            }
         }
 
         // Facebook's sign-in result goes to the callback registered in onCreate.
@@ -806,8 +830,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             case 4:
-                // The QR screen does not change any menu highlight. It comes with the web view
-                // generation it needs (QRCodeReaderFragment).
+                // The QR screen does not change any menu highlight.
+                replaceQRCodeFragment();
                 break;
         }
     }
@@ -882,6 +906,66 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // beneath.
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
+    }
+
+    public void replaceQRCodeFragment(){
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        String qrCodeEventUrl = SessionImpl.getInstance().getUrl("qrCodeEventUrl");
+        if(qrCodeEventUrl == null){
+            qrCodeEventUrl = "http://dashboard.example/";
+        }
+
+        QRCodeReaderFragment qrCodeReaderFragment = new QRCodeReaderFragment();
+        qrCodeReaderFragment.setArguments(qrCodeEventUrl);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, qrCodeReaderFragment);
+        fragmentTransaction.commit();
+    }
+
+    @Override
+    public void startQRCodeReader() {
+        if (ContextCompat.checkSelfPermission(this,
+                Manifest.permission.CAMERA)
+                != PackageManager.PERMISSION_GRANTED) {
+            // Request the permission unless a rationale should be shown
+            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    Manifest.permission.CAMERA)) {
+                // The permission result arrives with request code 100, which differs from the scan
+                // result code 7 used below.
+                int QR_CODE_REQUEST_CODE = 100;
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.CAMERA},
+                        QR_CODE_REQUEST_CODE);
+            }
+        } else {
+            // This implicit intent needs an installed app that handles the SCAN action, and the
+            // result comes back to onActivityResult with request code 7.
+            Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+            intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+            startActivityForResult(intent, 7);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int permsRequestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        switch (permsRequestCode) {
+            case 100: {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    Log.d("ABC", "permission was granted");
+                    // Only the first grant result is checked here. If it is granted, the scan
+                    // opens with request code 7, so the scan result comes back to onActivityResult
+                    // under 7.
+                    Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+                    intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+                    startActivityForResult(intent, 7);
+
+                } else {
+                    Log.d("ABC", "permission denied");
+                }
+                return;
+            }
+        }
     }
 
     public void replaceLoginGuideFragment(){

@@ -30,7 +30,7 @@ public class QRCodeReaderFragment extends HomeFragment {
     @Override
     protected BaseWebView createWebView() {
         BaseWebView webView = new BaseWebView(this);
-        webView.initWebViewSettings(new BSWebViewClient(this), new CommonWebChromeClient(this));
+        webView.initWebViewSettings(new BSWebViewClient(getActivity(), getCommonWebViewFrame(), getCommonWebViewConfiguration(), null), new CommonWebChromeClient(this));
         return webView;
     }
 

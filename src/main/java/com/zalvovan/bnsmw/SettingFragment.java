@@ -1,7 +1,7 @@
 package com.zalvovan.bnsmw;
 
 import android.app.Activity;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -190,7 +190,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener, C
 
         switch (view.getId()) {
             case R.id.setting_back_button:
-                getActivity().getFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
                 break;
             case R.id.language:
                 break;

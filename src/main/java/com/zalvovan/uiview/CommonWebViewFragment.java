@@ -38,6 +38,8 @@ import com.zalvovan.uiview.common.CommonWebChromeClient;
 import com.zalvovan.uiview.common.CommonWebViewClient;
 import com.zalvovan.uiview.common.CommonWebViewFrame;
 import com.zalvovan.uiview.common.CommonWebViewLayout;
+import com.zalvovan.uiview.commonwebview.BaseWebChromeClient;
+import com.zalvovan.uiview.commonwebview.BaseWebView;
 import com.zalvovan.util.CookieHelper;
 
 import java.util.ArrayList;
@@ -52,6 +54,7 @@ public class CommonWebViewFragment extends Fragment {
 	private CommonWebViewConfiguration configuration;
 	private WebView webView;
 	private CommonWebViewFrame commonWebViewFrame;
+	private com.zalvovan.uiview.commonwebview.CommonWebViewFrame webViewFrame;
 	private FrameLayout fullScreenView;
 	private CommonWebViewLayout webViewLayout;
 	private CommonWebViewClient webViewClient;
@@ -99,7 +102,23 @@ public class CommonWebViewFragment extends Fragment {
 		@SuppressLint("InflateParams")
 		View view = null;
 
-		if (configuration != null && configuration.isUseDim()) {
+		// A subclass of the commonwebview generation builds its own web view with its clients in
+		// createWebView(); they read the frame from createWebViewFrame(), which therefore comes first.
+		if (webView == null) {
+			webViewFrame = createWebViewFrame();
+			webView = createWebView();
+			if (webView == null) {
+				webViewFrame = null;
+			}
+		}
+
+		if (webViewFrame != null) {
+			view = inflater.inflate(R.layout.nm_common_webview, container, false);
+			webViewFrame.initView(view, webView);
+			if (configuration != null && !configuration.isUsePartial() && !configuration.isUseNewTab()) {
+				webViewFrame.setCloseButtonVisibility(View.GONE);
+			}
+		} else if (configuration != null && configuration.isUseDim()) {
 			view = inflater.inflate(R.layout.bns_webview_dimmed, container,
 						false);
 		} else if (configuration != null && configuration.isUsePartial()) {
@@ -110,7 +129,9 @@ public class CommonWebViewFragment extends Fragment {
 						false);
 		}
 
-		initViews(view);
+		if (webViewFrame == null) {
+			initViews(view);
+		}
 
 		if (configuration != null && !configuration.isUseLocalData()) {
 			if (webView != null) {
@@ -311,6 +332,34 @@ public class CommonWebViewFragment extends Fragment {
 		}
 	}
 
+	/**
+	 * The web view of a subclass of the commonwebview generation, with its clients set
+	 * (BaseWebView.initWebViewSettings); null, the default, keeps this fragment's own web view,
+	 * frame and clients (uiview.common).
+	 */
+	protected BaseWebView createWebView() {
+		return null;
+	}
+
+	/**
+	 * The commonwebview generation's frame that binds the views of nm_common_webview around the
+	 * web view of createWebView().
+	 */
+	protected com.zalvovan.uiview.commonwebview.CommonWebViewFrame createWebViewFrame() {
+		return new com.zalvovan.uiview.commonwebview.CommonWebViewFrame(this);
+	}
+
+	/**
+	 * The frame of createWebViewFrame() while the web view comes from createWebView(), else null.
+	 */
+	public com.zalvovan.uiview.commonwebview.CommonWebViewFrame getWebViewFrame() {
+		return webViewFrame;
+	}
+
+	public CommonWebViewConfiguration getConfiguration() {
+		return configuration;
+	}
+
 	public WebView getWebView() {
 		return webView;
 	}
@@ -411,6 +460,12 @@ public class CommonWebViewFragment extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The commonwebview generation's chrome client picks its images with a request code of its own.
+		if (requestCode == BaseWebChromeClient.SELECT_IMAGE_REQUEST_CODE && webView instanceof BaseWebView
+				&& ((BaseWebView) webView).getWebChromeClient() instanceof BaseWebChromeClient) {
+			((BaseWebChromeClient) ((BaseWebView) webView).getWebChromeClient()).onSelectedImage(resultCode, data);
+			return;
+		}
 		if (requestCode != SELECT_IMAGE_REQUEST_CODE) {
 			return;
 		}

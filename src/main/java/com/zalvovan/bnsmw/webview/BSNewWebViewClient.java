@@ -1,6 +1,6 @@
 package com.zalvovan.bnsmw.webview;
 
-import android.app.Activity;
+import android.support.v4.app.FragmentActivity;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -49,10 +49,10 @@ public class BSNewWebViewClient extends CommonWebViewClient {
             result = true;
         } else if(url != null && url.contains("nmbnsmw://nmwebview/reload")) {
             if(fragment.getActivity() != null) {
-                Activity activity = fragment.getActivity();
+                FragmentActivity activity = fragment.getActivity();
                 // Reload targets whichever main page is shown in R.id.fragment_container, not this
                 // new page itself.
-                android.app.Fragment currentPageFragment = activity.getFragmentManager().findFragmentById(R.id.fragment_container);
+                android.support.v4.app.Fragment currentPageFragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 
                 // Only a visible page reloads, so a hidden page in the container is left alone; at
                 // most one of these checks can match.
@@ -70,7 +70,7 @@ public class BSNewWebViewClient extends CommonWebViewClient {
             android.util.Log.e("facebook close", "facebook close");
 
             if(fragment != null) {
-                android.app.FragmentManager fragmentManager = fragment.getFragmentManager();
+                android.support.v4.app.FragmentManager fragmentManager = fragment.getFragmentManager();
                 if(fragmentManager != null) {
                     try {
                         // Popping with an empty back stack would do nothing, so the count is

@@ -1,6 +1,6 @@
 package com.zalvovan.uiview.commonwebview;
 
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;

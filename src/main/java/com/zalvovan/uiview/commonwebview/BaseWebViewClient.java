@@ -1,7 +1,7 @@
 package com.zalvovan.uiview.commonwebview;
 
 import android.app.Activity;
-import android.app.Fragment;
+import android.support.v4.app.Fragment;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -69,7 +69,7 @@ public class BaseWebViewClient extends WebViewClient {
                 CommonWebViewFragment.OnGetContextListener onGetContextListener = (CommonWebViewFragment.OnGetContextListener) fragment.getActivity();
                 Set<String> keys = new HashSet<>();
                 keys.add("gameInfoUrl");
-                Map<String, Object> webViewContexts = onGetContextListener.onGet(keys);
+                Map<String, String> webViewContexts = onGetContextListener.onGet(keys);
 
                 String gameInfoUrl = String.valueOf(webViewContexts.get("gameInfoUrl"));
 
@@ -107,7 +107,7 @@ public class BaseWebViewClient extends WebViewClient {
                 CommonWebViewFragment.OnGetContextListener onGetContextListener = (CommonWebViewFragment.OnGetContextListener) fragment.getActivity();
                 Set<String> keys = new HashSet<>();
                 keys.add("playerID");
-                Map<String, Object> webViewContexts = onGetContextListener.onGet(keys);
+                Map<String, String> webViewContexts = onGetContextListener.onGet(keys);
 
                 String playerId = String.valueOf(webViewContexts.get("playerID"));
 
@@ -214,7 +214,7 @@ public class BaseWebViewClient extends WebViewClient {
                         CommonWebViewFragment.OnGetContextListener onGetContextListener = (CommonWebViewFragment.OnGetContextListener) fragment.getActivity();
                         Set<String> keys = new HashSet<>();
                         keys.add("gameInfoUrl");
-                        Map<String, Object> webViewContexts = onGetContextListener.onGet(keys);
+                        Map<String, String> webViewContexts = onGetContextListener.onGet(keys);
 
                         String gameInfoUrl = String.valueOf(webViewContexts.get("gameInfoUrl"));
 

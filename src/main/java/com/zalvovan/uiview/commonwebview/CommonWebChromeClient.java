@@ -21,7 +21,7 @@ public class CommonWebChromeClient extends BaseWebChromeClient {
     public CommonWebChromeClient(CommonWebViewFragment fragment) {
         super(fragment);
 
-        this.commonWebViewFrame = fragment.getCommonWebViewFrame();
+        this.commonWebViewFrame = fragment.getWebViewFrame();
     }
 
     @Override
