@@ -103,9 +103,7 @@ public class ChattingFriendFragment extends Fragment implements View.OnClickList
             if (!isSuccess) {
                 updateMembers(new ArrayList<CharacterProfileInfo>());
             }
-            // This asks with the label "getFriendsList", but the observer below only acts on
-            // "getFriendList". A reply carrying this label is ignored there.
-            listener.getFriendsList(true, "getFriendsList");
+            listener.getFriendsList(true, "getFriendList");
         }
 
 

@@ -245,7 +245,7 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 holder.profile_online_imageview.setBackground(context.getResources().getDrawable(R.drawable.shape_offline));
             }
 
-            String opponentCharacter = Profile.getCharacterValue("", exceptMyCharacterID(info.getRoomTag()));
+            Map<String, Object> opponentCharacter = Profile.getCharacterValue("", exceptMyCharacterID(info.getRoomTag()));
             CharacterProfileInfo profile = new CharacterProfileInfo(opponentCharacter);
             if(profile.getMunpagrade() == GUILD_MASTER) {
                 holder.profile_border_imageview.setVisibility(View.VISIBLE);

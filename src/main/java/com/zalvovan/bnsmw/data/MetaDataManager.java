@@ -59,6 +59,8 @@ public class MetaDataManager {
 	private ExecutorService metaExecutor;
 	
 	public final String EMOTICON_FILE_PATH = "Emoticon";
+	// The emoticon images' folder under the files folder, as a path to append to getFilesDir().
+	public final String LOCAL_EMOTICON_PATH = "/" + EMOTICON_FILE_PATH;
 	
 	// 로컬 데이터 버전 값
 	private String localMetaFileVersion = "2.00";
