@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
  * language (GET /talk/prohibited/words_{lang}.bin, one UTF-8 word a line; a POST of such a list replaces
  * it and names it in the settings as prohibitedWordsStates_{lang}). The game's and operators' side, which
  * is not here: POST /talk/rooms (gameCode, roomTag, roomName, roomType, members: gpids separated by
- * commas) makes a room such as a guild's; POST /talk/notices (gameCode, type, payload) posts a notice.
+ * commas) makes a room such as a guild's; POST /talk/rooms/mute (gameCode, roomTag, gpid) stops a member
+ * from writing in a room; POST /talk/notices (gameCode, type, payload) posts a notice.
  */
 final class ChatArea implements StubServer.Area {
     private static final Pattern WORDS = Pattern.compile("/talk/prohibited/words_([A-Za-z-]+)\\.bin");
@@ -101,6 +102,16 @@ final class ChatArea implements StubServer.Area {
                         Integer.parseInt(form.getOrDefault("roomType", "0")),
                         members.isEmpty() ? List.of() : Arrays.asList(members.split(",")));
                 return made ? Answer.result(Map.of("roomTag", roomTag)) : Answer.error(409, roomTag + " exists");
+            }
+        });
+
+        server.handle("/talk/rooms/mute", new StubServer.Handler() {
+            @Override
+            public Answer answer(Request request) {
+                Map<String, String> form = request.getForm();
+                String roomTag = form.getOrDefault("roomTag", "");
+                return chat.getTalk().mute(form.getOrDefault("gameCode", ""), roomTag, form.getOrDefault("gpid", ""))
+                        ? Answer.result(Map.of("roomTag", roomTag)) : Answer.error(404, "no such member of " + roomTag);
             }
         });
 

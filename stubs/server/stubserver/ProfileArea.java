@@ -26,7 +26,8 @@ import javax.crypto.Cipher;
  * playerId and characterId, with guildId, or with extraKey; worldId where it applies). A character joins the
  * guild of its guildId in its world, with its guildAuth. The profile API gets player and character ids
  * RSA-encrypted (PKCS#1, hex) with the public key that the settings table gives; this server makes that key
- * pair when it starts. A bad request answers errorCode 400, a lookup that finds nothing 404.
+ * pair when it starts. A bad request answers errorCode 400, a lookup that finds nothing 404. GET
+ * {base}/meta/image-cdn/latest names the folder of the profile pictures (none are served).
  */
 final class ProfileArea implements StubServer.Area {
     private static final String[] MEMBER_FIELDS = {"playerId", "profileId", "representative", "profileName",
@@ -95,6 +96,13 @@ final class ProfileArea implements StubServer.Area {
                             return Answer.error(404, "no " + request.getPath());
                     }
                 }
+            }
+        });
+        // Where the profile pictures are (UrlManager); the pictures themselves are not served.
+        server.handle("/meta/image-cdn/latest", new StubServer.Handler() {
+            @Override
+            public Answer answer(Request request) throws JSONException {
+                return Answer.ok(new JSONObject().put("imagePath", request.getBaseUrl() + "/images/"));
             }
         });
         server.handle("/profile-data/", new StubServer.Handler() {

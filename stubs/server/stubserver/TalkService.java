@@ -106,7 +106,8 @@ import stubserver.ChatServer.Connection;
  * leave are messages too. Notices are kept per game and type, indexed from 1. Each user has its block
  * histories, its registered device and its chat-push switch. Every answer echoes its request's
  * sequence under the request's msgType + 1; a notification goes to the members' sessions but the
- * requester's (JoinRoomNtf to the requester too). A request it does not know is answered with 19999.
+ * requester's (JoinRoomNtf to the requester too). A member that the game has muted in a room cannot
+ * write there (PERMISSION_DENIED). A request it does not know is answered with 19999.
  */
 final class TalkService {
     static final String TALK = "talk";
@@ -123,6 +124,7 @@ final class TalkService {
     private static final int ALREADY_JOINED = 10209;
     private static final int NOT_JOINED = 10210;
     private static final int LIMIT_MAX_USERS = 10211;
+    private static final int PERMISSION_DENIED = 10212;
     private static final int ROOM_ALREADY_EXISTS = 10213;
     private static final int MESSAGE_TOO_LONG = 10300;
     private static final int MAX_USER_COUNT_TOO_SMALL = 10306;
@@ -161,6 +163,8 @@ final class TalkService {
         /** The room's own fields; members, last message and my info are filled per answer. */
         RoomInfo info;
         final Map<User, Member> members = new LinkedHashMap<>();
+        /** Members that the game does not let write in the room. */
+        final Set<User> muted = new LinkedHashSet<>();
         final List<Message> messages = new ArrayList<>();
         long updateTime = System.currentTimeMillis();
     }
@@ -408,11 +412,22 @@ final class TalkService {
         return true;
     }
 
+    /** The game stops a member of one of its rooms from writing there; false when there is no such room or member. */
+    synchronized boolean mute(String gameCode, String roomTag, String gpid) {
+        Room room = rooms.get(gameCode + "/" + roomTag);
+        User user = users.get(gameCode + "/" + gpid);
+        return room != null && room.members.containsKey(user) && room.muted.add(user);
+    }
+
     /** Adds a notice of the game and type and sends it to every session of the game. */
     synchronized Message addNotice(String gameCode, int type, String payload) {
         List<Message> list = notices(gameCode, type);
         Message notice = new Message();
         notice.messageType = NOTICE_MESSAGE;
+        // From the game's operators: an admin user of the game (the app keeps messages with a sender only).
+        notice.user = new UserInfo();
+        notice.user.gameCode = gameCode;
+        notice.user.type = 1;
         notice.payload = payload;
         notice.timestamp = System.currentTimeMillis();
         notice.index = list.size() + 1;
@@ -646,6 +661,9 @@ final class TalkService {
         Message message = message(req.message);
         if (message.payload.length() > MAX_PAYLOAD_LENGTH) {
             throw new Refusal(MESSAGE_TOO_LONG);
+        }
+        if (room.muted.contains(from.user)) {
+            throw new Refusal(PERMISSION_DENIED);
         }
         ChatRes res = new ChatRes();
         res.roomId = room.info.roomId;
@@ -886,14 +904,16 @@ final class TalkService {
         return info;
     }
 
-    /** The user with its sessions, or with the character last seen when it has none. */
+    /** The user with its sessions, or with the character last seen (and no session id) when it has none. */
     private static UserInfo userInfo(User user) {
         UserInfo info = new UserInfo();
         info.gpid = user.gpid;
         info.gameCode = user.gameCode;
         info.extraData = user.extraData;
         info.type = user.type;
-        info.session = user.sessions.isEmpty() ? new SessionInfo[]{user.profile}
+        SessionInfo lastSeen = copy(user.profile);
+        lastSeen.sid = "";
+        info.session = user.sessions.isEmpty() ? new SessionInfo[]{lastSeen}
                 : user.sessions.stream().map(session -> session.session).toArray(SessionInfo[]::new);
         return info;
     }
@@ -928,12 +948,13 @@ final class TalkService {
     }
 
     /**
-     * A page of messages indexed from 1, in index order: index 0 or less gives the newest count, forward
-     * gives index .. index + count - 1, else index - count + 1 .. index.
+     * A page of messages indexed from 1, in index order: forward gives index .. index + count - 1 (index 0
+     * or less: the oldest count, as a sync from the start asks), else index - count + 1 .. index (index 0
+     * or less: the newest count).
      */
     private static Message[] page(List<Message> messages, long index, int count, boolean forward) {
         int size = count > 0 ? count : DEFAULT_COUNT;
-        long first = index <= 0 ? messages.size() - size + 1 : forward ? index : index - size + 1;
+        long first = index <= 0 ? (forward ? 1 : messages.size() - size + 1) : forward ? index : index - size + 1;
         long last = Math.min(messages.size(), first + size - 1);
         first = Math.max(1, first);
         return first > last ? new Message[0] : messages.subList((int) first - 1, (int) last).toArray(new Message[0]);

@@ -189,31 +189,6 @@ public class MainActivity extends AppCompatActivity
         fragmentTransaction.commit();
     }
 
-    public void replaceChattingFragment(){
-        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        ChattingFragment chattingFragment = new ChattingFragment();
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.fragment_container, chattingFragment);
-        fragmentTransaction.commit();
-
-        if(isMaintenance && sessionInfo != null) {
-            TalkSession.requestMyCharacterInfo(sessionInfo.getGPlayerId());
-        }
-    }
-
-
-    public void replaceChatMessageFragment(Bundle bundle){
-        // The stack is cleared before the message screen is pushed, so Back from it leaves only
-        // the root screen.
-        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        ChattingMessageFragment chattingMessageFragment = new ChattingMessageFragment();
-        chattingMessageFragment.setArguments(bundle);
-        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.fragment_container, chattingMessageFragment);
-        fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.commit();
-    }
-
     @Override
     public void onSetLanguage(Configuration.Language language) {
         LanguageFragment languageFragment = new LanguageFragment();
@@ -235,32 +210,6 @@ public class MainActivity extends AppCompatActivity
         }
         // Returns to the settings screen that the language list was pushed over.
         getFragmentManager().popBackStack();
-    }
-
-    @Override
-    public void isAppInstalled(String packageName) {
-
-        boolean isAppInstalled = appInstalledOrNot(packageName);
-
-        // Opens the app if it is installed. Otherwise it opens the store page for the package.
-        if (isAppInstalled) {
-
-            // Launch the installed app
-            Intent LaunchIntent = getPackageManager()
-                    .getLaunchIntentForPackage(packageName);
-            startActivity(LaunchIntent);
-
-            Log.i("isAppInstalled", "Application is already installed.");
-
-        } else {
-
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse("market://details?id=" + packageName)); //어플리케이션 패키지
-            startActivity(intent);
-
-            Log.i("isAppInstalled", "Application is not currently installed.");
-        }
-
     }
 
     @Override

@@ -122,47 +122,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    private void openChatRoomByPush() {
-        Log.d("MainActivity", "openChatRoomByPush");
-        if (pushRoomTag != null) {
-            if (myGuild != null) {
-                if (!TextUtils.isEmpty(myGuild.getGuildId())) {
-                    String guildID = myGuild.getGuildId();
-                    Fragment currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
-                    // A chat already on screen is not replaced. pushRoomTag stays set, so a later
-                    // call can still open the room.
-                    if (currentFragment != null && currentFragment instanceof ChattingMessageFragment && currentFragment.isVisible()) {
-                        Log.d(TAG, "currentFragment is chaatingMessageFragment");
-                    } else if (pushRoomTag.equals(guildID)) {
-                        Log.d("MainActivity", "pushRoomTag : " + pushRoomTag + ", guildID : " + guildID);
-                        Log.d("MainActivity", "guildName : " + myGuild.getName() + ", guildMemberCount : " + myGuild.getMemberCount() + ", guildNotice : " + myGuild.getNotice());
-                        // Clearing the tag before the transaction makes the push open the room
-                        // only once.
-                        pushRoomTag = null;
-                        replaceFragment(2);
-                        ChattingMessageFragment chatMessageFragment = new ChattingMessageFragment();
-                        Bundle bundle = new Bundle();
-                        bundle.putString("guildName", myGuild.getName());
-                        bundle.putInt("guildMemberCount", myGuild.getMemberCount());
-                        bundle.putString("guildNotice", myGuild.getNotice());
-                        chatMessageFragment.setArguments(bundle);
-                        // addToBackStack lets Back return to the screen that replaceFragment(2)
-                        // set up.
-                        getFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.fragment_container, chatMessageFragment).commit();
-                    } else {
-                        Log.d("MainActivity", "pushRoomTag is not equal to guildID.");
-                    }
-                } else {
-                    Log.d("MainActivity", "guild is null or guildId is empty.");
-                }
-            } else {
-                Log.d("MainActivity", "myGuild is null.");
-            }
-        } else {
-            Log.d("MainActivity", "pushRoomTag is null.");
-        }
-    }
-
     public SessionInfo sessionInfo;
     private static String MESSAGE_SHARED_PREF_KEY = "MessageKey";
     private static String MESSAGE_LAST_SAVE_INDEX = "LastSaveIndex";
@@ -256,82 +215,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         }
                     }
                 });
-    }
-
-    private boolean hasPermissions() {
-        boolean result = true;
-        for (String item : permissions) {
-            // checkSelfPermission returns -1 for a denied permission, so any other value counts as
-            // granted. The loop stops at the first denied entry, and an empty array yields true.
-            result = (ContextCompat.checkSelfPermission(this, item) != -1);
-            if (!result)
-                break;
-        }
-        return result;
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int permsRequestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        switch (permsRequestCode) {
-            case 6: {
-                if (grantResults.length > 0) {
-                    boolean granted1 = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
-                    // This reads grantResults[1] whenever the array is non-empty, so a
-                    // one-permission request under code 6 would throw
-                    // ArrayIndexOutOfBoundsException. The permissions field must keep at least two
-                    // entries.
-                    boolean granted2 = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
-                    if (granted1 && granted2) {
-                        if (onRequestPermissionsListener != null) {
-                            onRequestPermissionsListener.onRequestPermissionsResult(true);
-                        }
-                    } else {
-                        if (onRequestPermissionsListener != null) {
-                            onRequestPermissionsListener.onRequestPermissionsResult(false);
-                        }
-                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            if (!granted1 || !granted2) {
-                                Log.d(TAG, "permission");
-                                SharedPreferences pref = getSharedPreferences(PERMISSION_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
-                                // The count records how many times storage permission was refused.
-                                // The first refusal (count 0) shows the first message and every
-                                // later refusal shows the second. For example, refusing three
-                                // times stores 1, 2, then 3.
-                                int count = pref.getInt(PERMISSION_WRITE_EXTERNAL_STORAGE_COUNT, 0);
-                                if (count == 0) {
-                                    Toast.makeText(getApplicationContext(), R.string.required_permission_play_video_1, Toast.LENGTH_SHORT).show();
-                                } else {
-                                    Toast.makeText(getApplicationContext(), R.string.required_permission_play_video_2, Toast.LENGTH_SHORT).show();
-                                }
-                                SharedPreferences.Editor editor = pref.edit();
-                                editor.putInt(PERMISSION_WRITE_EXTERNAL_STORAGE_COUNT, count + 1).apply();
-                            }
-                        }
-                    }
-                }
-            }
-
-            // The break keeps case 6 from falling through into the QR scan branch of case 100.
-            break;
-
-            case 100: {
-                if (grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Log.d("ABC", "permission was granted");
-                    // Only the first grant result is checked here. If it is granted, the scan
-                    // opens with request code 7, so the scan result comes back to onActivityResult
-                    // under 7.
-                    Intent intent = new Intent("com.google.zxing.client.android.SCAN");
-                    intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-                    startActivityForResult(intent, 7);
-
-                } else {
-                    Log.d("ABC", "permission denied");
-                }
-                return;
-            }
-
-        }
     }
 
     @Override

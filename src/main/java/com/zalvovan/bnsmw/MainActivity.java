@@ -10,11 +10,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
+import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -41,11 +44,19 @@ import com.zalvovan.Session;
 import com.zalvovan.TCPSession;
 import com.zalvovan.Talk;
 import com.zalvovan.TalkAppSupport;
+import com.zalvovan.TalkConfiguration;
 import com.zalvovan.TalkSession;
 import com.zalvovan.bnsmw.appGuide.AppGuideDialogFragment;
 import com.zalvovan.bnsmw.data.BlockInfo;
+import com.zalvovan.bnsmw.data.DataManager;
 import com.zalvovan.bnsmw.data.MetaDataManager;
+import com.zalvovan.bnsmw.data.MyRoomInfo;
+import com.zalvovan.bnsmw.data.RoomInfo;
+import com.zalvovan.bnsmw.data.SyncManager;
+import com.zalvovan.bnsmw.data.TempMessage;
+import com.zalvovan.bnsmw.data.UrlManager;
 import com.zalvovan.bnsmw.userData.SessionInfo;
+import com.zalvovan.bnsmw.webview.NewTabWebViewFragment;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.ConfigurationImpl;
 import com.zalvovan.core.SessionImpl;
@@ -55,8 +66,10 @@ import com.zalvovan.push.impl.PushImpl;
 import com.zalvovan.storage.SessionDataManager;
 import com.zalvovan.uiview.CommonWebViewFragment;
 import com.zalvovan.util.Utils;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -81,7 +94,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         TCPSession.TCPSessionListener,
         ErrorDialog.OnErrorDialogListener,
         LoginCancelFragment.OnFragmentInteractionListener,
-        FacebookCallback<LoginResult> {
+        FacebookCallback<LoginResult>,
+        InteractionListener,
+        DataManager.DataListener,
+        ChatDataSyncManager.ChatDataSyncListener,
+        SyncManager.OnSyncronized {
 
     /**
      * From this level on the chat screens show a character's extra level (getLevelEx()) beside it.
@@ -142,6 +159,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Talk.TalkRoom myTalkRoom;
     private CharacterProfileInfo selectCharacterInfo;
     private BlockInfo blockInfo = new BlockInfo();
+    /** The reason the game gave for the chat sanction, shown by SanctionFragment. */
+    private String sanctionReason = "";
     boolean explicitSignOut = false, isSuccessAutoSignIn = false;
     private boolean isConnected = false;
 
@@ -170,7 +189,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     static final int REQUEST_TAKE_VIDEO = 3;
     static final int REQUEST_IMAGE_CAPTURE = 4;
     static final int REQUEST_VIDEO_CAPTURE = 5;
-    static final int PERMISSION_REQUEST_CODE = 6;
+    // The storage permission's answer goes to the chat screen, which takes it under 2000 only.
+    static final int PERMISSION_REQUEST_CODE = 2000;
     static final int REQUEST_QR_CODE = 7;
     private int currentFragmentIndex;
     private Uri currentContentUri;
@@ -188,6 +208,24 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /** Request code for the Google Play Services update dialog. */
     private int UPDATE_GOOGLE_PLAY_SERVICE = 911;
     CallbackManager callbackManager;
+
+    /* The chat: its local data, its history sync and the timers of the friends' and online states. */
+    private static final String NOTICE_ROOM_TAG = "zalvovan_bnsmw_notice";
+    private static final int NOTICE_ROOM_TYPE = 100000;
+    private static final int NOTICE_TYPE = 1;
+    /** The label of the friends page's answers (ChattingFriendFragment accepts only it). */
+    private static final String FRIEND_LIST_CALL_ID = "getFriendList";
+    /** The prefix of a 1:1 room's tag: private_<character id>_<character id>, the two ids in string order. */
+    private static final String PRIVATE_ROOM_TAG_PREFIX = "private";
+    private DataManager dataManager;
+    private ChatDataSyncManager chatDataSyncManager;
+    private SyncManager syncManager;
+    /** The character ids that the user has blocked. */
+    private final Set<String> blockUserSet = new HashSet<>();
+    /** The other member of each 1:1 room, by room tag: the friends list. */
+    private final Map<String, Talk.TalkUser> partners = new HashMap<>();
+    /** The rooms to open once the talk server has made the user a member (1:1 talk from a profile). */
+    private final Set<String> roomsToOpen = new HashSet<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -278,6 +316,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         meta.put("jsonPath", "");
         MetaDataManager.getInstance().init(getApplicationContext());
         MetaDataManager.getInstance().updateMeta(new JSONObject(meta));
+
+        // The chat's local data; messages left sending or uploading by an earlier run have failed.
+        dataManager = new DataManager(getApplicationContext());
+        dataManager.setDataListener(this);
+        dataManager.updateAllTempMessageState();
+        chatDataSyncManager = new ChatDataSyncManager(this, getApplicationContext());
+        chatDataSyncManager.setChatDataSyncListener(this);
+        syncManager = new SyncManager(this);
+        registerTalkListeners();
 
         // The guide is shown only while the flag is missing or true. commit() writes the flag
         // synchronously, so a crash right after this still suppresses the guide on the next
@@ -410,6 +457,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(session != null) {
             session.onResume();
         }
+        // The profile listener is the SDK's only one: the character picker takes it while it is in front.
+        Profile.setProfileListener(this::onProfile);
         // The TCP listener is registered on every resume and removed in onPause, so events are
         // delivered only while the activity is in the foreground.
         boolean setTCPSessionListener = TCPSession.setTCPSessionListener(this);
@@ -538,6 +587,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if(session != null) {
             session.onDestroy();
         }
+        Talk.removeTalkListener();
+        TalkSession.removeTalkSessionListener();
+        TalkAppSupport.removeTalkAppSupportListener();
+        TalkConfiguration.removeTalkConfigurationListener();
+        Profile.removeProfileListener();
+        syncManager.stop();
     }
     @Override
     public void onBackPressed(){
@@ -551,9 +606,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Log.d("onBackPressed", "getBackStackEntryCount : " + getSupportFragmentManager().getBackStackEntryCount());
 
         // The screens that take Back themselves get it first: the sign-in screen closes as its
-        // close button does, and a root web page goes back in its history.
+        // close button does, a chat room closes its search bar or drawer before itself, and a
+        // root web page goes back in its history.
         if (currentFragment instanceof LoginFragment && currentFragment.isVisible()){
             ((LoginFragment) currentFragment).onBackPressed();
+        }
+        else if (currentFragment instanceof ChattingMessageFragment && currentFragment.isVisible()){
+            ((ChattingMessageFragment) currentFragment).onBackPressed();
         }
         else if (backStackCount == 0 && currentFragment instanceof CommonWebViewFragment
                 && ((CommonWebViewFragment) currentFragment).onBackPressed()){
@@ -617,6 +676,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if(roomTag != null) {
             pushRoomTag = roomTag;
+        }
+        // With the chat's data in place the room opens now; else when its sync is done.
+        if (chatDataSyncManager.getChatDataSyncState() == ChatDataSyncManager.State.DONE) {
+            openChatRoomByPush();
         }
     }
 
@@ -827,10 +890,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case 2:
                 if (checkLogin()) {
-                    // With a character the chat screens open here once the host serves them
-                    // (InteractionListener); until then the current screen stays.
                     if (TextUtils.isEmpty(getSelectedCharacterID())) {
                         startSelectCharacterActivity();
+                    } else if (blockInfo.isBlocked()) {
+                        replaceSanctionFragment();
+                        setButtonSelectedImage(2);
+                    } else {
+                        replaceChattingFragment();
+                        setButtonSelectedImage(2);
                     }
                 }
                 else {
@@ -1153,6 +1220,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         SessionImpl.getInstance().setCommunityToken("");
         SessionImpl.getInstance().setCommunityPlayerID("");
         selectCharacterInfo = null;
+        blockInfo = new BlockInfo();
+        syncManager.stop();
+        chatDataSyncManager.init();
+        blockUserSet.clear();
+        partners.clear();
 
         TalkSession.execute(TalkSession.Action.DISCONNECT, new HashMap<String, Object>());
 
@@ -2076,18 +2148,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Asks the profile API for the selected character and keeps its profile in selectCharacterInfo.
      */
     private void requestSelectedCharacterInfo() {
-        Profile.setProfileListener(new Profile.ProfileListener() {
-            @Override
-            public void onReceived(int action, Map<String, Object> map) {
-                if (action == Profile.ProfileListener.GET_CHARACTER && map.get("resultData") instanceof List
-                        && !((List) map.get("resultData")).isEmpty()) {
-                    selectCharacterInfo = new CharacterProfileInfo((Map<String, Object>) ((List) map.get("resultData")).get(0));
-                }
-            }
-        });
+        // The answer comes to onProfile, which knows it by its calledBy.
+        Profile.setProfileListener(this::onProfile);
         Map<String, Object> params = new HashMap<>();
         params.put("playerId", getGamePlayerID());
         params.put("characterId", getSelectedCharacterID());
+        params.put("calledBy", "selectedCharacter");
         Profile.execute(Profile.Action.GET_CHARACTER, params);
     }
 
@@ -2117,5 +2183,1230 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public boolean isBnsFloatingBackButton(int num) {
         return false;
+    }
+
+    public void replaceChattingFragment(){
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        ChattingFragment chattingFragment = new ChattingFragment();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, chattingFragment);
+        fragmentTransaction.commit();
+
+        if(isMaintenance && sessionInfo != null) {
+            requestSelectedCharacterInfo();
+        }
+    }
+
+    public void replaceChatMessageFragment(Bundle bundle){
+        // The stack is cleared before the message screen is pushed, so Back from it leaves only
+        // the root screen.
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        ChattingMessageFragment chattingMessageFragment = new ChattingMessageFragment();
+        chattingMessageFragment.setArguments(bundle);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, chattingMessageFragment);
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
+    }
+
+    private void openChatRoomByPush() {
+        Log.d("MainActivity", "openChatRoomByPush");
+        if (pushRoomTag != null) {
+            Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+            // A chat already on screen is not replaced. pushRoomTag stays set, so a later
+            // call can still open the room.
+            if (currentFragment != null && currentFragment instanceof ChattingMessageFragment && currentFragment.isVisible()) {
+                Log.d(TAG, "currentFragment is chaatingMessageFragment");
+            } else if (!getSupportFragmentManager().isStateSaved() && checkLogin() && !blockInfo.isBlocked()
+                    && !TextUtils.isEmpty(dataManager.getMyRoomInfo(pushRoomTag, getGamePlayerID(), getSelectedCharacterID()).getRoomTag())) {
+                Log.d("MainActivity", "pushRoomTag : " + pushRoomTag);
+                // Clearing the tag before the transaction makes the push open the room
+                // only once.
+                Talk.TalkRoomID talkRoomID = roomID(pushRoomTag);
+                pushRoomTag = null;
+                replaceFragment(2);
+                // Back returns to the screen that replaceFragment(2) set up.
+                onMoveChattingMessageFragment(talkRoomID);
+            } else {
+                Log.d("MainActivity", "pushRoomTag is not a room of the chat that is open to the user.");
+            }
+        } else {
+            Log.d("MainActivity", "pushRoomTag is null.");
+        }
+    }
+
+    /**
+     * Another sign-in took this character. The saved character ID is cleared, so no later call
+     * writes into the old character's chat data. The dialog can't be cancelled, so the user must go
+     * back to character select.
+     */
+    private void noticeOtherSignIn() {
+        selectCharacterInfo = null;
+
+        SharedPreferences sp = getSharedPreferences(AUTH_SHARED_PREF_KEY, MODE_PRIVATE);
+        sp.edit().putString(AUTH_CHARACTER_ID, "").commit();
+
+        connectTCPSession();
+
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        alertDialog.setTitle(getResources().getString(R.string.character_select_duplicate))
+                .setMessage(R.string.character_select_dupl_notice_other)
+                .setCancelable(false)
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        startSelectCharacterActivity();
+                    }
+                }).create().show();
+    }
+
+    /**
+     * Same reset as noticeOtherSignIn, but it also drops the talk session before the TCP session is
+     * reconnected.
+     */
+    private void deleteCharacterNotice(){
+        selectCharacterInfo = null;
+
+        SharedPreferences sp = getSharedPreferences(AUTH_SHARED_PREF_KEY, MODE_PRIVATE);
+        sp.edit().putString(AUTH_CHARACTER_ID, "").commit();
+
+        TalkSession.execute(TalkSession.Action.DISCONNECT, new HashMap<String, Object>());
+
+        connectTCPSession();
+
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        alertDialog.setMessage(R.string.character_delete_message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        startSelectCharacterActivity();
+                    }
+                }).create().show();
+    }
+
+    private void isAppInstalled(String packageName) {
+
+        boolean isAppInstalled = appInstalledOrNot(packageName);
+
+        // Opens the app if it is installed. Otherwise it opens the store page for the package.
+        if (isAppInstalled) {
+
+            // Launch the installed app
+            Intent LaunchIntent = getPackageManager()
+                    .getLaunchIntentForPackage(packageName);
+            startActivity(LaunchIntent);
+
+            Log.i("isAppInstalled", "Application is already installed.");
+
+        } else {
+
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse("market://details?id=" + packageName)); //어플리케이션 패키지
+            startActivity(intent);
+
+            Log.i("isAppInstalled", "Application is not currently installed.");
+        }
+
+    }
+
+    private boolean hasPermissions() {
+        boolean result = true;
+        for (String item : permissions) {
+            // checkSelfPermission returns -1 for a denied permission, so any other value counts as
+            // granted. The loop stops at the first denied entry, and an empty array yields true.
+            result = (ContextCompat.checkSelfPermission(this, item) != -1);
+            if (!result)
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int permsRequestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // The fragments get their own requests' answers through the activity.
+        super.onRequestPermissionsResult(permsRequestCode, permissions, grantResults);
+        switch (permsRequestCode) {
+            case PERMISSION_REQUEST_CODE: {
+                if (grantResults.length > 0) {
+                    boolean granted1 = (grantResults[0] == PackageManager.PERMISSION_GRANTED);
+                    // This reads grantResults[1] whenever the array is non-empty, so a
+                    // one-permission request under this code would throw
+                    // ArrayIndexOutOfBoundsException. The permissions field must keep at least two
+                    // entries.
+                    boolean granted2 = (grantResults[1] == PackageManager.PERMISSION_GRANTED);
+                    if (granted1 && granted2) {
+                        if (onRequestPermissionsListener != null) {
+                            onRequestPermissionsListener.onRequestPermissionsResult(PERMISSION_REQUEST_CODE, true);
+                        }
+                    } else {
+                        if (onRequestPermissionsListener != null) {
+                            onRequestPermissionsListener.onRequestPermissionsResult(PERMISSION_REQUEST_CODE, false);
+                        }
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                            if (!granted1 || !granted2) {
+                                Log.d(TAG, "permission");
+                                SharedPreferences pref = getSharedPreferences(PERMISSION_SHARED_PREF_KEY, Activity.MODE_PRIVATE);
+                                // The count records how many times storage permission was refused.
+                                // The first refusal (count 0) shows the first message and every
+                                // later refusal shows the second. For example, refusing three
+                                // times stores 1, 2, then 3.
+                                int count = pref.getInt(PERMISSION_WRITE_EXTERNAL_STORAGE_COUNT, 0);
+                                if (count == 0) {
+                                    Toast.makeText(getApplicationContext(), R.string.required_permission_play_video_1, Toast.LENGTH_SHORT).show();
+                                } else {
+                                    Toast.makeText(getApplicationContext(), R.string.required_permission_play_video_2, Toast.LENGTH_SHORT).show();
+                                }
+                                SharedPreferences.Editor editor = pref.edit();
+                                editor.putInt(PERMISSION_WRITE_EXTERNAL_STORAGE_COUNT, count + 1).apply();
+                            }
+                        }
+                    }
+                }
+            }
+
+            // The break keeps the storage case from falling through into the QR scan branch of case 100.
+            break;
+
+            case 100: {
+                if (grantResults.length > 0
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    Log.d("ABC", "permission was granted");
+                    // Only the first grant result is checked here. If it is granted, the scan
+                    // opens with request code 7, so the scan result comes back to onActivityResult
+                    // under 7.
+                    Intent intent = new Intent("com.google.zxing.client.android.SCAN");
+                    intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
+                    startActivityForResult(intent, 7);
+
+                } else {
+                    Log.d("ABC", "permission denied");
+                }
+                return;
+            }
+
+        }
+    }
+
+    /* ---------------------------------------------------------------------------------------------
+     * The chat: the screens' requests (InteractionListener), the SDK's answers turned into the
+     * screens' broadcasts (DataCallbacks), the local data (DataManager) and the history sync.
+     * ------------------------------------------------------------------------------------------- */
+
+    private void registerTalkListeners() {
+        Talk.setTalkListener(this::onTalk);
+        TalkSession.setTalkSessionListener(this::onTalkSession);
+        TalkAppSupport.setTalkAppSupportListener(this::onTalkAppSupport);
+        TalkConfiguration.setTalkConfigurationListener(this::onTalkConfiguration);
+        Profile.setProfileListener(this::onProfile);
+    }
+
+    /** A request's map: its keys and values, in pairs. */
+    private static Map<String, Object> params(Object... keysAndValues) {
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return params;
+    }
+
+    private static Talk.TalkRoomID roomID(String roomTag) {
+        Talk.TalkRoomID talkRoomID = new Talk.TalkRoomID();
+        talkRoomID.setRoomTag(roomTag);
+        return talkRoomID;
+    }
+
+    private static boolean isSuccess(Map<String, Object> map) {
+        return map.get("result") instanceof Result && ((Result) map.get("result")).isSuccess();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> List<T> listOf(Map<String, Object> map, String key) {
+        return map.get(key) instanceof List ? (List<T>) map.get(key) : new ArrayList<T>();
+    }
+
+    /** The request's sequence in an answer; the SDK's local reads give it as a long. */
+    private static int sequenceOf(Map<String, Object> map) {
+        return map.get("sequence") instanceof Number ? ((Number) map.get("sequence")).intValue() : 0;
+    }
+
+    /**
+     * The tag of the 1:1 room of two characters: the prefix and the two character ids in string
+     * order, joined by "_" (the chat screens take the part after the first "_" apart the same way).
+     */
+    private static String privateRoomTag(String characterId, String otherCharacterId) {
+        boolean first = characterId.compareTo(otherCharacterId) < 0;
+        return PRIVATE_ROOM_TAG_PREFIX + "_" + (first ? characterId : otherCharacterId) + "_" + (first ? otherCharacterId : characterId);
+    }
+
+    private void onTalkSession(int action, Map<String, Object> map) {
+        switch (action) {
+            case TalkSession.TalkSessionListener.CONNECTED:
+                if (isSuccess(map)) {
+                    isConnected = true;
+                    onTalkSignedIn(listOf(map, "talkRoomIDList"));
+                } else {
+                    Result result = (Result) map.get("result");
+                    Log.e(TAG, "talk sign-in failed: " + result);
+                    // Server maintenance
+                    if (result != null && (result.getDetailCode() == 10800 || result.getDetailCode() == 10801 || result.getDetailCode() == 10802)) {
+                        isMaintenance = true;
+                        showErrorDialog(true, result.getDetailCode());
+                    }
+                }
+                break;
+            case TalkSession.TalkSessionListener.DISCONNECTED:
+                isConnected = false;
+                break;
+            case TalkSession.TalkSessionListener.CHANGED_STATE:
+                // The socket came back after a drop: the talk session signs in again if it was in.
+                if (Integer.valueOf(TalkSession.TalkSessionState.SESSION_CONNECTED).equals(map.get("state")) && isConnected) {
+                    connect();
+                }
+                break;
+        }
+    }
+
+    /**
+     * After the talk sign-in: the profile pictures' place, the block list, this device for the chat
+     * pushes, the rooms left elsewhere dropped, the full history sync and the friends' and
+     * online-state timers.
+     */
+    private void onTalkSignedIn(List<Talk.TalkRoomID> joinedRoomIDs) {
+        // Where the profile pictures are: asked now that the settings table has come.
+        UrlManager.getInstance().init();
+        TalkConfiguration.execute(TalkConfiguration.Action.GET_BLOCK_USERS, new HashMap<String, Object>());
+        TalkAppSupport.execute(TalkAppSupport.Action.REGISTER_DEVICE, params("gamePlayerID", getGamePlayerID(), "forced", true));
+
+        Set<String> joined = new HashSet<>();
+        joined.add(NOTICE_ROOM_TAG);
+        for (Talk.TalkRoomID talkRoomID : joinedRoomIDs) {
+            joined.add(talkRoomID.getRoomTag());
+        }
+        dataManager.deleteMyRoomInfoNotIn(joined, getGamePlayerID(), getSelectedCharacterID());
+
+        chatDataSyncManager.init();
+        Talk.execute(Talk.Action.REQUEST_JOINED_TALK_ROOM_IDS, params("roomType", Talk.RoomType.GUILD));
+        TalkAppSupport.execute(TalkAppSupport.Action.REQUEST_SIMPLE_TALK_ROOMS, params("roomType", Talk.RoomType.PRIVATE));
+
+        try {
+            syncManager.init();
+        } catch (NumberFormatException e) {
+            Log.w(TAG, "friendInfoSync / onlineOfflineInfoSync are not minutes: " + e);
+        }
+    }
+
+    private void onTalk(int action, Map<String, Object> map) {
+        switch (action) {
+            case Talk.TalkListener.CREATED:
+            case Talk.TalkListener.JOINED: {
+                Talk.TalkRoom talkRoom = (Talk.TalkRoom) map.get("talkRoom");
+                Talk.TalkRoomID failed = (Talk.TalkRoomID) map.get("talkRoomID");
+                Result result = (Result) map.get("result");
+                if (isSuccess(map) && talkRoom != null && talkRoom.getTalkRoomID() != null) {
+                    storeTalkRooms(Arrays.asList(talkRoom), true);
+                    if (roomsToOpen.remove(talkRoom.getTalkRoomID().getRoomTag())) {
+                        onMoveChattingMessageFragment(talkRoom.getTalkRoomID());
+                    }
+                } else if (failed != null && roomsToOpen.contains(failed.getRoomTag()) && result != null) {
+                    if (action == Talk.TalkListener.CREATED && result.getDetailCode() == 10213) {
+                        // ROOM_ALREADY_EXISTS: the 1:1 room was made before; the user joins it again.
+                        Talk.execute(Talk.Action.JOIN, params("talkRoomID", failed));
+                    } else if (action == Talk.TalkListener.JOINED && result.getDetailCode() == 10209) {
+                        // ALREADY_JOINED: only this device lacks the room.
+                        talkRequestTalkRooms(Arrays.asList(failed));
+                    } else {
+                        roomsToOpen.remove(failed.getRoomTag());
+                    }
+                }
+                break;
+            }
+            case Talk.TalkListener.RECEIVED_CREATED: {
+                Talk.TalkRoom talkRoom = (Talk.TalkRoom) map.get("talkRoom");
+                if (talkRoom != null) {
+                    // Made with the user in it by another member: the answer's own info is the maker's.
+                    storeTalkRooms(Arrays.asList(talkRoom), false);
+                    // The room list shows it after the rows are written (one queue).
+                    dataRequestJoinedRoomInfos();
+                }
+                break;
+            }
+            case Talk.TalkListener.RECEIVED_JOINED: {
+                Talk.TalkRoom talkRoom = (Talk.TalkRoom) map.get("talkRoom");
+                Talk.TalkMessage talkMessage = (Talk.TalkMessage) map.get("talkMessage");
+                if (talkRoom != null && talkRoom.getTalkRoomID() != null && talkMessage != null) {
+                    Talk.TalkUser joined = talkMessage.getUser();
+                    if (joined != null && getSelectedCharacterID().equals(joined.getCharacterID())) {
+                        // The user is in the room from its join on (the talk server tells the joiner too).
+                        MyRoomInfo myRoomInfo = myRoomInfoOf(talkRoom, false);
+                        myRoomInfo.setLastTalkMessage(talkMessage);
+                        myRoomInfo.setLastReadMessageIndex(talkMessage.getIndex());
+                        storeTalkRooms(Arrays.asList(talkRoom), null);
+                        dataManager.updateMyRoomInfoList(getGamePlayerID(), getSelectedCharacterID(), Arrays.asList(myRoomInfo));
+                    } else {
+                        storeTalkRooms(Arrays.asList(talkRoom), null);
+                        receivedMessage(talkRoom.getTalkRoomID(), talkMessage);
+                    }
+                    DataCallbacks.getInstance().onReceivedJoined(talkRoom, talkMessage);
+                }
+                break;
+            }
+            case Talk.TalkListener.LEAVED: {
+                Talk.TalkRoomID talkRoomID = (Talk.TalkRoomID) map.get("talkRoomID");
+                if (isSuccess(map) && talkRoomID != null) {
+                    leftRoom(talkRoomID.getRoomTag());
+                    DataCallbacks.getInstance().onLeaved(talkRoomID);
+                }
+                break;
+            }
+            case Talk.TalkListener.RECEIVED_LEAVED: {
+                Talk.TalkRoomID talkRoomID = (Talk.TalkRoomID) map.get("talkRoomID");
+                Talk.TalkMessage talkMessage = (Talk.TalkMessage) map.get("talkMessage");
+                Talk.TalkUser leaver = talkMessage == null ? null : talkMessage.getUser();
+                if (talkRoomID == null) {
+                    break;
+                }
+                if (leaver != null && getSelectedCharacterID().equals(leaver.getCharacterID())) {
+                    // Taken out of the room by someone else.
+                    leftRoom(talkRoomID.getRoomTag());
+                } else {
+                    if (leaver != null) {
+                        dataManager.deleteJoinMember(talkRoomID, leaver);
+                    }
+                    receivedMessage(talkRoomID, talkMessage);
+                }
+                DataCallbacks.getInstance().onReceivedLeaved(talkRoomID, talkMessage);
+                break;
+            }
+            case Talk.TalkListener.SENT: {
+                int sequence = sequenceOf(map);
+                Talk.TalkRoomID talkRoomID = (Talk.TalkRoomID) map.get("talkRoomID");
+                Talk.TalkMessage talkMessage = (Talk.TalkMessage) map.get("talkMessage");
+                if (isSuccess(map) && talkRoomID != null && talkMessage != null) {
+                    dataManager.deleteTempMessage(talkRoomID.getRoomTag(), getGamePlayerID(), getSelectedCharacterID(), sequence, true);
+                    dataManager.updateMyRoomInfoLastTalkMessage(talkRoomID.getRoomTag(), getGamePlayerID(), getSelectedCharacterID(), talkMessage);
+                    DataCallbacks.getInstance().onSent(sequence, talkRoomID, talkMessage);
+                } else {
+                    // The server refused it: the message stays, failed, with its retry menu.
+                    dataManager.updateTempMessageState(getGamePlayerID(), getSelectedCharacterID(), sequence, 2);
+                }
+                break;
+            }
+            case Talk.TalkListener.RECEIVED_TALK_MESSAGE: {
+                Talk.TalkRoomID talkRoomID = (Talk.TalkRoomID) map.get("talkRoomID");
+                Talk.TalkMessage talkMessage = (Talk.TalkMessage) map.get("talkMessage");
+                if (talkRoomID != null && talkMessage != null) {
+                    receivedMessage(talkRoomID, talkMessage);
+                    DataCallbacks.getInstance().onReceivedTalkMessage(talkRoomID, talkMessage);
+                }
+                break;
+            }
+            case Talk.TalkListener.RECEIVED_NOTICE_MESSAGE: {
+                Talk.TalkMessage talkMessage = (Talk.TalkMessage) map.get("talkMessage");
+                if (talkMessage != null) {
+                    receivedMessage(roomID(NOTICE_ROOM_TAG), talkMessage);
+                    DataCallbacks.getInstance().onReceivedTalkMessage(roomID(NOTICE_ROOM_TAG), talkMessage);
+                }
+                break;
+            }
+            case Talk.TalkListener.RESPONSE_JOINED_TALK_ROOM_IDS: {
+                List<Talk.TalkRoomID> guildRooms = listOf(map, "talkRoomIDList");
+                chatDataSyncManager.initGuild(guildRooms);
+                break;
+            }
+            case Talk.TalkListener.RESPONSE_TALK_ROOMS: {
+                int sequence = sequenceOf(map);
+                List<Talk.TalkRoom> talkRooms = listOf(map, "talkRoomList");
+                storeTalkRooms(talkRooms, true);
+                for (Talk.TalkRoom talkRoom : talkRooms) {
+                    if (talkRoom == null || talkRoom.getTalkRoomID() == null) {
+                        continue;
+                    }
+                    String roomTag = talkRoom.getTalkRoomID().getRoomTag();
+                    long latestIndex = talkRoom.getLastTalkMessage() == null ? 0 : talkRoom.getLastTalkMessage().getIndex();
+                    long savedIndex = dataManager.getMyRoomInfo(roomTag, getGamePlayerID(), getSelectedCharacterID()).getLastSavedMessageIndex();
+                    chatDataSyncManager.responseTalkRooms(talkRoom.getTalkRoomID(), sequence, latestIndex, savedIndex);
+                    if (roomsToOpen.remove(roomTag)) {
+                        onMoveChattingMessageFragment(talkRoom.getTalkRoomID());
+                    }
+                }
+                break;
+            }
+            case Talk.TalkListener.RESPONSE_TALK_MESSAGES: {
+                int sequence = sequenceOf(map);
+                Talk.TalkRoomID talkRoomID = (Talk.TalkRoomID) map.get("talkRoomID");
+                List<Talk.TalkMessage> messages = listOf(map, "talkMessageList");
+                if (talkRoomID != null) {
+                    chatDataSyncManager.responseTalkMessages(talkRoomID, sequence, firstIndex(messages), lastIndex(messages));
+                }
+                DataCallbacks.getInstance().onResponseTalkMessages(sequence, talkRoomID, messages);
+                break;
+            }
+            case Talk.TalkListener.MODIFIED_TALK_ROOM_MY_INFO: {
+                Talk.TalkRoom talkRoom = (Talk.TalkRoom) map.get("talkRoom");
+                if (isSuccess(map) && talkRoom != null && talkRoom.getTalkRoomID() != null && talkRoom.getMyInfo() != null) {
+                    dataManager.updateMyRoomInfoIsPush(talkRoom.getTalkRoomID().getRoomTag(), getGamePlayerID(), getSelectedCharacterID(), talkRoom.getMyInfo().isReceivePush());
+                    DataCallbacks.getInstance().onModifiedTalkRoomMyInfo(talkRoom);
+                }
+                break;
+            }
+            case Talk.TalkListener.SEARCHED_MESSAGES:
+                // The search's direction tells the screen which way to step over a blocked hit.
+                DataCallbacks.getInstance().onSearchedMessages((Talk.TalkRoomID) map.get("talkRoomID"), listOf(map, "talkMessageList"),
+                        Boolean.TRUE.equals(map.get("forwardOrder")));
+                break;
+        }
+    }
+
+    private static long firstIndex(List<Talk.TalkMessage> messages) {
+        long first = -1;
+        for (Talk.TalkMessage message : messages) {
+            first = first == -1 ? message.getIndex() : Math.min(first, message.getIndex());
+        }
+        return first;
+    }
+
+    private static long lastIndex(List<Talk.TalkMessage> messages) {
+        long last = -1;
+        for (Talk.TalkMessage message : messages) {
+            last = Math.max(last, message.getIndex());
+        }
+        return last;
+    }
+
+    /** A message that came to a room: its last message, one more unread, the chat button's badge. */
+    private void receivedMessage(Talk.TalkRoomID talkRoomID, Talk.TalkMessage talkMessage) {
+        if (talkMessage == null || talkMessage.isBlocked()) {
+            return;
+        }
+        String roomTag = talkRoomID.getRoomTag();
+        MyRoomInfo myRoomInfo = dataManager.getMyRoomInfo(roomTag, getGamePlayerID(), getSelectedCharacterID());
+        dataManager.updateMyRoomInfoLastTalkMessage(roomTag, getGamePlayerID(), getSelectedCharacterID(), talkMessage);
+        dataManager.updateMyRoomInfoUnreadMessageCount(roomTag, getGamePlayerID(), getSelectedCharacterID(), myRoomInfo.getUnreadMessageCount() + 1);
+        onUpdateMessageCount(true);
+    }
+
+    /** The user is no longer in the room: its rows and its messages go. */
+    private void leftRoom(String roomTag) {
+        dataManager.deleteMyRoomInfo(roomTag, getGamePlayerID(), getSelectedCharacterID());
+        TalkAppSupport.clearMessage(roomTag);
+        partners.remove(roomTag);
+    }
+
+    /**
+     * Writes rooms the talk server gave: their own data and members (as ChattingRoomFragment.makeRoomInfo
+     * maps them) and, unless ownInfo is null, the user's own view of each; a notification's own info
+     * is its actor's, so false leaves it out. A 1:1 room's other member is a friend, whose profile
+     * also names the room.
+     */
+    private void storeTalkRooms(List<Talk.TalkRoom> talkRooms, Boolean ownInfo) {
+        List<RoomInfo> roomInfos = new ArrayList<>();
+        List<MyRoomInfo> myRoomInfos = new ArrayList<>();
+        boolean friends = false;
+        for (Talk.TalkRoom talkRoom : talkRooms) {
+            if (talkRoom == null || talkRoom.getTalkRoomID() == null) {
+                continue;
+            }
+            String roomTag = talkRoom.getTalkRoomID().getRoomTag();
+            RoomInfo roomInfo = new RoomInfo();
+            roomInfo.setRoomTag(roomTag);
+            roomInfo.setWorldID(talkRoom.getWorldID());
+            roomInfo.setRoomName(talkRoom.getRoomName());
+            roomInfo.setRoomType(talkRoom.getRoomType());
+            roomInfo.setImageUrl("");
+            roomInfo.setExtraData(talkRoom.getExtraData());
+            roomInfos.add(roomInfo);
+            if (ownInfo != null) {
+                myRoomInfos.add(myRoomInfoOf(talkRoom, ownInfo));
+            }
+
+            if (talkRoom.getRoomType() == Talk.RoomType.PRIVATE && talkRoom.getJoinedMemberList() != null) {
+                for (Talk.TalkUser member : talkRoom.getJoinedMemberList()) {
+                    if (!getSelectedCharacterID().equals(member.getCharacterID())) {
+                        partners.put(roomTag, member);
+                        friends = true;
+                    }
+                }
+            }
+        }
+        dataManager.updateRoomInfoList(roomInfos);
+        dataManager.updateJoinMemberList(talkRooms);
+        dataManager.updateMyRoomInfoList(getGamePlayerID(), getSelectedCharacterID(), myRoomInfos);
+        if (friends) {
+            getFriendsList(true, FRIEND_LIST_CALL_ID);
+        }
+    }
+
+    private static MyRoomInfo myRoomInfoOf(Talk.TalkRoom talkRoom, boolean ownInfo) {
+        MyRoomInfo myRoomInfo = new MyRoomInfo();
+        myRoomInfo.setRoomTag(talkRoom.getTalkRoomID().getRoomTag());
+        myRoomInfo.setLastTalkMessage(talkRoom.getLastTalkMessage());
+        myRoomInfo.setPush(true);
+        if (ownInfo && talkRoom.getMyInfo() != null) {
+            myRoomInfo.setPush(talkRoom.getMyInfo().isReceivePush());
+            myRoomInfo.setLastReadMessageIndex(talkRoom.getMyInfo().getLastReadMessageIndex());
+            myRoomInfo.setUnreadMessageCount(talkRoom.getMyInfo().getUnreadMessageCount());
+        }
+        return myRoomInfo;
+    }
+
+    private void onTalkAppSupport(int action, Map<String, Object> map) {
+        switch (action) {
+            case TalkAppSupport.TalkAppSupportListener.RECEIVED_REGISTER_DEVICE:
+                // Another device took this user's chat: its rooms close here.
+                DataCallbacks.getInstance().onReceivedRegisterDevice();
+                noticeOtherSignIn();
+                break;
+            case TalkAppSupport.TalkAppSupportListener.RECEIVED_USER_ONLINE: {
+                Talk.TalkUser talkUser = (Talk.TalkUser) map.get("talkUser");
+                boolean online = Boolean.TRUE.equals(map.get("online"));
+                if (talkUser != null) {
+                    dataManager.updateProfileInfo(talkUser, online);
+                    DataCallbacks.getInstance().onReceivedUserOnline(talkUser, online);
+                }
+                break;
+            }
+            case TalkAppSupport.TalkAppSupportListener.RESPONSE_SIMPLE_TALK_ROOMS: {
+                // Asked after the guild rooms, so both are known when the notices' part starts.
+                List<TalkAppSupport.SimpleTalkRoom> privateRooms = listOf(map, "simpleTalkRoomList");
+                chatDataSyncManager.init(privateRooms);
+                chatDataSyncManager.initNotice(NOTICE_TYPE);
+                break;
+            }
+            case TalkAppSupport.TalkAppSupportListener.RESPONSE_NOTICE_ROOM_INFO: {
+                Talk.TalkMessage lastNotice = (Talk.TalkMessage) map.get("lastNoticeMessage");
+                RoomInfo roomInfo = new RoomInfo();
+                roomInfo.setRoomTag(NOTICE_ROOM_TAG);
+                roomInfo.setRoomType(NOTICE_ROOM_TYPE);
+                roomInfo.setRoomName(getString(R.string.chat_notice_room_name));
+                MyRoomInfo myRoomInfo = new MyRoomInfo();
+                myRoomInfo.setRoomTag(NOTICE_ROOM_TAG);
+                myRoomInfo.setPush(true);
+                myRoomInfo.setLastTalkMessage(lastNotice);
+                myRoomInfo.setUnreadMessageCount(map.get("unreadMessageCount") instanceof Number ? ((Number) map.get("unreadMessageCount")).longValue() : 0);
+                if (isSuccess(map)) {
+                    dataManager.updateRoomInfoList(Arrays.asList(roomInfo));
+                    dataManager.updateMyRoomInfoList(getGamePlayerID(), getSelectedCharacterID(), Arrays.asList(myRoomInfo));
+                }
+                long savedIndex = dataManager.getMyRoomInfo(NOTICE_ROOM_TAG, getGamePlayerID(), getSelectedCharacterID()).getLastSavedMessageIndex();
+                chatDataSyncManager.responseNoticeRoomInfo(NOTICE_TYPE, sequenceOf(map), lastNotice == null ? 0 : lastNotice.getIndex(), savedIndex);
+                break;
+            }
+            case TalkAppSupport.TalkAppSupportListener.RESPONSE_NOTICE_MESSAGES: {
+                List<Talk.TalkMessage> messages = listOf(map, "talkMessageList");
+                chatDataSyncManager.responseNoticeMessages(NOTICE_TYPE, sequenceOf(map), lastIndex(messages));
+                DataCallbacks.getInstance().onResponseTalkMessages(sequenceOf(map), roomID(NOTICE_ROOM_TAG), messages);
+                break;
+            }
+            case TalkAppSupport.TalkAppSupportListener.RESPONSE_ONLINE_USERS: {
+                // A user is online while the talk server has a session of it.
+                dataManager.updateAllProfileInfoOnline(false);
+                for (Object user : listOf(map, "talkUserList")) {
+                    Talk.TalkUser talkUser = (Talk.TalkUser) user;
+                    boolean online = !talkUser.getSessionIDList().isEmpty();
+                    dataManager.updateProfileInfo(talkUser, online);
+                    DataCallbacks.getInstance().onReceivedUserOnline(talkUser, online);
+                }
+                break;
+            }
+            case TalkAppSupport.TalkAppSupportListener.SEARCHED_NOTICE_MESSAGES:
+                DataCallbacks.getInstance().onSearchedMessages(roomID(NOTICE_ROOM_TAG), listOf(map, "talkMessageList"),
+                        Boolean.TRUE.equals(map.get("forwardOrder")));
+                break;
+        }
+    }
+
+    private void onTalkConfiguration(int action, Map<String, Object> map) {
+        switch (action) {
+            case TalkConfiguration.TalkConfigurationListener.GET_BLOCK_USERS:
+                blockUserSet.clear();
+                for (Object user : listOf(map, "talkUserList")) {
+                    blockUserSet.add(((Talk.TalkUser) user).getCharacterID());
+                }
+                break;
+            case TalkConfiguration.TalkConfigurationListener.RECEIVED_BLOCK_USER:
+            case TalkConfiguration.TalkConfigurationListener.RECEIVED_UNBLOCK_USER: {
+                TalkConfiguration.BlockHistory history = (TalkConfiguration.BlockHistory) map.get("blockHistory");
+                Talk.TalkUser talkUser = history == null ? null : history.getTalkUser();
+                if (talkUser == null) {
+                    break;
+                }
+                if (action == TalkConfiguration.TalkConfigurationListener.RECEIVED_BLOCK_USER) {
+                    blockUserSet.add(talkUser.getCharacterID());
+                    DataCallbacks.getInstance().onReceivedBlockUser(talkUser);
+                } else {
+                    blockUserSet.remove(talkUser.getCharacterID());
+                    DataCallbacks.getInstance().onReceivedUnblockUser(talkUser);
+                }
+                break;
+            }
+        }
+    }
+
+    private void onProfile(int action, Map<String, Object> map) {
+        switch (action) {
+            case Profile.ProfileListener.GET_CHARACTER:
+                // The profile API finds no such character (404): the game has deleted it.
+                if (Integer.valueOf(404).equals(map.get("errorCode"))) {
+                    deleteCharacterNotice();
+                    break;
+                }
+                List<Map<String, Object>> characters = listOf(map, "resultData");
+                if (!"selectedCharacter".equals(map.get("calledBy")) || characters.isEmpty()) {
+                    break;
+                }
+                selectCharacterInfo = new CharacterProfileInfo(characters.get(0));
+                blockInfo = sanctionOf(characters.get(0));
+                // The friends page shows the guild's members as soon as they are known.
+                getGuildMemberList(false);
+                break;
+            case Profile.ProfileListener.GET_GUILD_MEMBERS:
+                if (map.get("resultData") instanceof Map) {
+                    List<CharacterProfileInfo> members = new ArrayList<>();
+                    for (Object member : listOf((Map<String, Object>) map.get("resultData"), "members")) {
+                        members.add(withOnline(new CharacterProfileInfo((Map<String, Object>) member)));
+                    }
+                    DataCallbacks.getInstance().onUpdateGuildMembers(members);
+                }
+                break;
+            case Profile.ProfileListener.BULK_GET_CHARACTER:
+            case Profile.ProfileListener.BULK_GET_CHARACTER_WITH_CID: {
+                List<CharacterProfileInfo> profiles = new ArrayList<>();
+                for (Object character : listOf(map, "resultData")) {
+                    profiles.add(withOnline(new CharacterProfileInfo((Map<String, Object>) character)));
+                }
+                nameRooms(profiles);
+                if (action == Profile.ProfileListener.BULK_GET_CHARACTER) {
+                    DataCallbacks.getInstance().onUpdateFriends(profiles, (String) map.get("calledBy"));
+                } else {
+                    for (CharacterProfileInfo profile : profiles) {
+                        DataCallbacks.getInstance().onUpdateWithCID(profile);
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    private CharacterProfileInfo withOnline(CharacterProfileInfo profile) {
+        profile.setOnline(dataManager.getProfileInfoIsOnline(profile.getPlayerId(), profile.getCharacterId()));
+        return profile;
+    }
+
+    /** A 1:1 room is named after the other member, and shows its picture. */
+    private void nameRooms(List<CharacterProfileInfo> profiles) {
+        List<RoomInfo> named = new ArrayList<>();
+        for (Map.Entry<String, Talk.TalkUser> partner : partners.entrySet()) {
+            for (CharacterProfileInfo profile : profiles) {
+                if (profile.getCharacterId().equals(partner.getValue().getCharacterID())) {
+                    RoomInfo roomInfo = new RoomInfo();
+                    roomInfo.setRoomTag(partner.getKey());
+                    roomInfo.setRoomName(profile.getNickname());
+                    roomInfo.setImageUrl(profile.getProfileImgURL());
+                    named.add(roomInfo);
+                }
+            }
+        }
+        if (!named.isEmpty()) {
+            dataManager.updateRoomInfoNameAndImgList(named);
+        }
+    }
+
+    /**
+     * The chat sanction of the selected character: the game keeps it in the character's extra
+     * information as punish {type (BlockInfo.blockType), begin, end (epoch seconds), reason}.
+     */
+    private BlockInfo sanctionOf(Map<String, Object> character) {
+        BlockInfo sanction = new BlockInfo();
+        try {
+            JSONObject punish = new JSONObject(String.valueOf(character.get("extraInfo"))).optJSONObject("punish");
+            if (punish != null) {
+                sanction.setType(punish.getInt("type"));
+                sanction.setBegin(punish.optLong("begin"));
+                sanction.setEnd(punish.optLong("end"));
+                sanctionReason = punish.optString("reason");
+            }
+        } catch (JSONException e) {
+            Log.d(TAG, "no extra information: " + e);
+        }
+        return sanction;
+    }
+
+    private void replaceSanctionFragment() {
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        Bundle bundle = new Bundle();
+        bundle.putInt("sanctionType", blockInfo.isPermanent() ? SanctionFragment.SanctionType.PERMANENT : SanctionFragment.SanctionType.PERIOD);
+        bundle.putString("sanctionReason", sanctionReason);
+        bundle.putString("beginTime", blockInfo.getBeginTime());
+        bundle.putString("endTime", blockInfo.getEndTime());
+        bundle.putInt("blockDays", blockInfo.getBlockDays());
+        bundle.putInt("blockType", blockInfo.getType());
+        SanctionFragment sanctionFragment = new SanctionFragment();
+        sanctionFragment.setArguments(bundle);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, sanctionFragment).commit();
+    }
+
+    /* InteractionListener: room list and room data */
+
+    @Override
+    public void dataRequestJoinedRoomInfos() {
+        dataManager.getAllRoomInfo(getGamePlayerID(), getSelectedCharacterID());
+    }
+
+    @Override
+    public void dataRequestRoomInfo(String roomTag) {
+        dataManager.getRoomInfo(getGamePlayerID(), getSelectedCharacterID(), roomTag);
+    }
+
+    @Override
+    public void dataUpdateMyRoomInfoList(List<RoomInfo> roomInfoList) {
+        List<MyRoomInfo> myRoomInfos = new ArrayList<>();
+        for (RoomInfo roomInfo : roomInfoList) {
+            if (roomInfo != null && roomInfo.getMyRoomInfo() != null) {
+                myRoomInfos.add(roomInfo.getMyRoomInfo());
+            }
+        }
+        dataManager.updateMyRoomInfoList(getGamePlayerID(), getSelectedCharacterID(), myRoomInfos);
+    }
+
+    @Override
+    public void dataRequestJoinMemberList(String roomTag) {
+        dataManager.getJoinMemberList(roomTag);
+    }
+
+    @Override
+    public int talkModifyTalkRoomMyInfo(Talk.TalkRoomID talkRoomId, boolean isPush, long lastReadMessageIndex) {
+        Map<String, Object> params = params("talkRoomID", talkRoomId, "receivePush", isPush);
+        // A negative index leaves the server's read index as it is.
+        if (lastReadMessageIndex >= 0) {
+            params.put("lastReadMessageIndex", lastReadMessageIndex);
+        }
+        return Talk.execute(Talk.Action.MODIFY_TALK_ROOM_MY_INFO, params);
+    }
+
+    @Override
+    public int talkLeave(Talk.TalkRoomID talkRoomId) {
+        return Talk.execute(Talk.Action.LEAVE, params("talkRoomID", talkRoomId));
+    }
+
+    @Override
+    public int talkJoin(Talk.TalkRoomID talkRoomId, List<Talk.TalkUser> talkUsers) {
+        return Talk.execute(Talk.Action.JOIN, params("talkRoomID", talkRoomId, "talkUserList", talkUsers));
+    }
+
+    @Override
+    public void onMoveChattingMessageFragment(Talk.TalkRoomID talkRoomId) {
+        String roomTag = talkRoomId.getRoomTag();
+        Bundle bundle = new Bundle();
+        bundle.putString("roomTag", roomTag);
+        bundle.putInt("roomType", NOTICE_ROOM_TAG.equals(roomTag) ? NOTICE_ROOM_TYPE : dataManager.getRoomInfo(roomTag).getRoomType());
+        replaceChatMessageFragment(bundle);
+    }
+
+    /* InteractionListener: messages */
+
+    @Override
+    public int talkRequestTalkMessages(Talk.TalkRoomID talkRoomId, long sinceMessageIndex, int count, boolean moveToBottom, boolean requestMoreHistory) {
+        return Talk.execute(Talk.Action.REQUEST_TALK_MESSAGES, params("talkRoomID", talkRoomId, "index", sinceMessageIndex,
+                "count", count, "forwardOrder", moveToBottom, "cache", requestMoreHistory));
+    }
+
+    @Override
+    public void dataRequestTempMessages(String roomTag) {
+        dataManager.getAllTempMessage(roomTag, getGamePlayerID(), getSelectedCharacterID());
+    }
+
+    /** The screen of the room closes: everything up to that message is read. */
+    @Override
+    public void onChattingMessageFragmentDestroyView(String roomTag, long curRoomIndex) {
+        if (curRoomIndex > 0) {
+            if (NOTICE_ROOM_TAG.equals(roomTag)) {
+                TalkAppSupport.execute(TalkAppSupport.Action.READ_NOTICE_MESSAGE, params("noticeType", NOTICE_TYPE, "lastReadMessageIndex", curRoomIndex));
+            } else {
+                Talk.execute(Talk.Action.MODIFY_TALK_ROOM_MY_INFO, params("talkRoomID", roomID(roomTag), "lastReadMessageIndex", curRoomIndex));
+            }
+            dataManager.updateMyRoomInfoLastReadMessageIndex(roomTag, getGamePlayerID(), getSelectedCharacterID(), curRoomIndex);
+        }
+        dataManager.updateMyRoomInfoUnreadMessageCount(roomTag, getGamePlayerID(), getSelectedCharacterID(), 0);
+        onUpdateMessageCount(dataManager.getSumUnreadMessageCount(getGamePlayerID(), getSelectedCharacterID()) > 0);
+    }
+
+    @Override
+    public void dataUpdateMyRoomInfoLastReadMessageIndex(String roomTag, long lastReadMessageIndex) {
+        dataManager.updateMyRoomInfoLastReadMessageIndex(roomTag, getGamePlayerID(), getSelectedCharacterID(), lastReadMessageIndex);
+    }
+
+    @Override
+    public void dataUpdateMyRoomInfoUnreadMessageCount(String roomTag, int unreadMessageCount) {
+        dataManager.updateMyRoomInfoUnreadMessageCount(roomTag, getGamePlayerID(), getSelectedCharacterID(), unreadMessageCount);
+    }
+
+    @Override
+    public void dataUpdateMyRoomInfoLastSavedMessageIndex(String roomTag, long lastSavedMessageIndex) {
+        dataManager.updateMyRoomInfoLastSavedIndex(roomTag, getGamePlayerID(), getSelectedCharacterID(), lastSavedMessageIndex);
+    }
+
+    @Override
+    public void dataUpdateMyRoomInfoFirstSavedMessageIndex(String roomTag, long firstSavedMessageIndex) {
+        dataManager.updateMyRoomInfoFirstSavedIndex(roomTag, getGamePlayerID(), getSelectedCharacterID(), firstSavedMessageIndex);
+    }
+
+    /* InteractionListener: send */
+
+    /** Sends the message and keeps it, sending, until the server has it (SENT). */
+    @Override
+    public int talkSendMessage(Talk.TalkRoomID talkRoomId, Talk.TalkMessage talkMessage) {
+        int sequence = Talk.execute(Talk.Action.SEND_MESSAGE, params("talkRoomID", talkRoomId, "talkMessage", talkMessage));
+        if (sequence > 0) {
+            TempMessage tempMessage = new TempMessage();
+            tempMessage.setPayload(talkMessage.getPayload());
+            tempMessage.setMessageType(talkMessage.getMessageType());
+            tempMessage.setContentType(talkMessage.getContentType());
+            tempMessage.setExtraData(talkMessage.getExtraData());
+            tempMessage.setSequence(sequence);
+            tempMessage.setMessageState(1);
+            dataManager.insertTempMessage(talkRoomId, getGamePlayerID(), getSelectedCharacterID(), tempMessage);
+        }
+        return sequence;
+    }
+
+    @Override
+    public void dataDeleteTempMessage(String roomTag, long tempMessageId) {
+        dataManager.deleteTempMessage(roomTag, getGamePlayerID(), getSelectedCharacterID(), tempMessageId, false);
+    }
+
+    /* InteractionListener: search */
+
+    @Override
+    public int talkSearchMessages(Talk.TalkRoomID talkRoomId, String keyword, long sinceMessageIndex, int searchCount, boolean isFirst, boolean isForPreview) {
+        return Talk.execute(Talk.Action.SEARCH_MESSAGES, params("talkRoomID", talkRoomId, "keyword", keyword,
+                "index", sinceMessageIndex, "count", searchCount, "likeSearch", isFirst, "forwardOrder", isForPreview));
+    }
+
+    /** The screen passes (notice type, keyword, index, count, like search, forward order). */
+    @Override
+    public int talkAppSupportSearchNoticeMessages(int noticeType, String keyword, long sinceMessageIndex, int searchCount, boolean isFirst, boolean isForPreview) {
+        return TalkAppSupport.execute(TalkAppSupport.Action.SEARCH_NOTICE_MESSAGES, params("noticeType", noticeType, "keyword", keyword,
+                "index", sinceMessageIndex, "count", searchCount, "likeSearch", isFirst, "forwardOrder", isForPreview));
+    }
+
+    /* InteractionListener: notices (the callers pass the notice type first) */
+
+    @Override
+    public int talkAppSupportRequestNoticeRoomInfo(int noticeType) {
+        return TalkAppSupport.execute(TalkAppSupport.Action.REQUEST_NOTICE_ROOM_INFO, params("noticeType", noticeType));
+    }
+
+    /** The callers pass (notice type, index, count, forward order, from the local store first). */
+    @Override
+    public int talkAppSupportRequestNoticeMessages(int noticeType, long sinceMessageIndex, int count, boolean forwardOrder, boolean cache) {
+        return TalkAppSupport.execute(TalkAppSupport.Action.REQUEST_NOTICE_MESSAGES, params("noticeType", noticeType, "index", sinceMessageIndex,
+                "count", count, "forwardOrder", forwardOrder, "cache", cache));
+    }
+
+    /* InteractionListener: friends, profiles, character */
+
+    @Override
+    public boolean getGuildMemberList(boolean force) {
+        String guildId = getGuildId();
+        if (TextUtils.isEmpty(guildId)) {
+            return false;
+        }
+        Profile.execute(Profile.Action.GET_GUILD_MEMBERS, params("guildId", guildId, "worldId", getWorldId(), "cache", !force));
+        return true;
+    }
+
+    @Override
+    public void getFriendsWithBulkGetCharacter(List<Map<String, Object>> profiles, boolean isForce, String callID) {
+        Profile.execute(Profile.Action.BULK_GET_CHARACTER, params("profiles", profiles, "cache", !isForce, "calledBy", callID));
+    }
+
+    /**
+     * The friends are the other members of the user's 1:1 rooms (the SDK has no friend list of
+     * its own); their profiles come from the profile API.
+     */
+    @Override
+    public void getFriendsList(boolean isForce, String callID) {
+        List<Map<String, Object>> profiles = new ArrayList<>();
+        for (Talk.TalkUser partner : partners.values()) {
+            Map<String, Object> profile = params("playerId", partner.getPlayerID(), "characterId", partner.getCharacterID());
+            profiles.add(profile);
+        }
+        if (profiles.isEmpty()) {
+            DataCallbacks.getInstance().onUpdateFriends(new ArrayList<CharacterProfileInfo>(), callID);
+        } else {
+            getFriendsWithBulkGetCharacter(profiles, isForce, callID);
+        }
+    }
+
+    /** "1:1 talk" on a profile: opens the room of the two characters, made or joined first if needed. */
+    @Override
+    public void isJoinedRoom(CharacterProfileInfo memberInfo) {
+        String roomTag = privateRoomTag(getSelectedCharacterID(), memberInfo.getCharacterId());
+        Talk.TalkRoomID talkRoomID = roomID(roomTag);
+        if (roomTag.equals(dataManager.getRoomInfo(roomTag).getRoomTag())
+                && !TextUtils.isEmpty(dataManager.getMyRoomInfo(roomTag, getGamePlayerID(), getSelectedCharacterID()).getRoomTag())) {
+            onMoveChattingMessageFragment(talkRoomID);
+            return;
+        }
+        Talk.TalkRoom talkRoom = new Talk.TalkRoom();
+        talkRoom.setTalkRoomID(talkRoomID);
+        talkRoom.setRoomType(Talk.RoomType.PRIVATE);
+        Talk.TalkUser other = new Talk.TalkUser();
+        other.setPlayerID(memberInfo.getPlayerId());
+        other.setCharacterID(memberInfo.getCharacterId());
+        Map<String, Object> params = params("talkRoom", talkRoom, "talkUserList", new ArrayList<>(Arrays.asList(other)));
+        roomsToOpen.add(roomTag);
+        Talk.execute(Talk.Action.CREATE, params);
+    }
+
+    @Override
+    public boolean dataGetProfileInfoIsOnline(String syncId, String characterId) {
+        return dataManager.getProfileInfoIsOnline(syncId, characterId);
+    }
+
+    /* InteractionListener: block list */
+
+    @Override
+    public Set<String> getBlockUserSet() {
+        return blockUserSet;
+    }
+
+    @Override
+    public List<Talk.TalkUser> getExceptBlockUserTalkUser(List<Talk.TalkUser> talkUsers) {
+        List<Talk.TalkUser> shown = new ArrayList<>();
+        for (Talk.TalkUser talkUser : talkUsers) {
+            if (!blockUserSet.contains(talkUser.getCharacterID())) {
+                shown.add(talkUser);
+            }
+        }
+        return shown;
+    }
+
+    @Override
+    public List<CharacterProfileInfo> getExceptBlockUserProfileInfo(List<CharacterProfileInfo> profileInfos) {
+        List<CharacterProfileInfo> shown = new ArrayList<>();
+        for (CharacterProfileInfo profileInfo : profileInfos) {
+            if (!blockUserSet.contains(profileInfo.getCharacterId())) {
+                shown.add(profileInfo);
+            }
+        }
+        return shown;
+    }
+
+    @Override
+    public boolean isBlockUsers(List<Talk.TalkUser> talkUsers) {
+        return getExceptBlockUserTalkUser(talkUsers).size() < talkUsers.size();
+    }
+
+    @Override
+    public int talkConfigurationGetBlockHistories(Talk.TalkUser talkUser) {
+        return TalkConfiguration.execute(TalkConfiguration.Action.GET_BLOCK_HISTORIES, params("talkUser", talkUser));
+    }
+
+    /* InteractionListener: restore and history sync */
+
+    @Override
+    public int talkRequestTalkRooms(List<Talk.TalkRoomID> talkRoomIds) {
+        return Talk.execute(Talk.Action.REQUEST_TALK_ROOMS, params("talkRoomIDList", talkRoomIds, "needMyInfo", true,
+                "needLastMessage", true));
+    }
+
+    /**
+     * Downloads a room's history again (the capped restore of ChatDataSyncManager): a sync of that
+     * one room, the other two parts of the sync marked empty.
+     */
+    @Override
+    public void onRestoreMessage(String roomTag) {
+        chatDataSyncManager.addRoomTagRestoreSet(roomTag);
+        dataManager.resetMyRoomInfo(roomTag, getGamePlayerID(), getSelectedCharacterID());
+        chatDataSyncManager.init();
+        List<TalkAppSupport.SimpleTalkRoom> privateRooms = new ArrayList<>();
+        List<Talk.TalkRoomID> guildRooms = new ArrayList<>();
+        int roomType = NOTICE_ROOM_TAG.equals(roomTag) ? NOTICE_ROOM_TYPE : dataManager.getRoomInfo(roomTag).getRoomType();
+        if (roomType == Talk.RoomType.GUILD) {
+            guildRooms.add(roomID(roomTag));
+        } else if (roomType != NOTICE_ROOM_TYPE) {
+            TalkAppSupport.SimpleTalkRoom simpleTalkRoom = new TalkAppSupport.SimpleTalkRoom();
+            simpleTalkRoom.setTalkRoomID(roomID(roomTag));
+            privateRooms.add(simpleTalkRoom);
+        }
+        chatDataSyncManager.initGuild(guildRooms);
+        chatDataSyncManager.init(privateRooms);
+        chatDataSyncManager.initNotice(roomType == NOTICE_ROOM_TYPE ? NOTICE_TYPE : -1);
+    }
+
+    /* InteractionListener: navigation and session values */
+
+    /** A message's link: 1 the game (launched, or its store page), 2 an item's page. */
+    @Override
+    public void onDeepLink(int talkType, String message) {
+        if (talkType == 1) {
+            isAppInstalled(gamePackageName);
+        } else if (talkType == 2) {
+            try {
+                String name = new JSONObject(message).getJSONArray("link").getJSONObject(0).getString("name");
+                showNewTabWebView(SessionImpl.getInstance().getUrl("itemInfoUrl") + "?name=" + Uri.encode(name));
+            } catch (JSONException e) {
+                Log.w(TAG, "link without an item: " + message);
+            }
+        }
+    }
+
+    @Override
+    public void showNewTabWebView(String url) {
+        NewTabWebViewFragment newTab = new NewTabWebViewFragment();
+        newTab.setArguments(url);
+        newTab.show(this);
+    }
+
+    @Override
+    public Map<String, Object> getSessionInfoWithMap(Set<String> keys) {
+        Map<String, Object> values = new HashMap<>();
+        if (keys.contains("cpid")) {
+            values.put("cpid", sessionInfo == null ? "" : sessionInfo.getCPlayerId());
+        }
+        if (keys.contains("gpid")) {
+            values.put("gpid", getGamePlayerID());
+        }
+        if (keys.contains("cid")) {
+            values.put("cid", getSelectedCharacterID());
+        }
+        return values;
+    }
+
+    /* InteractionListener: media — the gallery, camera and upload come with the chat's media */
+
+    @Override
+    public void requestStoragePermission(PermissionListener permissionListener) {
+        // Below API 23 with a permission missing, no request is made and the listener is never
+        // called back. The listener is kept until the answer arrives.
+        if (!hasPermissions()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                onRequestPermissionsListener = permissionListener;
+                requestPermissions(permissions, PERMISSION_REQUEST_CODE);
+            }
+        } else {
+            permissionListener.onRequestPermissionsResult(PERMISSION_REQUEST_CODE, true);
+        }
+    }
+
+    @Override
+    public void requestMediaSelection(Bundle options, int fileType) {
+        Log.w(TAG, "media selection is not built: " + fileType);
+    }
+
+    @Override
+    public int talkContentUploadMediaFile(Talk.TalkRoomID talkRoomId, String fileName, Uri uri, int fileType, boolean isLastRequest) {
+        Log.w(TAG, "media upload is not built: " + uri);
+        return -1;
+    }
+
+    @Override
+    public void requestUploadCancel(String roomTag, TempMessage tempMessage) {
+        dataManager.deleteTempMessage(roomTag, getGamePlayerID(), getSelectedCharacterID(), tempMessage.getIndex(), false);
+    }
+
+    /* DataManager.DataListener: the local data's answers go to the screens */
+
+    @Override
+    public void onUpdateRoomInfoList(List<RoomInfo> roomInfoList) {
+        DataCallbacks.getInstance().onUpdateRoomInfoList(roomInfoList);
+    }
+
+    @Override
+    public void onUpdateJoinMemberList(List<Talk.TalkUser> talkUserList) {
+        DataCallbacks.getInstance().onResponseJoinMemberList(talkUserList);
+    }
+
+    @Override
+    public void onUpdateMyRoomInfoList(List<MyRoomInfo> myRoomInfoList) {
+        DataCallbacks.getInstance().onUpdateMyRoomInfoList(myRoomInfoList);
+    }
+
+    @Override
+    public void onUpdateRoomInfoNameAndImgList(List<RoomInfo> roomInfoList) {
+        for (RoomInfo roomInfo : roomInfoList) {
+            DataCallbacks.getInstance().onUpdateRoomNameAndImg(roomInfo);
+        }
+    }
+
+    @Override
+    public void onInsertTempMessage(String roomTag, TempMessage tempMessage) {
+        DataCallbacks.getInstance().onInsertedTempMessage(roomTag, tempMessage);
+    }
+
+    @Override
+    public void onDeleteTempMessage(String roomTag, long index) {
+        DataCallbacks.getInstance().onDeletedTempMessage(roomTag, index);
+    }
+
+    @Override
+    public void onDeleteNotJoinedRoom() {
+        dataRequestJoinedRoomInfos();
+    }
+
+    @Override
+    public void onUpdateTempMessageState(long index, int state) {
+        DataCallbacks.getInstance().onUpdatedTempMessageState(index, state);
+    }
+
+    @Override
+    public void onGetAllTempMessage(String roomTag, List<TempMessage> tempMessageList) {
+        DataCallbacks.getInstance().onResponseTempMessages(roomTag, tempMessageList);
+    }
+
+    @Override
+    public void onGetRoomInfo(RoomInfo roomInfo) {
+        DataCallbacks.getInstance().onResponseRoomInfo(roomInfo);
+    }
+
+    @Override
+    public void onGetAllRoomInfo(List<RoomInfo> roomInfoList) {
+        DataCallbacks.getInstance().onResponseJoinedRoomInfos(roomInfoList, chatDataSyncManager.getChatDataSyncState());
+    }
+
+    @Override
+    public void onGetJoinMemberList(List<Talk.TalkUser> talkUserList) {
+        DataCallbacks.getInstance().onResponseJoinMemberList(talkUserList);
+    }
+
+    /** The users of the friends' and guild's lists: is each one online? */
+    @Override
+    public void onGetAllProfileInfos(List<Talk.TalkUser> talkUserList) {
+        if (!talkUserList.isEmpty()) {
+            TalkAppSupport.execute(TalkAppSupport.Action.REQUEST_ONLINE_USERS, params("talkUserList", talkUserList));
+        }
+    }
+
+    /* ChatDataSyncManager.ChatDataSyncListener */
+
+    @Override
+    public void onChangedChatDataSyncState(Set<String> roomTagSet, int state) {
+        DataCallbacks.getInstance().onChangedChatDataSyncState(state);
+        if (state == ChatDataSyncManager.State.DONE) {
+            onUpdateMessageCount(dataManager.getSumUnreadMessageCount(getGamePlayerID(), getSelectedCharacterID()) > 0);
+            openChatRoomByPush();
+        }
+    }
+
+    @Override
+    public void onCompleteChatDataSync(String roomTag, boolean roomTagRestore) {
+        DataCallbacks.getInstance().onCompleteChatDataSync(roomTag, roomTagRestore);
+    }
+
+    /* SyncManager.OnSyncronized: its timers' threads hand over to the main thread */
+
+    @Override
+    public void OnFriendInfoSyncronized() {
+        runOnUiThread(() -> {
+            getGuildMemberList(true);
+            getFriendsList(true, FRIEND_LIST_CALL_ID);
+        });
+    }
+
+    @Override
+    public void OnOnlineInfoSyncronized() {
+        runOnUiThread(() -> dataManager.getAllProfileInfos());
     }
 }

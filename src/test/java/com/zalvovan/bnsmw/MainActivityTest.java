@@ -21,10 +21,8 @@ import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.FacebookSdk;
-import com.zalvovan.Result;
 import com.zalvovan.StubServerRule;
 import com.zalvovan.TCPSession;
-import com.zalvovan.TalkSession;
 import com.zalvovan.bnsmw.adapter.SelectCharacterRecyclerAdapter;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.core.TCPSessionManager;
@@ -60,7 +58,16 @@ public class MainActivityTest {
     @Rule
     public final StubServerRule server = new StubServerRule();
 
+    /** Each talk sign-in of the host: the host holds the talk session's listener and starts its chat sync. */
     private final List<Integer> talkSessionEvents = new ArrayList<>();
+    private final DataObserver syncStarts = new DataObserver() {
+        @Override
+        public void onChangedChatDataSyncState(int state) {
+            if (state == ChatDataSyncManager.State.SYNC) {
+                talkSessionEvents.add(state);
+            }
+        }
+    };
     private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
     private final List<ActivityController<CharacterSelectActivity>> pickers = new ArrayList<>();
     private Intent pickerRequest;
@@ -71,15 +78,12 @@ public class MainActivityTest {
         // a fresh install: Facebook's SDK keeps no token of an earlier test
         StartApp.createProviders();
         AccessToken.setCurrentAccessToken(null);
-        TalkSession.setTalkSessionListener((code, map) -> {
-            if (code == TalkSession.TalkSessionListener.CONNECTED && ((Result) map.get("result")).isSuccess()) {
-                talkSessionEvents.add(code);
-            }
-        });
+        DataCallbacks.getInstance().registerObserver(syncStarts);
     }
 
     @After
     public void close() {
+        DataCallbacks.getInstance().unregisterObserver(syncStarts);
         for (ActivityController<CharacterSelectActivity> controller : pickers) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
@@ -96,7 +100,7 @@ public class MainActivityTest {
 
     @Test
     public void firstScreenIsHomeWithTheServersPageAndTheSessionCookies() throws Exception {
-        JSONObject signedIn = storedSignIn("fb-token-0");
+        JSONObject signedIn = storedSignIn(server.getBaseUrl(), "fb-token-0");
         MainActivity activity = launch().get();
         StubServerRule.await(() -> current(activity) instanceof HomeFragment && activity.isSuccessAutoSignIn);
 
@@ -114,7 +118,7 @@ public class MainActivityTest {
         signInWithFacebook(activity, "fb-token-1");
         StubServerRule.await(() -> !auth.getString("AppAuthGPID", "").isEmpty());
 
-        JSONObject answer = communitySignIn("fb-token-1");
+        JSONObject answer = communitySignIn(server.getBaseUrl(), "fb-token-1");
         assertEquals(answer.getJSONObject("communityUser").getString("communityUserId"), auth.getString("AppAuthCPID", ""));
         assertEquals(answer.getJSONObject("communityTokenInfo").getString("communityToken"), auth.getString("AppAuthCToken", ""));
         assertEquals(answer.getJSONObject("player").getString("playerId"), auth.getString("AppAuthGPID", ""));
@@ -156,7 +160,7 @@ public class MainActivityTest {
 
     @Test
     public void guildForumWithoutAGuildShowsItsAlert() throws Exception {
-        storedSignIn("fb-token-3");
+        storedSignIn(server.getBaseUrl(), "fb-token-3");
         MainActivity activity = launch().get();
         StubServerRule.await(() -> activity.isSuccessAutoSignIn);
         activity.findViewById(R.id.guildForumButton).performClick();
@@ -170,7 +174,7 @@ public class MainActivityTest {
 
     @Test
     public void refusedCommunitySignInShowsTheServersCode() throws Exception {
-        post("/community-auth/suspend", "channelCode=1&channelUserId=fb-suspended");
+        post(server.getBaseUrl(), "/community-auth/suspend", "channelCode=1&channelUserId=fb-suspended");
         MainActivity activity = launch().get();
         signInWithFacebook(activity, "fb-suspended");
         StubServerRule.await(() -> activity.getSupportFragmentManager().findFragmentByTag("Error") != null);
@@ -224,7 +228,7 @@ public class MainActivityTest {
 
     @Test
     public void backFromThePickerIsNotPlayedAndTheHostStaysHome() throws Exception {
-        storedSignIn("fb-token-7");
+        storedSignIn(server.getBaseUrl(), "fb-token-7");
         ActivityController<MainActivity> host = launch();
         ActivityController<CharacterSelectActivity> picker = openPicker(host);
         picker.get().onBackPressed();
@@ -282,9 +286,9 @@ public class MainActivityTest {
      * given as name and server name, pair by pair.
      */
     private void storedSignInWithCharacters(String token, String... namesAndServers) throws Exception {
-        String gpid = storedSignIn(token).getJSONObject("player").getString("playerId");
+        String gpid = storedSignIn(server.getBaseUrl(), token).getJSONObject("player").getString("playerId");
         for (int i = 0; i < namesAndServers.length; i += 2) {
-            post("/profile-data/character", new JSONObject().put("gameCode", "bnsmw").put("playerId", gpid)
+            post(server.getBaseUrl(), "/profile-data/character", new JSONObject().put("gameCode", "bnsmw").put("playerId", gpid)
                     .put("characterId", "c" + (i / 2 + 1)).put("worldId", "1").put("profileName", namesAndServers[i]).put("lv", 45)
                     .put("extraInfo", new JSONObject().put("server", namesAndServers[i + 1]).put("race", 1).put("class", 2).toString()).toString());
         }
@@ -321,9 +325,9 @@ public class MainActivityTest {
      * What an earlier Facebook sign-in left: the ids the community-auth server gives for the token, in the
      * app's store, and the token in Facebook's SDK.
      */
-    private JSONObject storedSignIn(String token) throws Exception {
-        JSONObject answer = communitySignIn(token);
-        auth.edit().putString("AppAuthCPID", answer.getJSONObject("communityUser").getString("communityUserId"))
+    static JSONObject storedSignIn(String baseUrl, String token) throws Exception {
+        JSONObject answer = communitySignIn(baseUrl, token);
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppAuthKey", Context.MODE_PRIVATE).edit().putString("AppAuthCPID", answer.getJSONObject("communityUser").getString("communityUserId"))
                 .putString("AppAuthCToken", answer.getJSONObject("communityTokenInfo").getString("communityToken"))
                 .putString("AppAuthGPID", answer.getJSONObject("player").getString("playerId"))
                 .putString("AppAuthGToken", answer.getJSONObject("player").getString("gameToken")).commit();
@@ -335,12 +339,12 @@ public class MainActivityTest {
         return new AccessToken(token, FacebookSdk.getApplicationId(), "fb-user", List.of("public_profile"), null, null, null, null, null);
     }
 
-    private JSONObject communitySignIn(String token) throws Exception {
-        return new JSONObject(post("/community-auth/v1/channel/signin", "channelCode=1&gameCode=bnsmw&channelAccessToken=" + token));
+    private static JSONObject communitySignIn(String baseUrl, String token) throws Exception {
+        return new JSONObject(post(baseUrl, "/community-auth/v1/channel/signin", "channelCode=1&gameCode=bnsmw&channelAccessToken=" + token));
     }
 
-    private String post(String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
+    static String post(String baseUrl, String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(form.getBytes(StandardCharsets.UTF_8));

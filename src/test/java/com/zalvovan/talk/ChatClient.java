@@ -25,8 +25,8 @@ import java.util.List;
  * Another user of the chat tests: a plain socket client of stubs/server's chat server on the nano
  * classes, signed in at core level and to talk as the player.
  */
-final class ChatClient implements AutoCloseable {
-    final SessionInfo session;
+public final class ChatClient implements AutoCloseable {
+    public final SessionInfo session;
     private final Socket socket;
     private final DataInputStream in;
     private final DataOutputStream out;
@@ -34,6 +34,11 @@ final class ChatClient implements AutoCloseable {
     private long sequence;
 
     ChatClient(String baseUrl, String playerID) throws Exception {
+        this(baseUrl, playerID, playerID + "-character");
+    }
+
+    /** The player signed in with that character. */
+    public ChatClient(String baseUrl, String playerID, String characterID) throws Exception {
         JSONObject address;
         try (InputStream answer = new URL(baseUrl + "/session-manager?gameCode=bnsmw&pid=" + playerID).openStream()) {
             address = new JSONObject(new String(answer.readAllBytes(), StandardCharsets.UTF_8));
@@ -47,7 +52,7 @@ final class ChatClient implements AutoCloseable {
         signIn.session = new SessionInfo();
         signIn.session.gameCode = "bnsmw";
         signIn.session.pid = playerID;
-        signIn.session.cid = playerID + "-character";
+        signIn.session.cid = characterID;
         signIn.session.deviceKey = playerID + "-device";
         signIn.gameToken = playerID + "-token";
         send("core", 1, signIn);
@@ -61,7 +66,7 @@ final class ChatClient implements AutoCloseable {
     }
 
     /** Sends a talk request and returns its answer: msgType + 1 with the request's sequence. */
-    byte[] request(int msgType, MessageNano message) throws IOException {
+    public byte[] request(int msgType, MessageNano message) throws IOException {
         long sent = send("talk", msgType, message);
         BasePacket answer = take("talk", msgType + 1);
         assertEquals(sent, answer.sequence);
@@ -69,7 +74,7 @@ final class ChatClient implements AutoCloseable {
     }
 
     /** The next packet of that type, read until it comes; packets of other types are kept for later. */
-    BasePacket take(String serviceCode, int msgType) throws IOException {
+    public BasePacket take(String serviceCode, int msgType) throws IOException {
         for (Iterator<BasePacket> kept = unread.iterator(); kept.hasNext(); ) {
             BasePacket packet = kept.next();
             if (packet.serviceCode.equals(serviceCode) && packet.msgType == msgType) {
