@@ -2484,6 +2484,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             joined.add(talkRoomID.getRoomTag());
         }
         dataManager.deleteMyRoomInfoNotIn(joined, getGamePlayerID(), getSelectedCharacterID());
+        // The character may have changed: its friends come with its rooms.
+        partners.clear();
 
         chatDataSyncManager.init();
         Talk.execute(Talk.Action.REQUEST_JOINED_TALK_ROOM_IDS, params("roomType", Talk.RoomType.GUILD));
