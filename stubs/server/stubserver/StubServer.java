@@ -49,6 +49,7 @@ public final class StubServer {
         new CrashReportArea().register(server);
         new ChatArea().register(server);
         new WebPagesArea().register(server);
+        new MetaArea().register(server);
         server.http.setExecutor(Executors.newCachedThreadPool());
         server.http.start();
         return server;

@@ -44,11 +44,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     String[] permissions;
 
     @Override
-    public void onSetCurrentContentUri(Uri uri) {
-        currentContentUri = uri;
-    }
-
-    @Override
     public void onClickSendMessageAgain(final int position, final long clientIndex, final ChattingMessageFragment chattingMessageFragment) {
         if (myTalkRoom != null) {
             Talk.TalkMessage message = dataContext.readTempMessage(myTalkRoom.getRoomTag(), clientIndex);

@@ -3,16 +3,22 @@ package com.zalvovan.bnsmw;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
@@ -20,10 +26,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.util.Pair;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -47,6 +55,7 @@ import com.zalvovan.TCPSession;
 import com.zalvovan.Talk;
 import com.zalvovan.TalkAppSupport;
 import com.zalvovan.TalkConfiguration;
+import com.zalvovan.TalkContent;
 import com.zalvovan.TalkSession;
 import com.zalvovan.bnsmw.appGuide.AppGuideDialogFragment;
 import com.zalvovan.bnsmw.data.BlockInfo;
@@ -57,6 +66,10 @@ import com.zalvovan.bnsmw.data.RoomInfo;
 import com.zalvovan.bnsmw.data.SyncManager;
 import com.zalvovan.bnsmw.data.TempMessage;
 import com.zalvovan.bnsmw.data.UrlManager;
+import com.zalvovan.bnsmw.gallery.GalleryActivity;
+import com.zalvovan.bnsmw.gallery.Photo;
+import com.zalvovan.bnsmw.media.DownloadFileTask;
+import com.zalvovan.bnsmw.media.MediaConverter;
 import com.zalvovan.bnsmw.userData.SessionInfo;
 import com.zalvovan.bnsmw.webview.NewTabWebViewFragment;
 import com.zalvovan.core.ActivityManager;
@@ -68,11 +81,14 @@ import com.zalvovan.push.impl.PushImpl;
 import com.zalvovan.storage.SessionDataManager;
 import com.zalvovan.uiview.CommonWebViewFragment;
 import com.zalvovan.util.Utils;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -208,6 +224,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE"};
     private Map<Long, AsyncTask> uploadMap = new HashMap<>();
+    /*
+     * The chat's photos and videos: the chat screen's options of the last pick (room tag, extra data),
+     * each upload's room and temp message by its sequence, the sequences of the uploaded files' sends,
+     * and the converter of videos that are not H.264 with AAC.
+     */
+    private Bundle mediaOptions;
+    private final Map<Integer, Pair<Talk.TalkRoomID, TempMessage>> uploads = new HashMap<>();
+    private final Set<Integer> mediaSends = new HashSet<>();
+    private MediaConverter mediaConverter;
     /** Request code for the Google Play Services update dialog. */
     private int UPDATE_GOOGLE_PLAY_SERVICE = 911;
     CallbackManager callbackManager;
@@ -327,6 +352,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         chatDataSyncManager = new ChatDataSyncManager(this, getApplicationContext());
         chatDataSyncManager.setChatDataSyncListener(this);
         syncManager = new SyncManager(this);
+        mediaConverter = new MediaConverter(getApplicationContext(), this::onConvertMP4);
         registerTalkListeners();
 
         // The guide is shown only while the flag is missing or true. commit() writes the flag
@@ -594,6 +620,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         TalkSession.removeTalkSessionListener();
         TalkAppSupport.removeTalkAppSupportListener();
         TalkConfiguration.removeTalkConfigurationListener();
+        TalkContent.removeTalkContentListener();
         Profile.removeProfileListener();
         syncManager.stop();
     }
@@ -851,6 +878,67 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
             }
+            // Gallery image result: the photos picked in GalleryActivity, for the room it was opened
+            // for. Each one is checked, then they are confirmed together and uploaded.
+            case 2:
+            {
+                if (resultCode == RESULT_OK && data != null)
+                {
+                    confirmUpload(data.getStringExtra("roomTag"), pickedFiles(data), R.string.chatting_message_alert_send_image);
+                }
+                break;
+            }
+            // Camera image result. It uses currentContentUri, which was set before the capture,
+            // because the camera result carries no uri in data.
+            case 4:
+            {
+                if (resultCode == RESULT_OK && mediaOptions != null && currentContentUri != null)
+                {
+                    // Camera results in case 4 and case 5 can come back as file: uris. These are
+                    // turned into MediaStore content uris so that checkRestrictions can query
+                    // display name and size through the content resolver.
+                    if (currentContentUri.getScheme().equalsIgnoreCase("file"))
+                    {
+                        Log.d(TAG, currentContentUri.toString());
+
+                        currentContentUri = convertImageFileToContentUri(currentContentUri);
+                    }
+
+                    if (checkRestrictions(currentContentUri))
+                    {
+                        confirmUpload(mediaOptions.getString("roomTag"), Arrays.asList(currentContentUri), R.string.chatting_message_alert_send_image);
+                    }
+                }
+                break;
+            }
+            // Gallery video result. It is the same flow as case 2, with the video prompt.
+            case 3:
+            {
+                if (resultCode == RESULT_OK && data != null)
+                {
+                    confirmUpload(data.getStringExtra("roomTag"), pickedFiles(data), R.string.chatting_message_alert_send_video);
+                }
+                break;
+            }
+            // Camera video result. It is the same flow as case 4, but uses the video MediaStore
+            // table for conversion.
+            case 5:
+            {
+                if (resultCode == RESULT_OK && mediaOptions != null && currentContentUri != null)
+                {
+                    if (currentContentUri.getScheme().equalsIgnoreCase("file"))
+                    {
+                        Log.d(TAG, "Convert file uri to content uri");
+                        currentContentUri = convertVideoFileToContentUri(currentContentUri);
+                    }
+
+                    if (checkRestrictions(currentContentUri))
+                    {
+                        confirmUpload(mediaOptions.getString("roomTag"), Arrays.asList(currentContentUri), R.string.chatting_message_alert_send_video);
+                    }
+                }
+                break;
+            }
             // The Play Services dialog of loginGoogle: a resolved service signs in again.
             case 911:
             {
@@ -886,6 +974,197 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // after the handling above.
         if (googleAuth != null)
             googleAuth.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /** The camera writes to this uri; its result (4, 5) reads it. */
+    public void onSetCurrentContentUri(Uri uri) {
+        currentContentUri = uri;
+    }
+
+    /** The files picked in the gallery (its "selectedPhotoList") that pass checkRestrictions. */
+    private List<Uri> pickedFiles(Intent data) {
+        List<Uri> uris = new ArrayList<>();
+        ArrayList<Photo> photos = data.getParcelableArrayListExtra("selectedPhotoList");
+        for (Photo photo : photos) {
+            Uri uri = Uri.parse(photo.getView());
+            if (checkRestrictions(uri)) {
+                uris.add(uri);
+            }
+        }
+        return uris;
+    }
+
+    /**
+     * Asks before the checked files go to the room. On confirm each is uploaded and then sent (see
+     * talkContentUploadMediaFile); cancel, Back or an outside touch sends nothing.
+     */
+    private void confirmUpload(final String roomTag, final List<Uri> uris, int message) {
+        if (roomTag == null || uris.isEmpty()) {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+
+        builder.setMessage(message)
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // The upload starts only on confirm.
+                        for (int i = 0; i < uris.size(); i++) {
+                            uploadMedia(roomID(roomTag), uris.get(i), i == uris.size() - 1);
+                        }
+                    }
+                })
+                .setNegativeButton(R.string.cancel, null);
+
+        // create the AlertDialog
+        AlertDialog dialog = builder.create();
+        dialog.show();
+    }
+
+    /**
+     * Returns the MediaStore image content uri for the file path in photoUri. When no row matches
+     * that path, a new row is inserted for it. Returns null for a null input, and whatever the
+     * resolver returns if the insert fails.
+     */
+    public Uri convertImageFileToContentUri(Uri photoUri)
+    {
+        Uri contentUri = null;
+
+        if (photoUri != null)
+        {
+            String filePath = photoUri.getPath();
+            String selection = MediaStore.Images.Media.DATA + " = ?";
+            String []selectionArgs = { filePath };
+
+            Cursor cursor = null;
+
+            try
+            {
+                cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);
+                // Reuses an existing MediaStore row for the same path rather than inserting a
+                // duplicate on every conversion.
+                if (cursor != null && cursor.moveToFirst())
+                {
+                    // The id is read with getInt, so it must fit in an int to build the right uri.
+                    int imageId = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+                    contentUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId);
+                }
+                else
+                {
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Images.Media.DATA, filePath);
+                    contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                }
+            }
+            finally
+            {
+                // The cursor is closed in finally so that a failing query or insert does not leak
+                // it.
+                if (cursor != null)
+                    cursor.close();
+            }
+        }
+
+        return contentUri;
+    }
+
+    /**
+     * Works the same way as convertImageFileToContentUri, but against the MediaStore video table.
+     */
+    public Uri convertVideoFileToContentUri(Uri videoUri)
+    {
+        Uri contentUri = null;
+
+        if (videoUri != null)
+        {
+            String filePath = videoUri.getPath();
+            String selection = MediaStore.Video.Media.DATA + " = ?";
+            String []selectionArgs = { filePath };
+
+            Cursor cursor = null;
+
+            try
+            {
+                cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, selection, selectionArgs, null);
+                if (cursor != null && cursor.moveToFirst())
+                {
+                    int videoId = cursor.getInt(cursor.getColumnIndex(MediaStore.Video.Media._ID));
+                    contentUri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoId);
+                }
+                else
+                {
+                    ContentValues values = new ContentValues();
+                    values.put(MediaStore.Video.Media.DATA, filePath);
+                    contentUri = getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
+                }
+            }
+            finally
+            {
+                if (cursor != null)
+                    cursor.close();
+            }
+        }
+
+        return contentUri;
+    }
+
+    /**
+     * Returns false when the uri is null, the provider reports no display name, no MIME type, or
+     * more than 10485760 bytes (10 × 1024 × 1024, i.e. 10 MiB). Only the size failure shows a
+     * toast; the other failures only log.
+     */
+    private boolean checkRestrictions(Uri uri)
+    {
+        boolean result = true;
+
+        if (uri == null)
+        {
+            Log.w(TAG, "uri is null");
+            result = false;
+        }
+        else
+        {
+            String displayName = null;
+            // Stays 0 when the provider returns no row, so a file of unknown size passes the size
+            // check as long as name and type were found.
+            int size = 0;
+
+            String mimeType = getContentResolver().getType(uri);
+
+            Cursor cursor = getContentResolver().query(uri, null, null, null, null, null);
+            try
+            {
+                if (cursor != null && cursor.moveToFirst())
+                {
+                    displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                    // The size is read as an int, so a provider value above Integer.MAX_VALUE does
+                    // not keep its true magnitude and can pass the 10485760 check.
+                    size = cursor.getInt(cursor.getColumnIndex(OpenableColumns.SIZE));
+                    Log.d(TAG, displayName + ", " + mimeType + ", " + size);
+                }
+            }
+            finally
+            {
+                if (cursor != null)
+                    cursor.close();
+            }
+
+            // An empty name or type is rejected before the size test, so the size toast only
+            // appears for files that otherwise look usable.
+            if (TextUtils.isEmpty(displayName) || TextUtils.isEmpty(mimeType))
+            {
+                Log.w(TAG, "displayName or mimeType is null");
+                result = false;
+            }
+            else if (size > 10485760)
+            {
+                Toast.makeText(this, R.string.guild_chatting_video_size_error, Toast.LENGTH_SHORT).show();
+                Log.w(TAG, "size error");
+                result = false;
+            }
+        }
+
+        return result;
     }
 
     /**
@@ -2425,8 +2704,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
 
-            // The break keeps the storage case from falling through into the QR scan branch of case 100.
+            // The break keeps the storage case from falling through into the cases below.
             break;
+
+            // The camera's permission for a capture of the chat (requestMediaSelection).
+            case REQUEST_IMAGE_CAPTURE:
+            case REQUEST_VIDEO_CAPTURE:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && mediaOptions != null) {
+                    requestMediaSelection(mediaOptions, permsRequestCode - REQUEST_TAKE_IMAGE);
+                }
+                break;
 
             case 100: {
                 if (grantResults.length > 0
@@ -2458,7 +2745,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         TalkSession.setTalkSessionListener(this::onTalkSession);
         TalkAppSupport.setTalkAppSupportListener(this::onTalkAppSupport);
         TalkConfiguration.setTalkConfigurationListener(this::onTalkConfiguration);
+        TalkContent.setTalkContentListener(this::onTalkContent);
         Profile.setProfileListener(this::onProfile);
+    }
+
+    /** A value of the settings table, "" when it has none. */
+    private static String setting(String key) {
+        String value = SessionImpl.getInstance().getUrl(key);
+        return value == null ? "" : value;
     }
 
     /** A request's map: its keys and values, in pairs. */
@@ -2535,6 +2829,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void onTalkSignedIn(List<Talk.TalkRoomID> joinedRoomIDs) {
         // Where the profile pictures are: asked now that the settings table has come.
         UrlManager.getInstance().init();
+        // The meta file (a newer version than the bundled one) and the emoticon sets that the settings
+        // table names; without them the bundled files stay.
+        Map<String, String> meta = new HashMap<>();
+        meta.put("version", setting("metaVersion"));
+        meta.put("jsonPath", setting("metaJsonPath"));
+        MetaDataManager.getInstance().updateMeta(new JSONObject(meta));
+        MetaDataManager.getInstance().updateEmoticonInfo(setting("emoticonInfoUrl"));
         TalkConfiguration.execute(TalkConfiguration.Action.GET_BLOCK_USERS, new HashMap<String, Object>());
         TalkAppSupport.execute(TalkAppSupport.Action.REGISTER_DEVICE, params("gamePlayerID", getGamePlayerID(), "forced", true));
 
@@ -2645,12 +2946,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Talk.TalkRoomID talkRoomID = (Talk.TalkRoomID) map.get("talkRoomID");
                 Talk.TalkMessage talkMessage = (Talk.TalkMessage) map.get("talkMessage");
                 if (isSuccess(map) && talkRoomID != null && talkMessage != null) {
+                    mediaSends.remove(sequence);
                     dataManager.deleteTempMessage(talkRoomID.getRoomTag(), getGamePlayerID(), getSelectedCharacterID(), sequence, true);
                     dataManager.updateMyRoomInfoLastTalkMessage(talkRoomID.getRoomTag(), getGamePlayerID(), getSelectedCharacterID(), talkMessage);
                     DataCallbacks.getInstance().onSent(sequence, talkRoomID, talkMessage);
                 } else {
-                    // The server refused it: the message stays, failed, with its retry menu.
-                    dataManager.updateTempMessageState(getGamePlayerID(), getSelectedCharacterID(), sequence, 2);
+                    // The server refused it: the message stays, failed, with its retry menu, which
+                    // sends a text again (2) and uploads a photo or video again from the device (4).
+                    dataManager.updateTempMessageState(getGamePlayerID(), getSelectedCharacterID(), sequence, mediaSends.remove(sequence) ? 4 : 2);
                 }
                 break;
             }
@@ -3120,16 +3423,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public int talkSendMessage(Talk.TalkRoomID talkRoomId, Talk.TalkMessage talkMessage) {
         int sequence = Talk.execute(Talk.Action.SEND_MESSAGE, params("talkRoomID", talkRoomId, "talkMessage", talkMessage));
         if (sequence > 0) {
-            TempMessage tempMessage = new TempMessage();
-            tempMessage.setPayload(talkMessage.getPayload());
-            tempMessage.setMessageType(talkMessage.getMessageType());
-            tempMessage.setContentType(talkMessage.getContentType());
-            tempMessage.setExtraData(talkMessage.getExtraData());
-            tempMessage.setSequence(sequence);
-            tempMessage.setMessageState(1);
-            dataManager.insertTempMessage(talkRoomId, getGamePlayerID(), getSelectedCharacterID(), tempMessage);
+            insertTempMessage(talkRoomId, talkMessage, sequence, 1);
         }
         return sequence;
+    }
+
+    /** The user's message, shown in the room as a temp message until the server has it. */
+    private TempMessage insertTempMessage(Talk.TalkRoomID talkRoomId, Talk.TalkMessage talkMessage, int sequence, int state) {
+        TempMessage tempMessage = new TempMessage();
+        tempMessage.setPayload(talkMessage.getPayload());
+        tempMessage.setMessageType(talkMessage.getMessageType());
+        tempMessage.setContentType(talkMessage.getContentType());
+        tempMessage.setExtraData(talkMessage.getExtraData());
+        tempMessage.setSequence(sequence);
+        tempMessage.setMessageState(state);
+        dataManager.insertTempMessage(talkRoomId, getGamePlayerID(), getSelectedCharacterID(), tempMessage);
+        return tempMessage;
     }
 
     @Override
@@ -3337,7 +3646,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         return values;
     }
 
-    /* InteractionListener: media — the gallery, camera and upload come with the chat's media */
+    /* InteractionListener: media — the gallery, the camera, the upload and its cancel */
 
     @Override
     public void requestStoragePermission(PermissionListener permissionListener) {
@@ -3353,20 +3662,162 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    /**
+     * The chat screen's attach menu: 0 photos or 1 a video from the gallery, 2 a photo or 3 a video
+     * from the camera, which writes to a new file of the cache folder WorldAppMedia (given out by the
+     * file provider). The result comes to onActivityResult under the file type + 2.
+     */
     @Override
     public void requestMediaSelection(Bundle options, int fileType) {
-        Log.w(TAG, "media selection is not built: " + fileType);
+        mediaOptions = options;
+        int requestCode = fileType + REQUEST_TAKE_IMAGE;
+        if (requestCode == REQUEST_TAKE_IMAGE || requestCode == REQUEST_TAKE_VIDEO) {
+            Intent intent = new Intent(this, GalleryActivity.class);
+            intent.putExtra("roomTag", options.getString("roomTag"));
+            intent.putExtra("type", requestCode == REQUEST_TAKE_IMAGE ? GalleryActivity.GalleryType.IMAGE : GalleryActivity.GalleryType.VIDEO);
+            startActivityForResult(intent, requestCode);
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            // The camera apps take the capture only from an app that holds the camera permission it declares.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, requestCode);
+        } else {
+            boolean image = requestCode == REQUEST_IMAGE_CAPTURE;
+            File folder = new File(getCacheDir(), DownloadFileTask.CONTENTS_FOLDER_NAME);
+            folder.mkdirs();
+            File file = new File(folder, "camera_" + System.currentTimeMillis() + (image ? ".jpg" : ".mp4"));
+            onSetCurrentContentUri(FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
+            Intent intent = new Intent(image ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, currentContentUri);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            startActivityForResult(intent, requestCode);
+        }
     }
 
+    /** One confirmed file to the room; a video that is not H.264 with AAC is converted first (onConvertMP4). */
+    private void uploadMedia(Talk.TalkRoomID talkRoomId, Uri uri, boolean isLastRequest) {
+        String extraData = mediaOptions == null ? "" : mediaOptions.getString("extraData", "");
+        String mimeType = getContentResolver().getType(uri);
+        if (mimeType != null && mimeType.startsWith("video") && !mediaConverter.isMP4Codec(uri)) {
+            mediaConverter.convertMP4(0, uri, talkRoomId, extraData);
+        } else {
+            int fileType = mimeType == null ? -1 : mimeType.startsWith("video") ? TalkContent.FileType.VIDEO_MP4
+                    : mimeType.contains("png") ? TalkContent.FileType.IMAGE_PNG : mimeType.contains("jpeg") ? TalkContent.FileType.IMAGE_JPEG : -1;
+            talkContentUploadMediaFile(talkRoomId, extraData, uri, fileType, isLastRequest);
+        }
+    }
+
+    /** The converter's answer, on its thread: the converted file goes up from the cache folder. */
+    private void onConvertMP4(long transactionId, final Result result, final Talk.TalkRoomID talkRoomID, final String filePath, final String extraData) {
+        runOnUiThread(() -> {
+            if (result.isSuccess()) {
+                Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filePath));
+                talkContentUploadMediaFile(talkRoomID, extraData, uri, TalkContent.FileType.VIDEO_MP4, true);
+            } else {
+                Log.w(TAG, "the video could not be converted: " + result);
+            }
+        });
+    }
+
+    /**
+     * Uploads the file through TalkContent and shows it, from the device's file, as a temp message
+     * that is uploading (3) until onTalkContent has the server's copy sent. The screens pass the
+     * message's extra data where the interface names a file name.
+     */
     @Override
-    public int talkContentUploadMediaFile(Talk.TalkRoomID talkRoomId, String fileName, Uri uri, int fileType, boolean isLastRequest) {
-        Log.w(TAG, "media upload is not built: " + uri);
-        return -1;
+    public int talkContentUploadMediaFile(Talk.TalkRoomID talkRoomId, String extraData, Uri uri, int fileType, boolean isLastRequest) {
+        int sequence = TalkContent.execute(TalkContent.Action.UPLOAD_MEDIA_FILE, params("talkRoomID", talkRoomId, "fileUri", uri,
+                "fileType", fileType, "extraData", extraData));
+        if (sequence > 0) {
+            Map<String, String> payload = new HashMap<>();
+            payload.put("downloadUrl", uri.toString());
+            payload.put("thumbnailUrl", uri.toString());
+            if (fileType == TalkContent.FileType.VIDEO_MP4) {
+                payload.put("runningTime", runningTimeOf(uri));
+            }
+            Talk.TalkMessage talkMessage = new Talk.TalkMessage();
+            talkMessage.setMessageType(Talk.TalkMessage.MessageType.CHATTING);
+            talkMessage.setContentType(fileType == TalkContent.FileType.VIDEO_MP4 ? 2 : 1);
+            talkMessage.setPayload(new JSONObject(payload).toString());
+            talkMessage.setExtraData(extraData);
+            uploads.put(sequence, new Pair<>(talkRoomId, insertTempMessage(talkRoomId, talkMessage, sequence, 3)));
+        } else {
+            Log.w(TAG, "the upload was refused: " + sequence);
+        }
+        return sequence;
     }
 
+    /** A video's length as m:ss, for its message's label; empty when the file does not tell it. */
+    private String runningTimeOf(Uri uri) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(this, uri);
+            long seconds = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000;
+            return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+        } catch (RuntimeException e) {
+            return "";
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException | RuntimeException e) {
+                Log.w(TAG, "retriever: " + e);
+            }
+        }
+    }
+
+    /**
+     * An upload under way is cancelled: the SDK answers it with 131073, and its temp message goes then
+     * (onTalkContent). One that has no task left (uploaded and being sent, or done) goes now.
+     */
     @Override
     public void requestUploadCancel(String roomTag, TempMessage tempMessage) {
-        dataManager.deleteTempMessage(roomTag, getGamePlayerID(), getSelectedCharacterID(), tempMessage.getIndex(), false);
+        AsyncTask task = uploadMap.remove((long) tempMessage.getSequence());
+        if (task == null || !task.cancel(true)) {
+            dataManager.deleteTempMessage(roomTag, getGamePlayerID(), getSelectedCharacterID(), tempMessage.getIndex(), false);
+        }
+    }
+
+    /**
+     * The uploads' answers: first the task (kept for a cancel), then the file on the server, which is
+     * sent as the media message (its temp message moves to the send's sequence, state 5); a cancelled
+     * upload's temp message goes, a failed one stays with its retry menu (4).
+     */
+    private void onTalkContent(int action, Map<String, Object> map) {
+        int sequence = sequenceOf(map);
+        if (action == TalkContent.TalkContentListener.UPLOADED_MEDIA_FILE_TASK) {
+            uploadMap.put((long) sequence, (AsyncTask) map.get("task"));
+            return;
+        }
+        uploadMap.remove((long) sequence);
+        Pair<Talk.TalkRoomID, TempMessage> upload = uploads.remove(sequence);
+        Result result = (Result) map.get("result");
+        if (action != TalkContent.TalkContentListener.UPLOADED_MEDIA_FILE || upload == null) {
+            return;
+        }
+        if (isSuccess(map)) {
+            Talk.TalkMessage talkMessage = new Talk.TalkMessage();
+            talkMessage.setMessageType(upload.second.getMessageType());
+            talkMessage.setContentType(upload.second.getContentType());
+            talkMessage.setExtraData(upload.second.getExtraData());
+            try {
+                JSONObject payload = new JSONObject(upload.second.getPayload());
+                payload.put("downloadUrl", map.get("downloadUrl"));
+                payload.put("thumbnailUrl", map.containsKey("thumbnailUrl") ? map.get("thumbnailUrl") : map.get("downloadUrl"));
+                talkMessage.setPayload(payload.toString());
+            } catch (JSONException e) {
+                Log.w(TAG, "payload: " + e);
+            }
+            int sendSequence = Talk.execute(Talk.Action.SEND_MESSAGE, params("talkRoomID", upload.first, "talkMessage", talkMessage));
+            if (sendSequence > 0) {
+                mediaSends.add(sendSequence);
+                dataManager.updateTempMessageState(getGamePlayerID(), getSelectedCharacterID(), sequence, sendSequence, 5);
+            } else {
+                dataManager.updateTempMessageState(getGamePlayerID(), getSelectedCharacterID(), sequence, 4);
+            }
+        } else if (result != null && result.getCode() == Result.USER_CANCELLED) {
+            dataManager.deleteTempMessage(upload.first.getRoomTag(), getGamePlayerID(), getSelectedCharacterID(), sequence, true);
+        } else {
+            Log.w(TAG, "upload failed: " + result);
+            dataManager.updateTempMessageState(getGamePlayerID(), getSelectedCharacterID(), sequence, 4);
+        }
     }
 
     /* DataManager.DataListener: the local data's answers go to the screens */

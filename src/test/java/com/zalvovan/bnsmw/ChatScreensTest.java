@@ -2,20 +2,28 @@ package com.zalvovan.bnsmw;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zalvovan.StubServerRule;
@@ -23,7 +31,12 @@ import com.zalvovan.TCPSession;
 import com.zalvovan.Talk;
 import com.zalvovan.bnsmw.adapter.MessageRecyclerAdapter;
 import com.zalvovan.bnsmw.adapter.RoomRecyclerAdapter;
+import com.zalvovan.bnsmw.data.MetaDataManager;
 import com.zalvovan.bnsmw.data.TempMessage;
+import com.zalvovan.bnsmw.gallery.Album;
+import com.zalvovan.bnsmw.gallery.GalleryActivity;
+import com.zalvovan.bnsmw.media.ShowMediaView;
+import com.zalvovan.bnsmw.media.TouchImageView;
 import com.zalvovan.talk.ChatClient;
 import com.zalvovan.talk.nano.BlockUserReq;
 import com.zalvovan.talk.nano.ChatNtf;
@@ -38,16 +51,21 @@ import com.zalvovan.talk.nano.RoomID;
 import com.zalvovan.talk.nano.RoomInfo;
 import com.zalvovan.talk.nano.UserInfo;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -85,6 +103,11 @@ public class ChatScreensTest {
         }
 
         @Override
+        public void onDeletedTempMessage(String roomTag, long index) {
+            broadcasts.add("temp deleted");
+        }
+
+        @Override
         public void onReceivedTalkMessage(Talk.TalkRoomID talkRoomID, Talk.TalkMessage talkMessage) {
             broadcasts.add("received " + talkMessage.getPayload() + (talkMessage.isBlocked() ? " blocked" : ""));
         }
@@ -118,6 +141,9 @@ public class ChatScreensTest {
         userB.request(2000, create);
         post("/talk/rooms", "gameCode=bnsmw&roomTag=" + GUILD + "&roomName=Guild&roomType=1&members=" + gpidA + "," + B);
         DataCallbacks.getInstance().registerObserver(observer);
+        MediaStoreProvider.install();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
@@ -290,6 +316,167 @@ public class ChatScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current() instanceof ChattingMessageFragment);
         assertEquals(ROOM, current().getArguments().getString("roomTag"));
+    }
+
+    @Test
+    public void twoPhotosPickedInTheGalleryAreUploadedAndSentAndATappedOneOpensInTheZoomingViewer() throws Exception {
+        MediaStoreProvider.addPicture("Screenshots", "shot.png", 0);
+        MediaStoreProvider.addPicture("Camera", "one.png", 0);
+        MediaStoreProvider.addPicture("Camera", "two.png", 0);
+        MessageRecyclerAdapter history = openReadRoomWith("hello A");
+
+        confirmLatestDialog(pickInGallery("Camera", 0, 1));
+        StubServerRule.await(() -> photos(history).size() == 2 && history.getItemCount() == history.getTalkMessageCount());
+        List<String> heardByB = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Message photo = ChatNtf.parseFrom(userB.take("talk", 4002).payload).message;
+            assertEquals(1, photo.contentType);
+            heardByB.add(new JSONObject(photo.payload).getString("downloadUrl"));
+            assertTrue(heardByB.get(i), heardByB.get(i).startsWith(server.getBaseUrl() + "/files/file/talk/bnsmw/" + ROOM + "/"));
+        }
+        assertEquals(heardByB, photos(history));
+        assertEquals(history.getTalkMessageCount(), history.getItemCount());
+
+        RecyclerView list = host.get().findViewById(R.id.message_recyclerview);
+        list.findViewHolderForAdapterPosition(history.getItemCount() - 1).itemView.findViewById(R.id.message_view).performClick();
+        ShowMediaView viewer = (ShowMediaView) ShadowDialog.getLatestDialog();
+        TouchImageView image = viewer.findViewById(R.id.message_imageview);
+        StubServerRule.await(() -> image.getDrawable() instanceof BitmapDrawable);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        float fitted = scaleOf(image);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++) {
+            image.dispatchTouchEvent(MotionEvent.obtain(now + 100 * tap, now + 100 * tap, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            image.dispatchTouchEvent(MotionEvent.obtain(now + 100 * tap, now + 100 * tap + 20, MotionEvent.ACTION_UP, 50, 50, 0));
+        }
+        assertEquals(2 * fitted, scaleOf(image), 0.001);
+    }
+
+    @Test
+    public void aPickedFileOverTheSizeLimitIsRefusedWithItsMessage() throws Exception {
+        MediaStoreProvider.addPicture("Camera", "huge.png", 11 * 1024 * 1024);
+        MessageRecyclerAdapter history = openReadRoomWith("hello A");
+
+        assertNull(pickInGallery("Camera", 0));
+        assertEquals("Files over 10 MB cannot be sent.", ShadowToast.getTextOfLatestToast());
+        assertEquals(history.getTalkMessageCount(), history.getItemCount());
+    }
+
+    @Test
+    public void cancellingAnUploadRemovesItsTempMessage() throws Exception {
+        MediaStoreProvider.addPicture("Camera", "one.png", 0);
+        MessageRecyclerAdapter history = openReadRoomWith("hello A");
+
+        android.support.v7.app.AlertDialog confirm = pickInGallery("Camera", 0);
+        List<Runnable> heldUploads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(heldUploads::add);
+        try {
+            confirmLatestDialog(confirm);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        RecyclerView list = host.get().findViewById(R.id.message_recyclerview);
+        int messages = history.getTalkMessageCount();
+        StubServerRule.await(() -> history.getItemCount() == messages + 1 && history.getTempMessage(0).getMessageState() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View cancel = list.findViewHolderForAdapterPosition(messages).itemView.findViewById(R.id.upload_cancel_view);
+        assertTrue(cancel.isShown());
+        cancel.performClick();
+        StubServerRule.await(() -> broadcasts.contains("temp deleted") && history.getItemCount() == messages);
+        assertEquals(messages, history.getItemCount());
+        assertEquals(1, heldUploads.size());
+    }
+
+    @Test
+    public void anEmoticonChosenInThePopupIsSentAndTheOtherUserReceivesIt() throws Exception {
+        say(ROOM, "hello A");
+        readElsewhere(ROOM, 1);
+        openChatTab();
+        // the server's two emoticon sets, downloaded after the talk sign-in
+        StubServerRule.await(() -> MetaDataManager.getInstance().getEmoticonSet().size() == 2);
+        openRoom("Bel");
+
+        host.get().findViewById(R.id.emoticon_checkbox).performClick();
+        // The soft keyboard (not here) opens: the window's root reaches below the visible frame.
+        View root = host.get().getWindow().getDecorView();
+        root.layout(0, 0, root.getWidth(), 2 * root.getHeight());
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        ViewGroup emoticons = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.emoticon_gridlayout);
+        assertEquals(4, emoticons.getChildCount());
+        emoticons.getChildAt(1).performClick();
+        host.get().findViewById(R.id.message_send_button).performClick();
+
+        Message emoticon = ChatNtf.parseFrom(userB.take("talk", 4002).payload).message;
+        assertEquals(8, emoticon.contentType);
+        assertEquals("p1_02.png", emoticon.payload);
+        assertEquals("p1-2", new JSONObject(emoticon.extraData).getJSONObject("emotion").getString("key"));
+    }
+
+    @Test
+    public void aNewerMetaFileOfTheServerReplacesTheBundledNames() throws Exception {
+        post("/meta/info", new JSONObject().put("version", "2.10").put("etc", new JSONObject().put("race",
+                new JSONObject().put("1", new JSONObject().put("value", "Elf")))).toString());
+        launchSynced();
+        StubServerRule.await(() -> "Elf".equals(MetaDataManager.getInstance().getMetaData("race", 1)));
+        assertEquals("Elf", MetaDataManager.getInstance().getMetaData("race", 1));
+    }
+
+    /**
+     * From the room's attach menu "photos": the gallery that the host starts, the album chosen, the
+     * pictures at those places picked and sent back to the host; its confirm dialog.
+     */
+    private android.support.v7.app.AlertDialog pickInGallery(String album, int... places) throws Exception {
+        host.get().findViewById(R.id.extra_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult started = shadowOf(host.get()).getNextStartedActivityForResult();
+        assertEquals(2, started.requestCode);
+        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, started.intent).setup().get();
+        Spinner albums = gallery.findViewById(R.id.toolbar_gallery_title_spinner);
+        RecyclerView photos = gallery.findViewById(R.id.photo_recyclerview);
+        StubServerRule.await(() -> albums.getCount() > 0 && photos.getChildCount() > 0);
+        for (int i = 0; i < albums.getCount(); i++) {
+            if (((Album) albums.getItemAtPosition(i)).getName().equals(album)) {
+                albums.setSelection(i);
+                int count = ((Album) albums.getItemAtPosition(i)).getCount();
+                StubServerRule.await(() -> photos.getChildCount() == count && photos.getAdapter().getItemCount() == count);
+            }
+        }
+        for (int place : places) {
+            photos.getChildAt(place).findViewById(R.id.photo_preview_imageview).performClick();
+        }
+        gallery.findViewById(R.id.toolbar_send_button).performClick();
+        assertTrue(gallery.isFinishing());
+        shadowOf(host.get()).receiveResult(started.intent, shadowOf(gallery).getResultCode(), shadowOf(gallery).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest instanceof android.support.v7.app.AlertDialog ? (android.support.v7.app.AlertDialog) latest : null;
+    }
+
+    private static void confirmLatestDialog(android.support.v7.app.AlertDialog confirm) {
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The download addresses of the open room's photo messages, in its order. */
+    private static List<String> photos(MessageRecyclerAdapter history) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> photos = new ArrayList<>();
+        for (int i = 0; i < history.getTalkMessageCount(); i++) {
+            if (history.getTalkMessage(i).getContentType() == 1) {
+                try {
+                    photos.add(new JSONObject(history.getTalkMessage(i).getPayload()).getString("downloadUrl"));
+                } catch (JSONException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        return photos;
+    }
+
+    private static float scaleOf(TouchImageView image) {
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        return values[Matrix.MSCALE_X];
     }
 
     private void launchSynced() throws Exception {
