@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
+import com.zalvovan.bnsmw.adapter.MessageRecyclerAdapter;
 
 /**
  * Full-screen viewer for an image or video message; video content also starts a download so the
