@@ -2,6 +2,7 @@ package com.zalvovan.bnsmw;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -10,6 +11,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.facebook.AccessToken;
+import com.facebook.login.LoginManager;
 import com.zalvovan.Configuration;
 import com.zalvovan.Log;
 import com.zalvovan.Result;
@@ -17,9 +20,12 @@ import com.zalvovan.TCPSession;
 import com.zalvovan.Talk;
 import com.zalvovan.TalkSession;
 import com.zalvovan.bnsmw.userData.SessionInfo;
+import com.zalvovan.core.ActivityManager;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.forum.Impl.ConfigurationImpl;
+import com.zalvovan.storage.SessionDataManager;
 import com.zalvovan.uiview.CommonWebViewFragment;
+import java.util.List;
 import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -143,6 +149,102 @@ public class MainActivity extends AppCompatActivity
         }).execute(uri);
     }
 
+    /**
+     * Switches the bottom-menu screen. Index 0 is home, 1 guild forum, 2 chatting, 3 profile and 4
+     * QR code. Other values only update the two index fields. Tabs 1 to 3 need a login and a
+     * selected character, and tabs 1 and 2 also need a guild. Otherwise they show a guide screen
+     * or start another activity.
+     */
+    private void replaceFragment(int index) {
+        // The previous index is recorded even when the switch ends in another activity instead of
+        // a fragment.
+        beforeFragmentIndex = currentFragmentIndex;
+        currentFragmentIndex = index;
+
+        switch (index) {
+            case 0:
+
+                replaceHomeFragment();
+                setButtonSelectedImage(0);
+                break;
+            case 1:
+                if (checkLogin()) {
+                    if (selectCharacterInfo != null) {
+                        if (selectCharacterInfo.getGuild() != null) {
+                            replaceGuildForumFragment();
+                            setButtonSelectedImage(1);
+                        } else {
+                            replaceGuideGuildFragment();
+                            setButtonSelectedImage(1);
+                        }
+                    } else {
+                        // With no character chosen, the tab highlight is left unchanged and
+                        // character selection opens instead.
+                        startCharacterSelectActivity();
+                    }
+                }
+                else {
+                    // After the user has cancelled login, a guide screen is shown instead of
+                    // reopening the login activity each time.
+                    if (loginCancel) {
+                        replaceLoginGuideFragment();
+                        setButtonSelectedImage(index);
+                    }
+                    else {
+                        startLoginActivity();
+                    }
+                }
+                break;
+            case 2:
+                if (checkLogin()) {
+                    if (selectCharacterInfo != null) {
+                        if (selectCharacterInfo.getGuild() != null) {
+                            replaceChattingFragment();
+                            setButtonSelectedImage(2);
+                        } else {
+                            replaceGuideGuildFragment();
+                            setButtonSelectedImage(2);
+                        }
+                    } else {
+                        startCharacterSelectActivity();
+                    }
+                }
+                else {
+                    if (loginCancel) {
+                        replaceLoginGuideFragment();
+                        setButtonSelectedImage(index);
+                    }
+                    else {
+                        startLoginActivity();
+                    }
+                }
+                break;
+            case 3:
+                if (checkLogin()) {
+                    if (selectCharacterInfo != null) {
+                        replaceProfileFragment();
+                        setButtonSelectedImage(3);
+                    } else {
+                        startCharacterSelectActivity();
+                    }
+                }
+                else {
+                    if (loginCancel) {
+                        replaceLoginGuideFragment();
+                        setButtonSelectedImage(index);
+                    }
+                    else {
+                        startLoginActivity();
+                    }
+                }
+                break;
+            case 4:
+                // The QR screen does not change any menu highlight.
+                replaceQRCodeFragment();
+                break;
+        }
+    }
+
     public void replaceGuildForumFragment() {
         getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         GuildForumFragment guildForumFragment = new GuildForumFragment();
@@ -173,6 +275,72 @@ public class MainActivity extends AppCompatActivity
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.replace(R.id.fragment_container, guideGuildFragment);
         fragmentTransaction.commit();
+    }
+
+    public void replaceProfileFragment(){
+        getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        ProfileFragment profileFragment = new ProfileFragment();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.fragment_container, profileFragment);
+        fragmentTransaction.commit();
+
+        if(isMaintenance && sessionInfo != null) {
+            TalkSession.requestMyCharacterInfo(sessionInfo.getGPlayerId());
+        }
+    }
+
+
+    /**
+     * Signs out of Facebook and Google, removes push registration, clears session ids and tokens,
+     * local character and guild data and the stored character id, then disconnects the talk and
+     * TCP sessions.
+     */
+    private void logout() {
+
+        // Facebook logout is called only if a Facebook token exists.
+        if (AccessToken.getCurrentAccessToken() != null) {
+            LoginManager.getInstance().logOut();
+        }
+
+        googleSignOut();
+
+        isSuccessAutoSignIn = false;
+
+        deletePush();
+
+        onUpdateMessageCount(false);
+
+        // The field is cleared before the stored session info is removed, so callbacks that check
+        // sessionInfo stop acting from this point.
+        sessionInfo = null;
+
+        removeSessionInfo();
+
+        SessionImpl.getInstance().setPlayerID("");
+        SessionDataManager.setPlayerID(ActivityManager.getInstance().getActivity(), "");
+        SessionImpl.getInstance().setGameToken("");
+        SessionImpl.getInstance().setCommunityToken("");
+        SessionImpl.getInstance().setCommunityPlayerID("");
+        selectCharacterInfo = null;
+        dataContext.setMessageTableNameEmpty();
+
+        TalkSession.disconnect();
+        SharedPreferences sp = getPreferences(0);
+        sp.edit().putString("characterid", "").commit();
+
+        // Every stored profile is deleted along with its guild, if it has one.
+        List<TalkSession.TalkProfile> profileList = dataContext.getMyProfileListByDate();
+        for (int i = 0; i < profileList.size(); i++) {
+            dataContext.deleteMyProfile(profileList.get(i).getCharacterID());
+            if (profileList.get(i).getGuild() != null) {
+                dataContext.deleteMyGuild(profileList.get(i).getGuild().getGuildId());
+            }
+        }
+
+        // The TCP session is disconnected only when it is connected.
+        if (TCPSession.isConnected()) {
+            TCPSession.disconnect();
+        }
     }
 
     @Override

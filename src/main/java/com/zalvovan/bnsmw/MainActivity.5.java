@@ -120,4 +120,62 @@ public class MainActivity extends AppCompatActivity
             }
         }
     }
+    /**
+     * Another sign-in took this character. The saved character ID is cleared and the message table
+     * name is reset so no later call writes into the old character's history. The dialog can't be
+     * cancelled, so the user must go back to character select.
+     */
+    private void noticeOtherSignIn() {
+        selectCharacterInfo = null;
+
+        SharedPreferences sp = getPreferences(0);
+        sp.edit().putString("characterid", "").commit();
+
+        connectTCPSession();
+
+        dataContext.setMessageTableNameEmpty();
+
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        alertDialog.setTitle(getResources().getString(R.string.character_select_duplicate))
+                .setMessage(R.string.character_select_dupl_notice_other)
+                .setCancelable(false)
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        startCharacterSelectActivity();
+                    }
+                }).create().show();
+    }
+
+    /**
+     * Same reset as noticeOtherSignIn, but it also removes the stored profile and drops the talk
+     * session before the TCP session is reconnected.
+     */
+    private void deleteCharacterNotice(){
+        // selectCharacterInfo may already be null here, so the profile is deleted only when a
+        // character is selected.
+        if(selectCharacterInfo != null)
+            dataContext.deleteMyProfile(selectCharacterInfo.getCharacterID());
+        selectCharacterInfo = null;
+
+        SharedPreferences sp = getPreferences(0);
+        sp.edit().putString("characterid", "").commit();
+
+        TalkSession.disconnect();
+
+        connectTCPSession();
+
+        dataContext.setMessageTableNameEmpty();
+
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+        alertDialog.setMessage(R.string.character_delete_message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        startCharacterSelectActivity();
+                    }
+                }).create().show();
+    }
+
 }

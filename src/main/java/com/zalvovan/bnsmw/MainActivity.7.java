@@ -21,7 +21,10 @@ import com.zalvovan.uiview.CommonWebViewFragment;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 public class MainActivity extends AppCompatActivity
 
@@ -385,6 +388,82 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
+    /**
+     * Connects the TCP session using the character saved in preferences. "0" is sent for the world
+     * and character when none is stored, and for the token when there is no session info.
+     * Selecting the profile here also switches the message table to that character's guild.
+     */
+    private void connectTCPSession() {
+        Log.v(TAG, "connectTCPSession");
+        String worldID = "0";
+        String characterID = "0";
+        String ctoken = "0";
+        SharedPreferences pref = getPreferences(MODE_PRIVATE);
+        String characterid = pref.getString("characterid", "");
+        Log.v(TAG, "characterid = " + characterid);
+
+        if (!TextUtils.isEmpty(characterid)) {
+            selectCharacterInfo = dataContext.readMyProfile(characterid);
+            if (selectCharacterInfo != null && selectCharacterInfo.getGuild() != null && !TextUtils.isEmpty(selectCharacterInfo.getGuild().getGuildId())) {
+                dataContext.selectMessageTable(characterid, selectCharacterInfo.getGuild().getGuildId());
+            }
+        }
+
+        if (selectCharacterInfo != null) {
+            worldID = !TextUtils.isEmpty(selectCharacterInfo.getServerId()) ? selectCharacterInfo.getServerId() : "0";
+            characterID = !TextUtils.isEmpty(selectCharacterInfo.getCharacterID()) ? selectCharacterInfo.getCharacterID() : "0";
+        }
+
+        Log.v(TAG, "worldId = " + worldID + "characterID = " + characterID);
+
+        if (sessionInfo != null) {
+            ctoken = sessionInfo.getCToken();
+        }
+        Map<String, Object> userData = new HashMap<>();
+
+        if (!TextUtils.isEmpty(worldID)) userData.put("worldID", worldID);
+        if (!TextUtils.isEmpty(characterID)) userData.put("characterID", characterID);
+
+        int result = TCPSession.connectWithUserData(userData, ctoken);
+
+        Log.i("TCPSession", "connectWithUserData : " + result);
+
+    }
+
+    private void connect() {
+        Log.d(TAG, "connect()");
+        String playerId;
+        if (sessionInfo != null) {
+            playerId = sessionInfo.getCPlayerId();
+            if (selectCharacterInfo != null && !TextUtils.isEmpty(playerId)) {
+                TalkSession.connect(selectCharacterInfo, playerId);
+            }
+        }
+    }
+
+    @Override
+    public Map<String, String> onGet(Set<String> keys) {
+        Map<String, String> returnMap = new HashMap<>();
+
+        Map<String, String> userData = new HashMap<>();
+        if (sessionInfo != null) {
+            userData = sessionInfo.getSessionInfoMap();
+        }
+
+        for (String key : keys) {
+            if (userData.containsKey(key)) {
+                returnMap.put(key, userData.get(key));
+            }
+        }
+
+
+        if (keys.contains("NMCharacterID") && selectCharacterInfo != null) {
+            returnMap.put("NMCharacterID", selectCharacterInfo.getCharacterID());
+        }
+
+        return returnMap;
+    }
+
     private int deleteOldMessage() {
         // The old messages are deleted on a background thread so the database work stays off the
         // UI thread. The method always returns 1 without waiting for the deletion to finish.
@@ -400,7 +479,45 @@ public class MainActivity extends AppCompatActivity
         return 1;
     }
 
+    @Override
+    public void onConnected(String s) {
+        Log.i("TCPSession", "MainActivity.onConnected : " + s);
+        Log.i(TAG, "TCPSession onConnected");
+        if (sessionInfo != null) {
+            SharedPreferences pref = getPreferences(MODE_PRIVATE);
+            String characterid = pref.getString("characterid", "");
+            if (TextUtils.isEmpty(characterid)) {
+                Log.v(TAG, "first login");
 
+            }
+            else{
+                isRefresh = false;
 
+                if (TextUtils.isEmpty(sessionInfo.getGPlayerId())) {
+                    logout();
+                    replaceFragment(0);
+                }
+                else {
+                    // characterChanged is a boxed Boolean, so if it was never assigned, unboxing
+                    // it here throws a NullPointerException.
+                    if (characterChanged) {
+                        characterChanged = false;
+
+                        replaceFragment(currentFragmentIndex);
+                        connect();
+                    }
+                    else{
+                        TalkSession.requestMyCharacterInfo(sessionInfo.getGPlayerId());
+                    }
+                }
+            }
+        }
+        else {
+            Log.e(TAG, "sessionInfo is null. check channel signIn");
+            Log.e(TAG, "sessionInfo ErrorDialog");
+            // The code 100000 signals that sign-in left no session info.
+            showErrorDialog(false, 100000);
+        }
+    }
 
 }

@@ -117,6 +117,47 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    private void openChatRoomByPush() {
+        Log.d("MainActivity", "openChatRoomByPush");
+        if (pushRoomTag != null) {
+            if (myGuild != null) {
+                if (!TextUtils.isEmpty(myGuild.getGuildId())) {
+                    String guildID = myGuild.getGuildId();
+                    Fragment currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+                    // A chat already on screen is not replaced. pushRoomTag stays set, so a later
+                    // call can still open the room.
+                    if (currentFragment != null && currentFragment instanceof ChattingMessageFragment && currentFragment.isVisible()) {
+                        Log.d(TAG, "currentFragment is chaatingMessageFragment");
+                    } else if (pushRoomTag.equals(guildID)) {
+                        Log.d("MainActivity", "pushRoomTag : " + pushRoomTag + ", guildID : " + guildID);
+                        Log.d("MainActivity", "guildName : " + myGuild.getName() + ", guildMemberCount : " + myGuild.getMemberCount() + ", guildNotice : " + myGuild.getNotice());
+                        // Clearing the tag before the transaction makes the push open the room
+                        // only once.
+                        pushRoomTag = null;
+                        replaceFragment(2);
+                        ChattingMessageFragment chatMessageFragment = new ChattingMessageFragment();
+                        Bundle bundle = new Bundle();
+                        bundle.putString("guildName", myGuild.getName());
+                        bundle.putInt("guildMemberCount", myGuild.getMemberCount());
+                        bundle.putString("guildNotice", myGuild.getNotice());
+                        chatMessageFragment.setArguments(bundle);
+                        // addToBackStack lets Back return to the screen that replaceFragment(2)
+                        // set up.
+                        getFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.fragment_container, chatMessageFragment).commit();
+                    } else {
+                        Log.d("MainActivity", "pushRoomTag is not equal to guildID.");
+                    }
+                } else {
+                    Log.d("MainActivity", "guild is null or guildId is empty.");
+                }
+            } else {
+                Log.d("MainActivity", "myGuild is null.");
+            }
+        } else {
+            Log.d("MainActivity", "pushRoomTag is null.");
+        }
+    }
+
     public SessionInfo sessionInfo;
     private static String MESSAGE_SHARED_PREF_KEY = "MessageKey";
     private static String MESSAGE_LAST_SAVE_INDEX = "LastSaveIndex";
