@@ -123,10 +123,8 @@ public class CharacterProfileInfo {
 
         // 길드 정보
         if (map.get("guildSummary") != null) {
-            String guildSummary = map.get("guildSummary").toString();
-
             try {
-                JSONObject jObj = new JSONObject(guildSummary);
+                JSONObject jObj = new JSONObject((Map) map.get("guildSummary"));
                 if (jObj.has("guildId"))
                     guildId = jObj.getString("guildId");
                 if (jObj.has("guildName"))

@@ -3221,6 +3221,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     break;
                 }
                 selectCharacterInfo = new CharacterProfileInfo(characters.get(0));
+                // A game info screen made before this profile came shows its name now.
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                if (fragment instanceof MyGameInfoFragment && fragment.isVisible()) {
+                    ((MyGameInfoFragment) fragment).setNickname(getNickname());
+                }
                 blockInfo = sanctionOf(characters.get(0));
                 // The friends page shows the guild's members as soon as they are known.
                 getGuildMemberList(false);
@@ -3228,8 +3233,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case Profile.ProfileListener.GET_GUILD_MEMBERS:
                 if (map.get("resultData") instanceof Map) {
                     List<CharacterProfileInfo> members = new ArrayList<>();
-                    for (Object member : listOf((Map<String, Object>) map.get("resultData"), "members")) {
-                        members.add(withOnline(new CharacterProfileInfo((Map<String, Object>) member)));
+                    Map<String, Object> guild = (Map<String, Object>) map.get("resultData");
+                    for (Object member : listOf(guild, "members")) {
+                        CharacterProfileInfo profile = withOnline(new CharacterProfileInfo((Map<String, Object>) member));
+                        // A member's profile has no guild summary: its guild is the one answered.
+                        profile.setGuildName((String) guild.get("name"));
+                        members.add(profile);
                     }
                     DataCallbacks.getInstance().onUpdateGuildMembers(members);
                 }

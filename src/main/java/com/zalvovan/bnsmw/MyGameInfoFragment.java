@@ -85,9 +85,9 @@ public class MyGameInfoFragment extends Fragment implements View.OnClickListener
             // showWebView uses the same value.
             webViewFragment.setArguments(charUrl.toString(), mListener.isBnsFloatingBackButton(4));
             FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-            // add, not replace, is used, so a second onCreateView on the same child manager stacks
-            // another web-view fragment.
-            fragmentTransaction.add(R.id.fragment_container, webViewFragment);
+            // replace, so a second onCreateView on the same child manager (back from settings)
+            // leaves one web-view fragment.
+            fragmentTransaction.replace(R.id.fragment_container, webViewFragment);
             fragmentTransaction.commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -144,6 +144,14 @@ public class MyGameInfoFragment extends Fragment implements View.OnClickListener
         // Reloads on every resume, so the page follows a character or world changed in another
         // screen.
         reloadWebView(currentType);
+    }
+
+    /**
+     * Shows the character's nickname; the host calls it when the character's profile comes after
+     * onResume.
+     */
+    public void setNickname(String nickname) {
+        ((TextView) getView().findViewById(R.id.character_nickname)).setText(nickname);
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
@@ -419,6 +420,31 @@ public class ChatScreensTest {
         launchSynced();
         StubServerRule.await(() -> "Elf".equals(MetaDataManager.getInstance().getMetaData("race", 1)));
         assertEquals("Elf", MetaDataManager.getInstance().getMetaData("race", 1));
+    }
+
+    @Test
+    public void aGuildMembersRowAndProfileCardShowTheGuildsName() throws Exception {
+        post("/profile-data/guild", new JSONObject().put("gameCode", "bnsmw").put("guildId", "g1").put("worldId", "1").put("name", "Tour Guild").toString());
+        for (String[] member : new String[][]{{gpidA, "ca", "Ari"}, {B, "cb", "Bel"}}) {
+            post("/profile-data/character", new JSONObject().put("gameCode", "bnsmw").put("playerId", member[0]).put("characterId", member[1])
+                    .put("worldId", "1").put("profileName", member[2]).put("guildId", "g1").put("guildAuth", 1).toString());
+        }
+        openChatTab();
+        ((TabLayout) host.get().findViewById(R.id.chatting_tablayout)).getTabAt(0).select();
+        RecyclerView members = host.get().findViewById(R.id.profile_recyclerview);
+        // rows: the members' header, Ari, Bel, then the friends
+        StubServerRule.await(() -> "Bel".equals(rowText(members, 2, R.id.profile_nickname_textview)));
+        assertEquals("Tour Guild", rowText(members, 2, R.id.profile_position_textview));
+        members.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals("Tour Guild", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.profile_guild_textview)).getText().toString());
+    }
+
+    /** The text of that view in the list's row at that place; "" while there is none. */
+    private static String rowText(RecyclerView list, int position, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        TextView view = row == null ? null : row.itemView.findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 
     /**

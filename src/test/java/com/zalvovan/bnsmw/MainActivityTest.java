@@ -206,12 +206,13 @@ public class MainActivityTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         returnToHost(host, picker);
+        // the game info screen, shown before the character's profile has come
+        host.get().findViewById(R.id.profileButton).performClick();
 
         assertEquals("c2", auth.getString("AppAuthCharacterID", ""));
         StubServerRule.await(() -> !talkSessionEvents.isEmpty() && !host.get().getNickname().isEmpty());
         assertEquals("c2", TCPSessionManager.getInstance().getSessionInfoFromServer().cid);
         assertFalse(talkSessionEvents.isEmpty());
-        host.get().findViewById(R.id.profileButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Bel", ((TextView) current(host.get()).getView().findViewById(R.id.character_nickname)).getText().toString());
     }
@@ -237,6 +238,21 @@ public class MainActivityTest {
         assertTrue(current(host.get()) instanceof HomeFragment);
         assertNull(shadowOf(host.get()).getNextStartedActivityForResult());
         assertEquals("", auth.getString("AppAuthCharacterID", ""));
+    }
+
+    @Test
+    public void backFromSettingsLeavesOneGameInfoPage() throws Exception {
+        storedSignInWithCharacters("fb-token-8", "Ari", "S1");
+        auth.edit().putString("AppAuthCharacterID", "c1").putString("AppAuthWorldID", "1").commit();
+        MainActivity activity = launch().get();
+        StubServerRule.await(() -> activity.isSuccessAutoSignIn);
+        activity.findViewById(R.id.profileButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.action_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, current(activity).getChildFragmentManager().getFragments().size());
     }
 
     /**
