@@ -1,12 +1,17 @@
 package net.zalvovan.crash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.zalvovan.StubServerRule;
 
@@ -19,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -27,6 +33,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
@@ -99,6 +106,15 @@ public class CrashReporterTest {
     @Test
     public void anUncaughtExceptionIsKeptThenPostedWhenTheUserAgrees() throws Exception {
         JSONObject kept = crashThenRestart();
+        popup().findViewById(R.id.popup_detailButton).performClick();
+        Dialog page = ShadowDialog.getLatestDialog();
+        WebView webView = (WebView) ((ViewGroup) page.findViewById(R.id.nm_common_webview_webview)).getChildAt(0);
+        assertEquals(server.getBaseUrl() + "/web/crash-terms/?lcLocale=" + Locale.getDefault().getLanguage(),
+                shadowOf(webView).getLastLoadedUrl());
+        page.findViewById(R.id.nm_common_webview_close).performClick();
+        assertFalse(page.isShowing());
+        assertTrue(popup().isShowing());
+
         popup().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         StubServerRule.await(() -> dumps().length == 0);

@@ -2,7 +2,8 @@ package net.zalvovan.crash.uiview;
 
 /**
  * How CommonWebView shows a page: with a title bar, over a dimmed screen, with a controller bar, turning
- * with the device.
+ * with the device. What else WebViewLayout asks is the same for every page: the default stroke colour, no
+ * floating back button, no "do not show today", and every button of the controller bar.
  */
 public class CommonWebViewConfiguration {
     private final boolean useTitleBar;
@@ -31,6 +32,46 @@ public class CommonWebViewConfiguration {
 
     public boolean isUseRotation() {
         return useRotation;
+    }
+
+    /** None: WebViewLayout strokes with its default colour. */
+    public String getStrokeColor() {
+        return null;
+    }
+
+    public boolean isUseFloatingBackButton() {
+        return false;
+    }
+
+    public boolean isUseNotShowToday() {
+        return false;
+    }
+
+    public ControllerBarConfiguration getControllerBarConfiguration() {
+        return new ControllerBarConfiguration();
+    }
+
+    /** The buttons of the controller bar: all of them. */
+    public static class ControllerBarConfiguration {
+        public boolean isUseBackButton() {
+            return true;
+        }
+
+        public boolean isUseForwardButton() {
+            return true;
+        }
+
+        public boolean isUseRefreshButton() {
+            return true;
+        }
+
+        public boolean isUseBrowserButton() {
+            return true;
+        }
+
+        public boolean isUseShareButton() {
+            return true;
+        }
     }
 
     public static class Builder {

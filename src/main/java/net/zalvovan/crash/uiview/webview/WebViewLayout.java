@@ -27,9 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import com.zalvovan.uiview.CommonWebViewConfiguration;
-import com.zalvovan.uiview.common.CommonWebViewDialog;
-import com.zalvovan.uiview.commonwebview.CommonWebViewDataManager;
+import net.zalvovan.crash.uiview.CommonWebViewConfiguration;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,7 +44,7 @@ public class WebViewLayout {
     // Parent information
     private Activity activity = null;
     private Context context = null;
-    private CommonWebViewDialog host = null;
+    private CommonWebViewDialog2 host = null;
     private WebView webView = null;
     private FrameLayout webViewContainer = null;
     private FrameLayout webViewFrame = null;
@@ -78,7 +76,7 @@ public class WebViewLayout {
      * init runs only when host is non-null, because every setup step looks views up through host;
      * with a null host all view fields stay null.
      */
-    public WebViewLayout(Activity activity, Context context, CommonWebViewDialog host, WebView webView, FrameLayout webViewFrame, CommonWebViewConfiguration configuration) {
+    public WebViewLayout(Activity activity, Context context, CommonWebViewDialog2 host, WebView webView, FrameLayout webViewFrame, CommonWebViewConfiguration configuration) {
         this.activity = activity;
         this.context = context;
         this.host = host;
@@ -126,7 +124,7 @@ public class WebViewLayout {
             @Override
             public void onClick(View v) {
                 Logger.debug("User Click : closeButton");
-                host.close();
+                host.closeDialog();
             }
         });
     }
@@ -397,21 +395,21 @@ public class WebViewLayout {
             this.controllerBar.setVisibility(View.VISIBLE);
 
             // back button
-            if (this.configuration.getControllerBarConfiguration().isUseBack()) {
+            if (this.configuration.getControllerBarConfiguration().isUseBackButton()) {
                 this.backPressedButton.setEnabled(true);
             } else {
                 this.backPressedButton.setEnabled(false);
             }
 
             // forward button
-            if (this.configuration.getControllerBarConfiguration().isUseForward()) {
+            if (this.configuration.getControllerBarConfiguration().isUseForwardButton()) {
                 this.forwardButton.setEnabled(true);
             } else {
                 this.forwardButton.setEnabled(false);
             }
 
             // refresh button
-            if (this.configuration.getControllerBarConfiguration().isUseRefresh()) {
+            if (this.configuration.getControllerBarConfiguration().isUseRefreshButton()) {
                 this.stopButton.setVisibility(View.VISIBLE);
                 this.refreshButton.setVisibility(View.GONE);
 
@@ -425,13 +423,13 @@ public class WebViewLayout {
                 this.refreshButton.setEnabled(false);
             }
 
-            if (this.configuration.getControllerBarConfiguration().isUseBrowser()) {
+            if (this.configuration.getControllerBarConfiguration().isUseBrowserButton()) {
                 this.browserButton.setEnabled(true);
             } else {
                 this.browserButton.setEnabled(false);
             }
 
-            if (this.configuration.getControllerBarConfiguration().isUseShare()) {
+            if (this.configuration.getControllerBarConfiguration().isUseShareButton()) {
                 this.shareButton.setEnabled(true);
             } else {
                 this.shareButton.setEnabled(false);
@@ -492,10 +490,10 @@ public class WebViewLayout {
                     }
 
                     Logger.verbose("User clicked checkbox. save info.\n"+info);
-                    CommonWebViewDataManager.saveTransaction(activity.getApplicationContext(), info);
+                    UrlDateCache.saveUrlDate(activity.getApplicationContext(), info);
                 }
 
-                host.close();
+                host.closeDialog();
             }
         });
 
@@ -530,10 +528,10 @@ public class WebViewLayout {
                     }
 
                     Logger.verbose("User clicked checkbox. save info.\n"+info);
-                    CommonWebViewDataManager.saveTransaction(activity.getApplicationContext(), info);
+                    UrlDateCache.saveUrlDate(activity.getApplicationContext(), info);
                 }
 
-                host.close();
+                host.closeDialog();
             }
         });
     }
