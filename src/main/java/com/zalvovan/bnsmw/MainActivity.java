@@ -220,6 +220,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private ImageButton profileButton;
     private ImageButton qrCodeButton;
     private boolean loginCancel;
+    // The chat or game-info tab opened the sign-in screen: a sign-in there goes on to that tab.
+    private boolean loginForTab;
 
     String[] permissions = new String[]{"android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE"};
@@ -1210,6 +1212,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     else {
                         replaceLoginFragment();
+                        loginForTab = true;
                     }
                 }
                 break;
@@ -1229,6 +1232,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                     else {
                         replaceLoginFragment();
+                        loginForTab = true;
                     }
                 }
                 break;
@@ -1403,7 +1407,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPushSet(final boolean allPush, final boolean noticePush, final boolean chatPush, boolean nightPush) {
+    public void onPushSet(final boolean allPush, final boolean noticePush, final boolean chatPush, final boolean nightPush) {
 
         // Each switch defaults to OFF and is turned ON only when its flag is set.
         Push.AllowPushNotification newNoticePush = Push.AllowPushNotification.OFF;
@@ -1423,7 +1427,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // With no session nothing is sent and the UI is not updated.
         if (sessionInfo != null) {
-            Push.setAllowPushNotification(newNoticePush, newChatPush, newNoticePush, sessionInfo.getCPlayerId(), sessionInfo.getCToken(), new Push.SetAllowPushNotificationListener() {
+            Push.setAllowPushNotification(newNoticePush, newChatPush, newNightPush, sessionInfo.getCPlayerId(), sessionInfo.getCToken(), new Push.SetAllowPushNotificationListener() {
                 @Override
                 public void onSet(Result result) {
                     if (result.isSuccess()) {
@@ -1433,14 +1437,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         preference.putBoolean("setting_allpush", allPush);
                         preference.putBoolean("setting_chatpush", chatPush);
                         preference.putBoolean("setting_noticepush", noticePush);
-                        preference.putBoolean("setting_nightpush", noticePush);
+                        preference.putBoolean("setting_nightpush", nightPush);
                         preference.commit();
                         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                         // The settings screen is refreshed only if it is still the visible
                         // fragment when the callback arrives.
                         if (fragment != null && fragment instanceof MoreFragment && fragment.isVisible()) {
                             MoreFragment settingFragment = (MoreFragment) fragment;
-                            settingFragment.pushSetButtonUpdate(allPush, noticePush, chatPush, noticePush);
+                            settingFragment.pushSetButtonUpdate(allPush, noticePush, chatPush, nightPush);
                         } else {
                             Log.d(TAG, "settingFragment is null");
                         }
@@ -1455,7 +1459,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             boolean preference_chat = preference.getBoolean("setting_chatpush", false);
                             boolean preference_night = preference.getBoolean("setting_nightpush", false);
                             MoreFragment settingFragment = (MoreFragment) fragment;
-                            settingFragment.pushSetButtonUpdate(preference_all, preference_notice, preference_chat, preference_notice);
+                            settingFragment.pushSetButtonUpdate(preference_all, preference_notice, preference_chat, preference_night);
                         } else {
                             Log.d(TAG, "settingFragment is null");
                         }
@@ -1495,7 +1499,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         preference.putBoolean("setting_allpush", allPush);
                         preference.putBoolean("setting_chatpush", chatPush);
                         preference.putBoolean("setting_noticepush", noticePush);
-                        preference.putBoolean("setting_nightpush", noticePush);
+                        preference.putBoolean("setting_nightpush", nightPush);
                         preference.commit();
                         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                         if (fragment != null && fragment instanceof MoreFragment && fragment.isVisible()) {
@@ -1515,7 +1519,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
                         if (fragment != null && fragment instanceof MoreFragment && fragment.isVisible()) {
                             MoreFragment settingFragment = (MoreFragment) fragment;
-                            settingFragment.pushSetButtonUpdate(preference_all, preference_notice, preference_chat, preference_notice);
+                            settingFragment.pushSetButtonUpdate(preference_all, preference_notice, preference_chat, preference_night);
                         } else {
                             Log.d(TAG, "settingFragment is null");
                         }
@@ -1730,11 +1734,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 isSuccessAutoSignIn = true;
 
                                 // The channel is kept for the settings screen (getSignedInChannel),
-                                // and the sign-in screen closes once it has done its job.
+                                // and the sign-in screen closes once it has done its job; a tab's
+                                // opens that tab once the session is set.
                                 getSharedPreferences("LoginActivity", MODE_PRIVATE).edit().putInt("channel_code", Integer.parseInt(nmCode)).apply();
                                 FragmentManager manager = getSupportFragmentManager();
+                                boolean openTab = false;
                                 if (manager.findFragmentById(R.id.fragment_container) instanceof LoginFragment && !manager.isStateSaved()) {
                                     manager.popBackStack();
+                                    openTab = loginForTab;
                                 }
 
                                 // The only difference between the branches is that a TCP session
@@ -1774,6 +1781,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     pushInitialize();
 
                                     connectTCPSession();
+                                }
+                                if (openTab) {
+                                    replaceFragment(currentFragmentIndex);
                                 }
                             }
                         } else if (resultCode == 2000) {
@@ -2327,10 +2337,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * The sign-in screen goes over the current one, so its cancel or a finished sign-in returns there.
+     * The sign-in screen goes over the current one, so its cancel or a finished sign-in returns there
+     * (a tab's sign-in goes on to the tab).
      */
     @Override
     public void replaceLoginFragment() {
+        loginForTab = false;
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, new LoginFragment()).addToBackStack(null).commit();
     }

@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.SearchView;
+import android.widget.Switch;
 import android.webkit.CookieManager;
 import android.widget.TextView;
 
@@ -156,6 +157,68 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(current(activity) instanceof MoreFragment);
         assertTrue(activity.findViewById(R.id.channel_login).isShown());
+    }
+
+    /** Play services are not here: their own dialog tells the user so. */
+    @Test
+    public void googleSignInAsksPlayServices() throws Exception {
+        MainActivity activity = launch().get();
+        activity.findViewById(R.id.chattingButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.googleLayout).performClick();
+        StubServerRule.await(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void signInThroughLoginActivityEndsWithoutAnErrorBox() throws Exception {
+        SessionImpl.getInstance().setPlayerID("");
+        MainActivity activity = launch().get();
+        activity.findViewById(R.id.chattingButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.login_button).performClick();
+        JSONObject answer = communitySignIn(server.getBaseUrl(), "fb-token-8");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                .putExtra("CPID", answer.getJSONObject("communityUser").getString("communityUserId"))
+                .putExtra("CToken", answer.getJSONObject("communityTokenInfo").getString("communityToken"))
+                .putExtra("GPID", answer.getJSONObject("player").getString("playerId"))
+                .putExtra("GToken", answer.getJSONObject("player").getString("gameToken")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("Error"));
+    }
+
+    @Test
+    public void chatSignInAfterALeftSettingsSignInGoesOnToTheChat() throws Exception {
+        MainActivity activity = launch().get();
+        activity.findViewById(R.id.action_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.channel_login).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        signInWithFacebook(activity, "fb-token-9");
+        StubServerRule.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        // no character yet: the chat's way goes through the picker
+        assertEquals(CharacterSelectActivity.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void nightPushTurnsOff() throws Exception {
+        JSONObject signedIn = storedSignIn(server.getBaseUrl(), "fb-token-10");
+        post(server.getBaseUrl(), "/push/allow", "gameCode=bnsmw&playerId=" + signedIn.getJSONObject("communityUser").getString("communityUserId")
+                + "&authToken=" + signedIn.getJSONObject("communityTokenInfo").getString("communityToken") + "&notice=ON&chat=ON&night=ON");
+        MainActivity activity = launch().get();
+        StubServerRule.await(() -> activity.isSuccessAutoSignIn);
+        activity.findViewById(R.id.action_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StubServerRule.await(() -> ((Switch) activity.findViewById(R.id.night_push)).isChecked());
+        activity.findViewById(R.id.night_push).performClick();
+        StubServerRule.await(() -> !activity.getPreferences(Context.MODE_PRIVATE).getBoolean("setting_nightpush", true));
+        activity.findViewById(R.id.action_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StubServerRule.await(() -> ((Switch) activity.findViewById(R.id.notice_push)).isChecked());
+        assertFalse(((Switch) activity.findViewById(R.id.night_push)).isChecked());
     }
 
     @Test

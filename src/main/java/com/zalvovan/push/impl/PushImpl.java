@@ -47,11 +47,12 @@ public class PushImpl {
     /**
      * Registers this device for the signed-in player (SessionImpl's player id and game token), then calls
      * the initialize listener. Before the device has a token, the registration waits for it (updatePush).
+     * The session is read on the main thread after the caller's current work, so a caller may set the
+     * player just after this call (the host's sign-in answers do).
      */
-    public void initialize(Context context) {
-        SessionImpl session = SessionImpl.getInstance();
+    public void initialize(final Context context) {
         final InitializeListener listener = initializeListener;
-        InitializeListener done = new InitializeListener() {
+        final InitializeListener done = new InitializeListener() {
             @Override
             public void onInitialized(Result result) {
                 Log.d(TAG, "initialize " + result);
@@ -60,11 +61,17 @@ public class PushImpl {
                 }
             }
         };
-        if (TextUtils.isEmpty(session.getPlayerID())) {
-            answer(done, new Result(Result.NOT_SIGNED_IN, "no signed-in player"));
-            return;
-        }
-        register(context, "U", session.getPlayerID(), session.getGameToken(), done);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                SessionImpl session = SessionImpl.getInstance();
+                if (TextUtils.isEmpty(session.getPlayerID())) {
+                    answer(done, new Result(Result.NOT_SIGNED_IN, "no signed-in player"));
+                    return;
+                }
+                register(context, "U", session.getPlayerID(), session.getGameToken(), done);
+            }
+        });
     }
 
     /**
