@@ -424,10 +424,14 @@ final class TalkService {
         List<Message> list = notices(gameCode, type);
         Message notice = new Message();
         notice.messageType = NOTICE_MESSAGE;
-        // From the game's operators: an admin user of the game (the app keeps messages with a sender only).
+        // From the game's operators: an admin user of the game with the operator's character (the app keeps
+        // messages with a sender only, and shows a notice whose sender has a character id).
         notice.user = new UserInfo();
         notice.user.gameCode = gameCode;
         notice.user.type = 1;
+        notice.user.session = new SessionInfo[]{new SessionInfo()};
+        notice.user.session[0].gameCode = gameCode;
+        notice.user.session[0].cid = "operator";
         notice.payload = payload;
         notice.timestamp = System.currentTimeMillis();
         notice.index = list.size() + 1;

@@ -1464,7 +1464,7 @@ public class BSMainActivity extends AppCompatActivity implements
 
     @Override
     public void onLogout() {
-
+        removeSessionInfo();
     }
 
     @Override

@@ -12,8 +12,10 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -154,6 +156,18 @@ public class BSMainActivityTest {
         Fragment licences = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         assertTrue(licences instanceof LicenseFragment);
         assertTrue(licences.getView().isShown());
+    }
+
+    @Test
+    public void settingsSignOutBlanksTheStoredIds() throws Exception {
+        BSMainActivity activity = launch(new Intent());
+        SharedPreferences auth = context.getSharedPreferences("AppAuthKey", Context.MODE_PRIVATE);
+        StubServerRule.await(() -> !auth.getString("AppAuthGPID", "").isEmpty());
+        click(activity, R.id.settingButton);
+        click(activity, R.id.logout);
+        for (String id : new String[]{"AppAuthCPID", "AppAuthCToken", "AppAuthGPID", "AppAuthGToken"}) {
+            assertEquals(id, "", auth.getString(id, "?"));
+        }
     }
 
     private BSMainActivity launch(Intent intent) {

@@ -231,13 +231,14 @@ public class ChatScreensTest {
         StubServerRule.await(() -> rows().contains("Notices|New server opens|2"));
         MessageRecyclerAdapter notices = openRoom("Notices");
         StubServerRule.await(() -> notices.getTalkMessageCount() >= 2);
-        List<String> payloads = new ArrayList<>();
+        RecyclerView list = host.get().findViewById(R.id.message_recyclerview);
+        List<String> shown = new ArrayList<>();
         for (int i = 0; i < notices.getTalkMessageCount(); i++) {
             if (notices.getTalkMessage(i).getMessageType() == Talk.TalkMessage.MessageType.NOTICE) {
-                payloads.add(notices.getTalkMessage(i).getPayload());
+                shown.add(text(list.findViewHolderForAdapterPosition(i).itemView, R.id.message_view));
             }
         }
-        assertEquals(List.of("Maintenance at 6", "New server opens"), payloads);
+        assertEquals(List.of("Maintenance at 6", "New server opens"), shown);
     }
 
     @Test
@@ -260,6 +261,21 @@ public class ChatScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StubServerRule.await(() -> current() instanceof ChattingFragment && !rows().isEmpty());
         assertEquals(List.of("Guild chat", "Guild chat||", "Chats", "Notices||"), rows());
+    }
+
+    @Test
+    public void leaveInTheRoomListsMenuLeavesTheLongPressedRoomThoughANoticeTookItsPlace() throws Exception {
+        say(ROOM, "hello A");
+        openChatTab();
+        StubServerRule.await(() -> rows().indexOf("Bel|hello A|1") == 3);
+        ((RecyclerView) host.get().findViewById(R.id.room_recyclerview)).findViewHolderForAdapterPosition(3).itemView.performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        post("/talk/notices", "gameCode=bnsmw&type=1&payload=Maintenance at 6");
+        StubServerRule.await(() -> rows().indexOf("Notices|Maintenance at 6|1") == 3);
+        menu.getListView().performItemClick(null, 2, 2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StubServerRule.await(() -> !rows().contains("Bel|hello A|1"));
+        assertEquals(List.of("Guild chat", "Guild chat||", "Chats", "Notices|Maintenance at 6|1"), rows());
     }
 
     @Test
@@ -379,12 +395,33 @@ public class ChatScreensTest {
         int messages = history.getTalkMessageCount();
         StubServerRule.await(() -> history.getItemCount() == messages + 1 && history.getTempMessage(0).getMessageState() == 3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        View cancel = list.findViewHolderForAdapterPosition(messages).itemView.findViewById(R.id.upload_cancel_view);
+        View row = list.findViewHolderForAdapterPosition(messages).itemView;
+        View cancel = row.findViewById(R.id.upload_cancel_view);
         assertTrue(cancel.isShown());
+        assertEquals(row.findViewById(R.id.message_view).getRight(), cancel.getRight());
         cancel.performClick();
         StubServerRule.await(() -> broadcasts.contains("temp deleted") && history.getItemCount() == messages);
         assertEquals(messages, history.getItemCount());
         assertEquals(1, heldUploads.size());
+    }
+
+    @Test
+    public void aVideoMessageShowsItsLengthOnIt() throws Exception {
+        ChatReq video = new ChatReq();
+        video.roomId = roomId(ROOM);
+        video.message = new Message();
+        video.message.contentType = 2;
+        video.message.payload = new JSONObject().put("downloadUrl", server.getBaseUrl() + "/files/clip.mp4").put("runningTime", "00:15").toString();
+        userB.request(4000, video);
+        readElsewhere(ROOM, 1);
+        openChatTab();
+        MessageRecyclerAdapter history = openRoom("Bel");
+        StubServerRule.await(() -> history.getItemCount() == 2);
+        View row = ((RecyclerView) host.get().findViewById(R.id.message_recyclerview)).findViewHolderForAdapterPosition(1).itemView;
+        View length = row.findViewById(R.id.media_time_textview);
+        assertTrue(length.isShown());
+        assertEquals("00:15", ((TextView) length).getText().toString());
+        assertEquals(row.findViewById(R.id.message_view).getRight(), length.getRight());
     }
 
     @Test

@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -214,6 +215,22 @@ public class MainActivityTest {
         host.get().findViewById(R.id.profileButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Bel", ((TextView) current(host.get()).getView().findViewById(R.id.character_nickname)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h360dp-xhdpi")
+    public void aCardTappedLowerInThePickerStaysChosenAfterScrollingBackUp() throws Exception {
+        storedSignInWithCharacters("fb-token-9", "Ari", "S1", "Bel", "S2", "Cai", "S3", "Dan", "S4", "Eve", "S5");
+        RecyclerView list = recycler(openPicker(launch()).get());
+        StubServerRule.await(() -> list.getAdapter().getItemCount() == 5);
+        for (int i = 0; i < 20; i++) {
+            list.scrollBy(0, 100);
+        }
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        for (int i = 0; i < 20; i++) {
+            list.scrollBy(0, -100);
+        }
+        assertEquals("c5", ((SelectCharacterRecyclerAdapter) list.getAdapter()).getSelectCharacter().getCharacterId());
     }
 
     @Test

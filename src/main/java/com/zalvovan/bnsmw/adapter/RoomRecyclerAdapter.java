@@ -391,9 +391,9 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             } break;
 
                             case 2: {
-                                // The position comes from the long-press time. The room left is
-                                // the one at that index when this option is chosen.
-                                final RoomInfo leaveInfo = roomList.get(position);
+                                // The room left is the one read at the long press, as for the
+                                // title, push and pin.
+                                final RoomInfo leaveInfo = info;
 
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                                 builder.setMessage(R.string.chatting_room_management_leave_room);

@@ -137,10 +137,8 @@ public class SelectCharacterRecyclerAdapter extends RecyclerView.Adapter<SelectC
             StringBuilder TotalDefenceText = new StringBuilder();
             TotalDefenceText.append(this.context.getString(R.string.total_defence)).append("   ").append(String.format("%,d", Integer.valueOf(profile.getTotalDefence())));
             holder.mTotalDefence.setText(TotalDefenceText);
-            // The row matching selectedCharacterId is selected on bind, and so is position 0
-            // whenever it is bound, so binding row 0 can move the selection away from an earlier
-            // choice.
-            if (profile.getCharacterId().equals(this.selectedCharacterId) || position == 0) {
+            // The row matching selectedCharacterId is selected on bind.
+            if (profile.getCharacterId().equals(this.selectedCharacterId)) {
                 // Clears the border on the previously selected holder so that only one row shows
                 // as selected.
                 if (this.lastSel != null) {

@@ -847,6 +847,7 @@ public class MetaDataManager {
 				if (cursor.moveToNext()) {
 					value = cursor.getString(cursor.getColumnIndexOrThrow(MetaDataEntry.COLUMN_NAME_VALUE));
 				}
+				cursor.close();
 				
 				return value;
 			}
