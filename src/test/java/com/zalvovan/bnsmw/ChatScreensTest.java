@@ -414,15 +414,21 @@ public class ChatScreensTest {
         video.message.contentType = 2;
         video.message.payload = new JSONObject().put("downloadUrl", server.getBaseUrl() + "/files/clip.mp4").put("runningTime", "00:15").toString();
         userB.request(4000, video);
-        readElsewhere(ROOM, 1);
+        video.message.contentType = 1;
+        video.message.payload = new JSONObject().put("downloadUrl", server.getBaseUrl() + "/files/shot.png").toString();
+        userB.request(4000, video);
+        readElsewhere(ROOM, 2);
         openChatTab();
         MessageRecyclerAdapter history = openRoom("Bel");
-        StubServerRule.await(() -> history.getItemCount() == 2);
-        View row = ((RecyclerView) host.get().findViewById(R.id.message_recyclerview)).findViewHolderForAdapterPosition(1).itemView;
-        View length = row.findViewById(R.id.media_time_textview);
+        StubServerRule.await(() -> history.getItemCount() == 3);
+        RecyclerView.ViewHolder holder = ((RecyclerView) host.get().findViewById(R.id.message_recyclerview)).findViewHolderForAdapterPosition(1);
+        TextView length = holder.itemView.findViewById(R.id.media_time_textview);
         assertTrue(length.isShown());
-        assertEquals("00:15", ((TextView) length).getText().toString());
-        assertEquals(row.findViewById(R.id.message_view).getRight(), length.getRight());
+        assertEquals("00:15", length.getText().toString());
+        assertEquals(holder.itemView.findViewById(R.id.message_view).getRight(), length.getRight());
+        // the row recycled for the photo shows no length
+        history.onBindViewHolder(holder, 2);
+        assertEquals("", length.getText().toString());
     }
 
     @Test

@@ -990,6 +990,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         }
 
         //image or video
+        holder.media_time_textview.setText("");
         if (item.getContentType() == 2) {
             holder.message_play_view.setVisibility(View.VISIBLE);
 
@@ -1557,6 +1558,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             final TempMessage tempMessage = tempMessageList.get(position - messageList.size());
 
             //run time
+            holder.media_time_textview.setText("");
             try {
                 JSONObject jsonObject = new JSONObject(tempMessage.getPayload());
 
@@ -1720,6 +1722,7 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 setMediaView(holder.message_view, item);
             }
 
+            holder.media_time_textview.setText("");
             if (item.getContentType() == 2) {
                 holder.message_play_view.setVisibility(View.VISIBLE);
 
