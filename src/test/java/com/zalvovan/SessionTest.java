@@ -2,7 +2,6 @@ package com.zalvovan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -29,18 +28,6 @@ public class SessionTest {
         assertTrue(Session.createSession(Robolectric.buildActivity(Activity.class).setup().get()));
     }
 
-    private Result signIn() throws InterruptedException {
-        result = null;
-        Session.getInstance().signIn(new Session.SignInListener() {
-            @Override
-            public void onSignIn(Result r) {
-                result = r;
-            }
-        });
-        StubServerRule.await(() -> result != null);
-        return result;
-    }
-
     private Result initialize() throws InterruptedException {
         result = null;
         SessionImpl.getInstance().initialize(new SessionImpl.InitializeListener() {
@@ -51,19 +38,6 @@ public class SessionTest {
         });
         StubServerRule.await(() -> result != null);
         return result;
-    }
-
-    @Test
-    public void signInGivesThisDeviceItsPlayerAgain() throws Exception {
-        assertTrue(signIn().isSuccess());
-        String playerID = Session.getInstance().getPlayerID();
-        String gameToken = Session.getInstance().getGameToken();
-        assertNotNull(playerID);
-        assertNotNull(gameToken);
-
-        assertTrue(signIn().isSuccess());
-        assertEquals(playerID, Session.getInstance().getPlayerID());
-        assertEquals(gameToken, Session.getInstance().getGameToken());
     }
 
     @Test

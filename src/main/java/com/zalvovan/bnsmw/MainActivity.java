@@ -354,7 +354,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         chatDataSyncManager = new ChatDataSyncManager(this, getApplicationContext());
         chatDataSyncManager.setChatDataSyncListener(this);
         syncManager = new SyncManager(this);
-        mediaConverter = new MediaConverter(getApplicationContext(), this::onConvertMP4);
+        mediaConverter = new MediaConverter(getApplicationContext(), new MediaConverter.MediaConverterListener() {
+            @Override
+            public void onConvertMP4(long transactionId, Result result, Talk.TalkRoomID talkRoomID, String filePath, String extraData) {
+                MainActivity.this.onConvertMP4(transactionId, result, talkRoomID, filePath, extraData);
+            }
+        });
         registerTalkListeners();
 
         // The guide is shown only while the flag is missing or true. commit() writes the flag
@@ -489,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             session.onResume();
         }
         // The profile listener is the SDK's only one: the character picker takes it while it is in front.
-        Profile.setProfileListener(this::onProfile);
+        Profile.setProfileListener(profileListener);
         // The TCP listener is registered on every resume and removed in onPause, so events are
         // delivered only while the activity is in the foreground.
         boolean setTCPSessionListener = TCPSession.setTCPSessionListener(this);
@@ -2500,7 +2505,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void requestSelectedCharacterInfo() {
         // The answer comes to onProfile, which knows it by its calledBy.
-        Profile.setProfileListener(this::onProfile);
+        Profile.setProfileListener(profileListener);
         Map<String, Object> params = new HashMap<>();
         params.put("playerId", getGamePlayerID());
         params.put("characterId", getSelectedCharacterID());
@@ -2752,13 +2757,45 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * screens' broadcasts (DataCallbacks), the local data (DataManager) and the history sync.
      * ------------------------------------------------------------------------------------------- */
 
+    private final Profile.ProfileListener profileListener = new Profile.ProfileListener() {
+        @Override
+        public void onReceived(int action, Map<String, Object> params) {
+            onProfile(action, params);
+        }
+    };
+
     private void registerTalkListeners() {
-        Talk.setTalkListener(this::onTalk);
-        TalkSession.setTalkSessionListener(this::onTalkSession);
-        TalkAppSupport.setTalkAppSupportListener(this::onTalkAppSupport);
-        TalkConfiguration.setTalkConfigurationListener(this::onTalkConfiguration);
-        TalkContent.setTalkContentListener(this::onTalkContent);
-        Profile.setProfileListener(this::onProfile);
+        Talk.setTalkListener(new Talk.TalkListener() {
+            @Override
+            public void onReceived(int messageType, Map<String, Object> messages) {
+                onTalk(messageType, messages);
+            }
+        });
+        TalkSession.setTalkSessionListener(new TalkSession.TalkSessionListener() {
+            @Override
+            public void onReceived(int action, Map<String, Object> result) {
+                onTalkSession(action, result);
+            }
+        });
+        TalkAppSupport.setTalkAppSupportListener(new TalkAppSupport.TalkAppSupportListener() {
+            @Override
+            public void onReceived(int action, Map<String, Object> params) {
+                onTalkAppSupport(action, params);
+            }
+        });
+        TalkConfiguration.setTalkConfigurationListener(new TalkConfiguration.TalkConfigurationListener() {
+            @Override
+            public void onReceived(int action, Map<String, Object> result) {
+                onTalkConfiguration(action, result);
+            }
+        });
+        TalkContent.setTalkContentListener(new TalkContent.TalkContentListener() {
+            @Override
+            public void onReceived(int action, Map<String, Object> result) {
+                onTalkContent(action, result);
+            }
+        });
+        Profile.setProfileListener(profileListener);
     }
 
     /** A value of the settings table, "" when it has none. */
@@ -3728,12 +3765,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /** The converter's answer, on its thread: the converted file goes up from the cache folder. */
     private void onConvertMP4(long transactionId, final Result result, final Talk.TalkRoomID talkRoomID, final String filePath, final String extraData) {
-        runOnUiThread(() -> {
-            if (result.isSuccess()) {
-                Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(filePath));
-                talkContentUploadMediaFile(talkRoomID, extraData, uri, TalkContent.FileType.VIDEO_MP4, true);
-            } else {
-                Log.w(TAG, "the video could not be converted: " + result);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (result.isSuccess()) {
+                    Uri uri = FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", new File(filePath));
+                    talkContentUploadMediaFile(talkRoomID, extraData, uri, TalkContent.FileType.VIDEO_MP4, true);
+                } else {
+                    Log.w(TAG, "the video could not be converted: " + result);
+                }
             }
         });
     }
@@ -3933,14 +3973,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void OnFriendInfoSyncronized() {
-        runOnUiThread(() -> {
-            getGuildMemberList(true);
-            getFriendsList(true, FRIEND_LIST_CALL_ID);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                getGuildMemberList(true);
+                getFriendsList(true, FRIEND_LIST_CALL_ID);
+            }
         });
     }
 
     @Override
     public void OnOnlineInfoSyncronized() {
-        runOnUiThread(() -> dataManager.getAllProfileInfos());
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dataManager.getAllProfileInfos();
+            }
+        });
     }
 }

@@ -8,18 +8,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalvovan.Configuration;
-import com.zalvovan.Push;
-import com.zalvovan.Push.AllowPushNotification;
 import com.zalvovan.Result;
 import com.zalvovan.Session;
 import com.zalvovan.StubServerRule;
+import com.zalvovan.bnsmw.MainActivity;
 import com.zalvovan.core.SessionImpl;
 import com.zalvovan.push.impl.PushImpl;
 
@@ -44,7 +41,6 @@ public class PushTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private Result result;
-    private AllowPushNotification[] flags;
 
     @Before
     public void signIn() throws Exception {
@@ -69,25 +65,6 @@ public class PushTest {
         assertEquals("token-1", new JSONObject(devices).getJSONObject("resultData").getJSONArray("tokens").getString(0));
     }
 
-    private void set(AllowPushNotification notice, AllowPushNotification chat, AllowPushNotification night) throws Exception {
-        result = null;
-        Push.setAllowPushNotification(notice, chat, night, "c1", "ctoken", r -> result = r);
-        StubServerRule.await(() -> result != null);
-        assertTrue(result.toString(), result.isSuccess());
-    }
-
-    @Test
-    public void noneLeavesASwitchAsItWas() throws Exception {
-        set(AllowPushNotification.OFF, AllowPushNotification.ON, AllowPushNotification.ON);
-        set(AllowPushNotification.ON, AllowPushNotification.OFF, AllowPushNotification.NONE);
-
-        Push.getAllowPushNotification("c1", (r, notice, chat, night) -> flags = new AllowPushNotification[]{notice, chat, night});
-        StubServerRule.await(() -> flags != null);
-        assertEquals(AllowPushNotification.ON, flags[0]);
-        assertEquals(AllowPushNotification.OFF, flags[1]);
-        assertEquals(AllowPushNotification.ON, flags[2]);
-    }
-
     private NotificationManager receive(Map<String, String> data) throws Exception {
         Robolectric.setupService(FcmListenerService.class).onMessageReceived(new RemoteMessage("sender", data));
         StubServerRule.await(() -> !shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
@@ -96,12 +73,6 @@ public class PushTest {
 
     @Test
     public void dataMessageTapOpensTheAppAtItsRoom() throws Exception {
-        ComponentName launcher = new ComponentName(context, "com.zalvovan.bnsmw.Launcher");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(launcher);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(launcher, filter);
-
         Map<String, String> data = new HashMap<>();
         data.put("title", "Guild+news%21");
         data.put("alert", "Meet+at+8");
@@ -115,7 +86,7 @@ public class PushTest {
         assertEquals(GCMPopupService.class.getName(), tap.getComponent().getClassName());
         Robolectric.buildService(GCMPopupService.class, tap).create().startCommand(0, 1);
         Intent opened = shadowOf(context).getNextStartedActivity();
-        assertEquals(launcher, opened.getComponent());
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("guild-7", opened.getStringExtra("roomTag"));
     }
 

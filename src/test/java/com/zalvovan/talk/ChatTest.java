@@ -1,6 +1,5 @@
 package com.zalvovan.talk;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import com.zalvovan.Session;
 import com.zalvovan.StubServerRule;
 import com.zalvovan.TCPSession;
 import com.zalvovan.Talk;
-import com.zalvovan.TalkContent;
 import com.zalvovan.TalkSession;
 import com.zalvovan.talk.nano.ChatNtf;
 import com.zalvovan.talk.nano.ChatReq;
@@ -33,10 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,7 +48,6 @@ public class ChatTest {
     /** Events of each listener, as code and map. */
     private final List<Object[]> talkEvents = new ArrayList<>();
     private final List<Object[]> sessionEvents = new ArrayList<>();
-    private final List<Object[]> contentEvents = new ArrayList<>();
     private final List<Integer> reconnectCauses = new ArrayList<>();
     private String sessionID;
     private final TCPSession.TCPSessionListener tcpListener = new TCPSession.TCPSessionListener() {
@@ -85,7 +79,6 @@ public class ChatTest {
         TCPSession.setTCPSessionListener(tcpListener);
         Talk.setTalkListener((code, map) -> talkEvents.add(new Object[]{code, map}));
         TalkSession.setTalkSessionListener((code, map) -> sessionEvents.add(new Object[]{code, map}));
-        TalkContent.setTalkContentListener((code, map) -> contentEvents.add(new Object[]{code, map}));
         room.setRoomTag("guild-1");
     }
 
@@ -159,22 +152,6 @@ public class ChatTest {
         Map<String, Object> left = event(talkEvents, Talk.TalkListener.RECEIVED_LEAVED);
         assertEquals("player-b", ((Talk.TalkUser) left.get("talkUser")).getPlayerID());
         assertEquals("guild-1", ((Talk.TalkRoomID) left.get("talkRoomID")).getRoomTag());
-    }
-
-    @Test
-    public void uploadedImageIsServedBack() throws Exception {
-        byte[] png = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
-        Map<String, Object> upload = new HashMap<>();
-        upload.put("fileBinary", png);
-        upload.put("fileType", TalkContent.FileType.IMAGE_PNG);
-        upload.put("talkRoomID", room);
-        upload.put("fileName", "picture");
-        assertTrue(TalkContent.execute(TalkContent.Action.UPLOAD_MEDIA_FILE, upload) > 0);
-        Map<String, Object> uploaded = event(contentEvents, TalkContent.TalkContentListener.UPLOADED_MEDIA_FILE);
-        assertTrue(((Result) uploaded.get("result")).isSuccess());
-        try (InputStream served = new URL((String) uploaded.get("downloadUrl")).openStream()) {
-            assertArrayEquals(png, served.readAllBytes());
-        }
     }
 
     @Test

@@ -29,16 +29,8 @@ public class TempMessage extends Talk.TalkMessage {
         this.messageState = messageState;
     }
 
-    public String getFileUrl() {
-        return this.fileUrl;
-    }
-
     public void setFileUrl(String fileUrl) {
         this.fileUrl = fileUrl;
-    }
-
-    public String getThumbnailUrl() {
-        return this.thumbnailUrl;
     }
 
     public void setThumbnailUrl(String thumbnailUrl) {
