@@ -265,14 +265,14 @@ public class Talk {
             }
 
             /**
-             * Only LastReadMessageIndex and ReceivePush are read here. unreadMessageCount stays 0
-             * even when the JSON carries "UnreadMessageCount", which toJSONObject does write, so a
-             * round trip through JSON resets it to 0.
+             * LastReadMessageIndex, ReceivePush and UnreadMessageCount are read here, so a round
+             * trip through JSON keeps all three.
              */
             public MyInfo(JSONObject myInfoJsonObject) {
                 if (myInfoJsonObject != null) {
                     this.lastReadMessageIndex = myInfoJsonObject.optLong("LastReadMessageIndex");
                     this.receivePush = myInfoJsonObject.optBoolean("ReceivePush");
+                    this.unreadMessageCount = myInfoJsonObject.optLong("UnreadMessageCount");
                 }
             }
 
@@ -311,7 +311,7 @@ public class Talk {
 
             /**
              * Writes all three fields, including unreadMessageCount, which the JSON constructor
-             * does not read back.
+             * reads back.
              */
             public JSONObject toJSONObject() {
                 JSONObject returnValue = new JSONObject();
