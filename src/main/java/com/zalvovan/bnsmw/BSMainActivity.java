@@ -148,7 +148,7 @@ public class BSMainActivity extends AppCompatActivity implements
                         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
                         boolean isFirstLaunch = prefs.getBoolean("isFirstLaunch", true);
 
-                        if (isFirstLaunch) {
+                        if (isFirstLaunch && !isFinishing()) {
                             showPushDialog();
                             Log.d(TAG, "showPushDialog");
                         }
