@@ -97,9 +97,8 @@ public class ChatDataSyncManager {
 
     public ChatDataSyncManager(InteractionListener interactionListener, Context context) {
         this.interactionListener = interactionListener;
-        // Runnables may run in parallel on five threads, so the order of posted state updates is
-        // not guaranteed.
-        executorService = Executors.newFixedThreadPool(THREAD_NUM);
+        // Runnables run one at a time, in the order they are queued.
+        executorService = Executors.newSingleThreadExecutor();
         this.context = context;
 
         // A server value replaces the default cap of 1000 only when it is all digits and positive;
@@ -150,8 +149,8 @@ public class ChatDataSyncManager {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                // A null list throws here, before the null check that follows.
-                Log.d(TAG, "initGuild" + joinedRoomIDList.size());
+                // A null list is logged as size 0 and handled by the check that follows.
+                Log.d(TAG, "initGuild" + (joinedRoomIDList == null ? 0 : joinedRoomIDList.size()));
 
                 if (joinedRoomIDList == null || joinedRoomIDList.size() == 0) {
                     isGuildSync = true;
@@ -223,8 +222,8 @@ public class ChatDataSyncManager {
      * @param simpleTalkRoomList
      */
     public void init(final List<TalkAppSupport.SimpleTalkRoom> simpleTalkRoomList) {
-        // A null list throws here, before the null check inside the runnable.
-        Log.d(TAG, "init" + simpleTalkRoomList.size());
+        // A null list is logged as size 0 and handled by the check inside the runnable.
+        Log.d(TAG, "init" + (simpleTalkRoomList == null ? 0 : simpleTalkRoomList.size()));
 
         Runnable runnable = new Runnable() {
             @Override
@@ -590,8 +589,8 @@ public class ChatDataSyncManager {
 
 
     /**
-     * Runs later on the executor, so a read made right after this call may still see the old
-     * values.
+     * Runs at once on the caller's thread, which is the executor's own, so a reply handled next
+     * on the executor already sees the new sequence.
      */
     public void updateRoomTagInfoMap(final String roomTag,
                                final int sequence,
@@ -599,28 +598,22 @@ public class ChatDataSyncManager {
                                final long latestMessageIndex,
                                final long currentRequestMessageIndex,
                                final boolean isFirstRequestMessage) {
-        Runnable runnable = new Runnable() {
-            @Override
-            public void run() {
-                if(roomTagInfoMap.containsKey(roomTag)) {
-                    try {
-                        // The same map is updated in place and put back under the same key.
-                        Map subInfoMap = (Map) roomTagInfoMap.get(roomTag);
-                        if (subInfoMap != null) {
-                            subInfoMap.put(KEY_SEQUENCE, sequence);
-                            subInfoMap.put(KEY_ROOM_STATE, state);
-                            subInfoMap.put(KEY_LATEST_MESSAGE_INDEX, latestMessageIndex);
-                            subInfoMap.put(KEY_CURRENT_REQUEST_MESSAGE_INDEX, currentRequestMessageIndex);
-                            subInfoMap.put(KEY_IS_FIRST_REQUEST_MESSAGE, isFirstRequestMessage);
-                            roomTagInfoMap.put(roomTag, subInfoMap);
-                        }
-                    }  catch (ClassCastException e) {
-                        Log.w(TAG, "infoMap is not Map");
-                    }
+        if(roomTagInfoMap.containsKey(roomTag)) {
+            try {
+                // The same map is updated in place and put back under the same key.
+                Map subInfoMap = (Map) roomTagInfoMap.get(roomTag);
+                if (subInfoMap != null) {
+                    subInfoMap.put(KEY_SEQUENCE, sequence);
+                    subInfoMap.put(KEY_ROOM_STATE, state);
+                    subInfoMap.put(KEY_LATEST_MESSAGE_INDEX, latestMessageIndex);
+                    subInfoMap.put(KEY_CURRENT_REQUEST_MESSAGE_INDEX, currentRequestMessageIndex);
+                    subInfoMap.put(KEY_IS_FIRST_REQUEST_MESSAGE, isFirstRequestMessage);
+                    roomTagInfoMap.put(roomTag, subInfoMap);
                 }
+            }  catch (ClassCastException e) {
+                Log.w(TAG, "infoMap is not Map");
             }
-        };
-        executorService.execute(runnable);
+        }
     }
 
     private Map<String, Object> getRoomTagInfoMap(String roomTag) {
@@ -655,24 +648,26 @@ public class ChatDataSyncManager {
 
     private void changeChatDataSyncState(final int state) {
         chatDataSyncState = state;
-        // Flags, list and cursor are reset at once, but the info map is cleared only after the
-        // main-thread listener has read its key set.
+        // Flags, list and cursor are reset at once, and the info map is cleared once its key set
+        // has been copied for the listener.
         if (chatDataSyncState == State.DONE) { // 동기화 완료되면 초기화
             isChatSync = isGuildSync = isNoticeSync = false;
             roomTagList.clear();
             nextSyncIndex = 0;
         }
 
+        final Set<String> roomTagSet = new HashSet<>(roomTagInfoMap.keySet());
+        if (listener != null && state == State.DONE) { // 동기화 완료되면 초기화
+            // The map is cleared only while a listener is set; with no listener the
+            // room entries stay until overwritten.
+            roomTagInfoMap.clear();
+        }
+
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if(listener != null) {
-                    listener.onChangedChatDataSyncState(roomTagInfoMap.keySet(), chatDataSyncState);
-                    if (state == State.DONE) { // 동기화 완료되면 초기화
-                        // The map is cleared only while a listener is set; with no listener the
-                        // room entries stay until overwritten.
-                        roomTagInfoMap.clear();
-                    }
+                    listener.onChangedChatDataSyncState(roomTagSet, state);
                 }
             }
         });
