@@ -165,8 +165,8 @@ public class ChattingEmoticonPopup extends PopupWindow implements View.OnClickLi
                     // Resets the previously selected tab before moving the selection, found by its
                     // tag. The selection index must still hold the old value at this point.
                     EmoticonSet selectedSet = emoticonSetList.get(currentSelectIndex);
-                    Map<String, String> selectedMeta = selectedSet.getMeta();
-                    LinearLayout newButton = (LinearLayout) view.findViewWithTag(EMOTICON_TAG + selectedSet.getName());
+                    Map<String, String> selectedMeta = null == selectedSet ? null : selectedSet.getMeta();
+                    LinearLayout newButton = null == selectedSet ? null : (LinearLayout) view.findViewWithTag(EMOTICON_TAG + selectedSet.getName());
                     if (null != newButton) {
                         newButton.setBackgroundColor(context.getResources().getColor(R.color.white));
 
