@@ -783,7 +783,7 @@ public class ChattingMessageFragment extends Fragment implements View.OnClickLis
         int requestCount = count;
 
         if(!isBottom) {
-            MyRoomInfo myRoomInfo = currentRoomInfo.getMyRoomInfo();
+            MyRoomInfo myRoomInfo = currentRoomInfo != null ? currentRoomInfo.getMyRoomInfo() : null;
             if(myRoomInfo != null) {
                 if( (requestMessageIndex - REQUEST_MESSAGE_COUNT) + 1 < myRoomInfo.getFirstMessageIndex()) {
                     requestCount = (int)(requestMessageIndex - myRoomInfo.getFirstMessageIndex() + 1);
@@ -792,7 +792,7 @@ public class ChattingMessageFragment extends Fragment implements View.OnClickLis
                 }
             }
         } else {
-            MyRoomInfo myRoomInfo = currentRoomInfo.getMyRoomInfo();
+            MyRoomInfo myRoomInfo = currentRoomInfo != null ? currentRoomInfo.getMyRoomInfo() : null;
             if(myRoomInfo != null) {
                 if(requestMessageIndex < myRoomInfo.getFirstMessageIndex()) {
                     messageIndex = myRoomInfo.getFirstMessageIndex();
