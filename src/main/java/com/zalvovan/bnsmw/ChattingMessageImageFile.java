@@ -7,10 +7,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
+
+import java.io.File;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -160,9 +163,14 @@ public class ChattingMessageImageFile extends AlertDialog implements View.OnClic
                         Intent playIntent = new Intent(Intent.ACTION_VIEW);
                         Uri uri = Uri.parse(videoFilePath);
                         try {
+                            // A bare path goes to the player through the app's file provider.
+                            if (uri.getScheme() == null) {
+                                uri = FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", new File(videoFilePath));
+                                playIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            }
                             playIntent.setDataAndType(uri, "video/*");
                             this.context.startActivity(playIntent);
-                        } catch (ActivityNotFoundException e) {
+                        } catch (ActivityNotFoundException | IllegalArgumentException e) {
                             e.printStackTrace();
 
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this.context);
