@@ -333,7 +333,7 @@ public class ChattingRoomFragment extends Fragment implements View.OnClickListen
                 // A guild room takes slot 1. Other rooms go to slot 3, or to slot 4 when slot 3
                 // already holds the pinned room. A pinned room itself goes to slot 3.
                 if(roomInfo.getRoomType() == 1){
-                    roomRecyclerAdapter.insertItem(1, roomInfo);
+                    roomRecyclerAdapter.changeItem(1, roomInfo);
                 } else if(!roomInfo.getRoomTag().equals(pinRoomTag)){
                     // 일반 챗을 추가할 때 고정된 방이 있는 경우 다음 순서로 삽입한다.
                     if(roomRecyclerAdapter.getRoomInfo(3) != null && roomRecyclerAdapter.getRoomInfo(3).getRoomTag().equals(pinRoomTag)){
