@@ -49,8 +49,13 @@ public class CommunityFragment extends Fragment{
             // The child fragment is created once and added only if it is not already added. This
             // avoids stacking duplicate HomeFragments when the activity is created again.
             if(homeFragment == null){
-                homeFragment = new HomeFragment();
-                homeFragment.setArguments(url, useFloatingBackButton);
+                Fragment existing = getChildFragmentManager().findFragmentById(R.id.fragment_container);
+                if(existing instanceof HomeFragment){
+                    homeFragment = (HomeFragment) existing;
+                } else {
+                    homeFragment = new HomeFragment();
+                    homeFragment.setArguments(url, useFloatingBackButton);
+                }
             }
             if(!homeFragment.isAdded()){
                 FragmentTransaction ft = getChildFragmentManager().beginTransaction();
