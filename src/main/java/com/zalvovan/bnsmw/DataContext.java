@@ -129,7 +129,7 @@ public class DataContext {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             // The names of the tables to drop come from this query. The loop below drops each one,
             // and onCreate then rebuilds the fixed tables.
-            Cursor c = db.rawQuery("SELECT name FROM " + DATABASE_NAME + " WHERE type='table'", null);
+            Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
             List<String> tables = new ArrayList<String>();
             while (c.moveToNext()) {
                 tables.add(c.getString(0));
@@ -318,7 +318,11 @@ public class DataContext {
         // empty guild id
         values.put(ProfileEntry.COLUMN_NAME_GUILD_ID, "");
 
-        this.writableDatabase.replace(ProfileEntry.TABLE_NAME, null, values);
+        String selection = ProfileEntry.COLUMN_NAME_CHARACTER_ID + " = ?";
+        String[] selectionArgs = { profile.getCharacterID() };
+        if (this.writableDatabase.update(ProfileEntry.TABLE_NAME, values, selection, selectionArgs) == 0) {
+            this.writableDatabase.replace(ProfileEntry.TABLE_NAME, null, values);
+        }
     }
 
     public void insertGuild(Talk.Guild guild) {
@@ -1541,7 +1545,7 @@ public class DataContext {
      */
     public Cursor searchMessage(String roomTag, String searchWord) {
         String[] projection = {
-                "_id",
+                "rowid AS _id",
                 MessageEntry.COLUMN_NAME_INDEX,
                 MessageEntry.COLUMN_NAME_ROOMTAG,
                 MessageEntry.COLUMN_NAME_PAYLOAD
@@ -1552,7 +1556,7 @@ public class DataContext {
 
         String[] selectionArgs = { roomTag,  "%" + searchWord + "%"};
         // _id is named explicitly because BaseColumns supplies only the name. The message table
-        // declares no such column, so SQLite resolves it to its rowid alias.
+        // declares no such column, so the rowid is selected under that name.
         String sortOrder = "_id DESC";
 
         Cursor cursor = this.readableDatabase.query(
