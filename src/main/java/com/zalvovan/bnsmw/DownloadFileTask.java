@@ -12,6 +12,7 @@ import com.zalvovan.Result;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -74,24 +75,27 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
             File file = new File(folder, fileName);
 
             // An existing file with the same name is returned as is and is never downloaded again.
-            // That includes a partial file left behind by a cancelled run.
+            // A download is written to a ".part" file first and renamed only once complete.
             if (!file.exists()) {
 
+                File partFile = new File(folder, fileName + ".part");
                 InputStream input = new BufferedInputStream(url.openStream(), 1024 * 8);
-                OutputStream output = new FileOutputStream(file);
+                OutputStream output = new FileOutputStream(partFile);
 
                 byte data[] = new byte[1024];
                 int sum = 0;
                 int count;
 
-                // On cancel, the listener gets 131073. The loop then falls through, closes the
-                // streams and also reports success with the partial file path.
+                // On cancel, the listener gets 131073, the partial file is removed and the task
+                // ends with null.
                 while ((count = input.read(data)) != -1) {
                     if (isCancelled()) {
                         input.close();
+                        output.close();
+                        partFile.delete();
                         Result result = new Result(131073, "user canceled.");
                         listener.onReceive(result, null);
-                        break;
+                        return null;
                     }
                     sum += count;
                     // Percent is computed from the byte count so far. With an unknown length (-1),
@@ -103,6 +107,9 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
                 output.flush();
                 output.close();
                 input.close();
+                if (!partFile.renameTo(file)) {
+                    throw new IOException("cannot rename " + partFile.getPath());
+                }
 
                 Result result = new Result(0, "success.");
                 listener.onReceive(result, file.getAbsolutePath());
