@@ -115,13 +115,15 @@ public class EmojiConvert {
     }
 
     /**
-     * Sets selectedLanguage to "ja" whatever language the caller asked for, so a later convert()
-     * call with another language runs this again on every message.
+     * Sets selectedLanguage to "ja" when no language has been chosen yet, and otherwise keeps the
+     * language that convert() set.
      */
     private void initProhibitedWords() {
         Log.v(TAG, "initProhibitedWords start");
 
-        selectedLanguage = "ja";
+        if (TextUtils.isEmpty(selectedLanguage)) {
+            selectedLanguage = "ja";
+        }
 
         Log.v(TAG, "language " + selectedLanguage);
 
@@ -329,9 +331,9 @@ public class EmojiConvert {
                 language = "ja";
             }
 
-            // The comparison ignores case, but initProhibitedWords always sets selectedLanguage to
-            // "ja".
+            // The comparison ignores case.
             if (!language.equalsIgnoreCase(selectedLanguage)) {
+                selectedLanguage = language;
                 initProhibitedWords();
                 refreshProhibitedWords();
             }
