@@ -249,12 +249,12 @@ public class GoogleAuth {
                 onSignedIn(account);
             } catch (ApiException apiException) {
                 int statusCode = apiException.getStatusCode();
-                // On failure the listener gets RC_SIGN_IN here, not the code the caller passed to
-                // signIn, because the parameter hides the field.
+                // On failure the listener gets the code the caller passed to signIn, read from the
+                // field because the parameter hides it.
                 state = INIT;
 
                 if (googleAuthListener != null) {
-                    googleAuthListener.onConnectionFailed(requestCode, statusCode, apiException.getMessage());
+                    googleAuthListener.onConnectionFailed(this.requestCode, statusCode, apiException.getMessage());
                 }
 
                 runQueue();
