@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private long lastIndexToSave;
     private final EmojiConvert emojiConvert;
 
-    private Boolean isRefresh;
+    private Boolean isRefresh = false;
 
     private Boolean isMaintenance;
 
@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void refreshCharacterInfo(ProfileFragment fragmentListener) {
 
-        // Unboxes the Boolean, so this throws if isRefresh is still null. Only
+        // isRefresh starts as false, so the first call sends a request. Only
         // onResponseMyCharacterInfo clears the flag, so while a request is in flight further
         // refresh calls are ignored, and a failed or absent response leaves refresh blocked.
         if(!isRefresh){
