@@ -270,12 +270,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     updateView();
                                 messageSyncState = SYNC_STATE_NONE;
                             } else {
-                                // Skips past an empty range in steps of 20 and saves the new
-                                // position first. For example, a saved 40 with goalIndex 100
-                                // becomes 60 and is requested. A goalIndex of 0 or less sends no
-                                // request, and the state stays as it is.
+                                // Skips past an empty range in steps of 20, capped at goalIndex,
+                                // and saves the new position first. For example, a saved 40 with
+                                // goalIndex 100 becomes 60 and is requested. A goalIndex of 0 or
+                                // less sends no request, and the state stays as it is.
                                 if (goalIndex > 0) {
-                                    lastIndex = lastIndex + 20;
+                                    lastIndex = Math.min(lastIndex + 20, goalIndex);
                                     editor = pref.edit();
                                     editor.putLong(MESSAGE_LAST_SAVE_INDEX + selectCharacterInfo.getCharacterID() + myTalkRoom.getRoomTag(), lastIndex).commit();
                                     Talk.requestTalkMessages(myTalkRoom, lastIndex);
