@@ -1339,16 +1339,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            // Request the permission unless a rationale should be shown
-            if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
+            // Request the permission, also after an earlier denial
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.CAMERA)) {
-                // The permission result arrives with request code 100, which differs from the scan
-                // result code 7 used below.
-                int QR_CODE_REQUEST_CODE = 100;
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.CAMERA},
-                        QR_CODE_REQUEST_CODE);
+                Log.d(TAG, "camera permission was denied before");
             }
+            // The permission result arrives with request code 100, which differs from the scan
+            // result code 7 used below.
+            int QR_CODE_REQUEST_CODE = 100;
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.CAMERA},
+                    QR_CODE_REQUEST_CODE);
         } else {
             // This implicit intent needs an installed app that handles the SCAN action, and the
             // result comes back to onActivityResult with request code 7.
