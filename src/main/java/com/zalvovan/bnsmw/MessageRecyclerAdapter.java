@@ -147,10 +147,9 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         Log.d("MessageRecycler", "onBindViewHolder");
 
         final Talk.TalkMessage message = messageList.get(position);
-        final TalkSession.TalkProfile profile = message.getTalkProfile();
+        final TalkSession.TalkProfile profile = message == null ? null : message.getTalkProfile();
 
-        // message is dereferenced on the line above before this check, so a null list entry still
-        // throws. Only a null profile is actually caught here.
+        // A null list entry or a null profile skips binding for this row.
         if (message == null || profile == null) {
             return;
         }
@@ -1078,10 +1077,9 @@ public class MessageRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                         viewType = VIEW_TYPE_MESSAGE_LEFT;
                         // 이전 메시지의 캐릭터 아이디와 비교
                     } else {
-                        // Unlike the RIGHT layout check, this does not guard against a null
-                        // previous message. A null entry at position - 1 throws
-                        // NullPointerException here.
-                        if(position == 0 || messageList.get(position - 1).getTalkProfile() == null) {
+                        // Like the RIGHT layout check, a null previous message is treated as
+                        // having no profile.
+                        if(position == 0 || messageList.get(position - 1) == null || messageList.get(position - 1).getTalkProfile() == null) {
                             Log.d("MessageRecyclerAdapter", "getItemViewType, characterID is null.");
                             viewType = VIEW_TYPE_MESSAGE_LEFT;
                         } else {
