@@ -95,6 +95,7 @@ public class QRCodeReaderFragment extends HomeFragment {
             return null;
         }
         return value.replace("\\", "\\\\")
+                .replace("%", "\\x25")
                 .replace("'", "\\'")
                 .replace("\n", "\\n")
                 .replace("\r", "\\r");
