@@ -90,20 +90,15 @@ public class UploadFileTask extends AsyncTask<Uri, Integer, UploadFileTask.Uploa
 
             FileInputStream fStrm = new FileInputStream(fileDescriptor);
 
-            // Chunks are sized from available() and capped at 1024 bytes. With 3000 bytes
-            // available, reads go 1024, 1024, 952.
+            // Chunks are read in pieces of up to 1024 bytes until the end of the stream.
             int bufferSize = 1024;
-            int bytesAvailable = fStrm.available();
-            int maxBufferSize = bufferSize;
             int bytesRead = 0;
 
-            bufferSize = Math.min(bytesAvailable, maxBufferSize);
             byte[] buffer = new byte[bufferSize];
 
             // copy file contents
             bytesRead = fStrm.read(buffer, 0, bufferSize);
-            // The loop ends when a read returns 0 or -1. That includes the case where available()
-            // is 0, which makes the request size 0.
+            // The loop ends when a read returns -1 at the end of the stream.
             while (bytesRead > 0) {
                 // Cancellation is checked between chunks. It returns the same 131073 code that
                 // onCancelled reports.
@@ -113,9 +108,7 @@ public class UploadFileTask extends AsyncTask<Uri, Integer, UploadFileTask.Uploa
                     return new UploadResult(new com.zalvovan.Result(131073, "user canceled."), null);
                 }
 
-                dos.write(buffer, 0, bufferSize);
-                bytesAvailable = fStrm.available();
-                bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                dos.write(buffer, 0, bytesRead);
                 bytesRead = fStrm.read(buffer, 0, bufferSize);
             }
 
@@ -134,7 +127,7 @@ public class UploadFileTask extends AsyncTask<Uri, Integer, UploadFileTask.Uploa
 
             // Reading the response code completes the request after the body stream is closed.
             int serverResponseCode = conn.getResponseCode();
-            if (200 <= serverResponseCode) {
+            if (200 <= serverResponseCode && serverResponseCode < 300) {
                 BufferedReader input = new BufferedReader(
                         new InputStreamReader(conn.getInputStream()));
 
