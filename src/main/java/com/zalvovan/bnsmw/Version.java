@@ -62,7 +62,22 @@ public class Version implements Comparable<Version> {
         if(this.getClass() != that.getClass()) {
             return false;
         }
-        // Equality is numeric, so "1.0" equals "1"; hashCode is not overridden to match.
+        // Equality is numeric, so "1.0" equals "1"; hashCode is numeric to match.
         return this.compareTo((Version) that) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        String[] parts = this.get().split("\\.");
+        // Trailing zero parts are skipped, so "1.2" and "1.2.0" hash alike.
+        int end = parts.length;
+        while(end > 0 && Integer.parseInt(parts[end - 1]) == 0) {
+            end--;
+        }
+        int hash = 1;
+        for(int i = 0; i < end; i++) {
+            hash = 31 * hash + Integer.parseInt(parts[i]);
+        }
+        return hash;
     }
 }
