@@ -69,6 +69,13 @@ public class ViewMoreFragment extends Fragment implements View.OnClickListener {
             }
 
             if (homeFragment == null) {
+                Fragment restored = getChildFragmentManager().findFragmentById(R.id.fragment_container);
+                if (restored instanceof HomeFragment) {
+                    homeFragment = (HomeFragment) restored;
+                }
+            }
+
+            if (homeFragment == null) {
                 homeFragment = new HomeFragment();
                 homeFragment.setArguments(viewMoreUrl);
             }
