@@ -182,7 +182,7 @@ public class ProfileRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         // The selected character's own row gets the "me" overlay. Other rows set it INVISIBLE,
         // which keeps its space in the layout.
-        if (characterProfileInfo.getCharacterId().equals(selectCharacterID)) {
+        if (characterProfileInfo.getCharacterId() != null && characterProfileInfo.getCharacterId().equals(selectCharacterID)) {
             Glide.with(context).load(R.drawable.me).apply(RequestOptions.circleCropTransform()).into(holder_member.profile_dimmed_imageview);
             holder_member.profile_dimmed_imageview.setVisibility(View.VISIBLE);
 
@@ -272,7 +272,7 @@ public class ProfileRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             Glide.with(context).load(characterProfileInfo.getProfileImgURL()).apply(RequestOptions.circleCropTransform().error(R.drawable.noimg)).into(holder_friend.profile_imageview);
         }
 
-        if (characterProfileInfo.getCharacterId().equals(selectCharacterID)) {
+        if (characterProfileInfo.getCharacterId() != null && characterProfileInfo.getCharacterId().equals(selectCharacterID)) {
             Glide.with(context).load(R.drawable.me).apply(RequestOptions.circleCropTransform()).into(holder_friend.profile_dimmed_imageview);
             holder_friend.profile_dimmed_imageview.setVisibility(View.VISIBLE);
 
@@ -333,7 +333,8 @@ public class ProfileRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                     // The comparison runs when the row is clicked, not when it is bound. A later
                     // setSelectCharacterID therefore changes the flag without a rebind. The flag
                     // is true only for the selected character's own row.
-                    boolean isMember = (characterProfileInfo.getCharacterId().equals(selectCharacterID));
+                    boolean isMember = (characterProfileInfo.getCharacterId() != null
+                            && characterProfileInfo.getCharacterId().equals(selectCharacterID));
                     new ProfileDialog(context, characterProfileInfo, isMember, listener).show();
                 }
             });
