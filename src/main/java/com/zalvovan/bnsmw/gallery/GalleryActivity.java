@@ -67,10 +67,12 @@ public class GalleryActivity extends AppCompatActivity implements GalleryInterac
             LIMIT_SELECT_COUNT = 1;
         }
 
-        PhotoFragment photoFragment = new PhotoFragment();
-        // The fragment is added on every onCreate, so it is added again when the activity is
-        // recreated from savedInstanceState.
-        getFragmentManager().beginTransaction().add(R.id.fragment_gallery_container,photoFragment).commit();
+        // The fragment is added only on the first onCreate; when the activity is recreated from
+        // savedInstanceState the restored fragment is kept.
+        if (savedInstanceState == null) {
+            PhotoFragment photoFragment = new PhotoFragment();
+            getFragmentManager().beginTransaction().add(R.id.fragment_gallery_container,photoFragment).commit();
+        }
 
         galleryManager = new GalleryManager(this, new GalleryManager.GalleryListener() {
             @Override
