@@ -86,34 +86,41 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
 
             InputStream input = new BufferedInputStream(fileUrl.openStream(), 8192);
             OutputStream output = new FileOutputStream(file);
+            try {
+                byte data[] = new byte[1024];
 
-            byte data[] = new byte[1024];
+                long total = 0;
+                int count;
+                while ((count=input.read(data)) != -1) {
+                    //check if canceled and return null
+                    if(isCancelled()){
+                        input.close();
+                        output.close();
+                        // drop the partial file so it is not taken for a finished download later
+                        file.delete();
 
-            long total = 0;
-            int count;
-            while ((count=input.read(data)) != -1) {
-                //check if canceled and return null
-                if(isCancelled()){
-                    input.close();
-                    output.close();
-                    // drop the partial file so it is not taken for a finished download later
-                    file.delete();
-
-                    Result result = new Result(131073, "user canceled.");
-                    listener.onReceive(result, null);
-                    return null;
+                        Result result = new Result(131073, "user canceled.");
+                        listener.onReceive(result, null);
+                        return null;
+                    }
+                    total +=count;
+                    // The progress percentage is total * 100 / length. For example, 512 of 2048
+                    // bytes gives 25. If the length is -1 (unknown), the value comes out negative.
+                    int currentProgress = (int) (total * 100.0F / lenghtOfFile);
+                    publishProgress(currentProgress);
+                    output.write(data, 0, count);
                 }
-                total +=count;
-                // The progress percentage is total * 100 / length. For example, 512 of 2048 bytes
-                // gives 25. If the length is -1 (unknown), the value comes out negative.
-                int currentProgress = (int) (total * 100.0F / lenghtOfFile);
-                publishProgress(currentProgress);
-                output.write(data, 0, count);
-            }
 
-            output.flush();
-            output.close();
-            input.close();
+                output.flush();
+                output.close();
+                input.close();
+            } catch (IOException e) {
+                // drop the partial file so it is not taken for a finished download later
+                file.delete();
+                output.close();
+                input.close();
+                throw e;
+            }
 
             Result result = new Result(0, "success.");
             listener.onReceive(result, file.getAbsolutePath());
