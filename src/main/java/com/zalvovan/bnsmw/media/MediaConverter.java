@@ -39,8 +39,8 @@ public class MediaConverter {
     {
         // Below API 16 the tracks can't be inspected, so true is returned without checking.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+            MediaExtractor sourceMediaExtractor = new MediaExtractor();
             try {
-                MediaExtractor sourceMediaExtractor = new MediaExtractor();
                 sourceMediaExtractor.setDataSource(context, uri, null);
 
                 int trackNum = sourceMediaExtractor.getTrackCount();
@@ -55,6 +55,8 @@ public class MediaConverter {
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
+            } finally {
+                sourceMediaExtractor.release();
             }
         }
         return true;
@@ -72,9 +74,11 @@ public class MediaConverter {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
+                    final boolean[] reported = new boolean[1];
                     ExtractDecodeEncode ed = new ExtractDecodeEncode(context, new ExtractDecodeEncode.DecodeListener() {
                         @Override
                         public void onDecode(Result result, String path) {
+                            reported[0] = true;
                             if (result.isSuccess() && !TextUtils.isEmpty(path)) {
                                 listener.onConvertMP4(index, new Result(0, "success"), talkRoomID, path, extraData);
                             } else {
@@ -83,12 +87,15 @@ public class MediaConverter {
                             }
                         }
                     });
-                    // A throw from decodeMP4 is only printed. The listener is then called only if
-                    // ExtractDecodeEncode reported before the throw.
+                    // A throw from decodeMP4 is printed and, unless ExtractDecodeEncode reported
+                    // before the throw, passed to the listener as a failure.
                     try {
                         ed.decodeMP4(paramUri);
                     } catch (Throwable e) {
                         e.printStackTrace();
+                        if (!reported[0]) {
+                            listener.onConvertMP4(index, new Result(65538, String.valueOf(e.getMessage())), talkRoomID, "", extraData);
+                        }
                     }
                 }
             };
