@@ -41,7 +41,9 @@ public class TouchImageView extends ImageView {
                 if (doubleTapListener != null && doubleTapListener.onDoubleTap(e)) {
                     return true;
                 }
-                zoomBy(scale > 1f ? 1f / scale : 2f, e.getX(), e.getY());
+                if (useTouch) {
+                    zoomBy(scale > 1f ? 1f / scale : 2f, e.getX(), e.getY());
+                }
                 return true;
             }
 
