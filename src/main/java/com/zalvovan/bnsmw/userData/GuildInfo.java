@@ -43,11 +43,12 @@ public class GuildInfo {
             obj.put("GuildImageURL" ,   guildImageURL);
             obj.put("GuildNotice"   ,   guildNotice);
 
-            // masterCharacterInfo must be non-null here; it stays null when built without a
-            // master, and the resulting NullPointerException is not caught by the JSONException
-            // handler.
-            JSONObject masterObj = masterCharacterInfo.toJSONObject();
-            obj.put("MasterCharacterInfo", masterObj);
+            // masterCharacterInfo stays null when built without a master; the key is then
+            // omitted.
+            if(masterCharacterInfo != null) {
+                JSONObject masterObj = masterCharacterInfo.toJSONObject();
+                obj.put("MasterCharacterInfo", masterObj);
+            }
 
             // A null member list omits the key entirely, whereas an empty list writes an empty
             // array.
