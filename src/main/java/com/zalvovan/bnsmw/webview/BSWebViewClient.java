@@ -149,6 +149,10 @@ public class BSWebViewClient extends CommonWebViewClient {
                     case "/browser":
                         if (activity != null) {
                             String targetUrl = Uri.decode(Uri.parse(url).getQueryParameter("url"));
+                            if (TextUtils.isEmpty(targetUrl)) {
+                                Log.w(TAG, "url parameter is null or empty");
+                                break;
+                            }
                             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(targetUrl));
                             PackageManager packageManager = activity.getPackageManager();
                             if (intent.resolveActivity(packageManager) != null) {
