@@ -3,6 +3,7 @@ package com.zalvovan.cache;
 import com.zalvovan.core.ActivityManager;
 import com.zalvovan.util.CookieHelper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,10 +23,9 @@ public class NetworkExtensionCache {
     private Map<String, Object> cache = new HashMap<String, Object>();
 
     /**
-     * Nothing in this class assigns this list, so registerListener returns early and the notify
-     * methods skip their loops.
+     * Listeners added through registerListener, notified of puts, updates and removals.
      */
-    private List<CacheEventListener> cacheEventListenerList;
+    private List<CacheEventListener> cacheEventListenerList = new ArrayList<CacheEventListener>();
 
     /**
      * 이벤트 리스너를 등록한다
