@@ -966,9 +966,9 @@ public class ProfileDataHelper {
     }
 
     /**
-     * Rows are matched on the guildId column only, and worldId is not used in the query. If the
-     * guild exists in several worlds, each row overwrites "resultData" and the one read last is
-     * returned.
+     * With an empty worldId, rows are matched on the guildId column only. If the guild exists in
+     * several worlds, each row then overwrites "resultData" and the one read last is returned. A
+     * non-empty worldId limits the match to that world.
      */
     public int getGuild(@NonNull final String guildId, @Nullable final String worldId, @NonNull final ProfileDataHelperListener listener)
     {
@@ -993,14 +993,28 @@ public class ProfileDataHelper {
                         Guild.extraInfo
                 };
 
+                String selection = null;
+                String[] selectionArgs= null;
+                if (TextUtils.isEmpty(worldId)) {
+                    selection = String.format("%s=?", Guild.guildId);
+                    selectionArgs = new String[] {
+                            guildId
+                    };
+                }
+                else {
+                    selection = String.format("%s=? AND %s=?", Guild.guildId, Guild.worldId);
+                    selectionArgs = new String[] {
+                            guildId,
+                            worldId
+                    };
+                }
+
                 // Issue SQL statement.
                 Cursor cursor = db.query(
                         Guild.TABLE_NAME,             // The table to query
                         projection,     // The columns to return
-                        String.format("%s=?", Guild.guildId), // The columns for the WHERE clause
-                        new String[] {
-                                guildId
-                        },      // The values for the WHERE clause
+                        selection, // The columns for the WHERE clause
+                        selectionArgs,      // The values for the WHERE clause
                         null,           // don't group the rows
                         null,           // don't filter by row groups
                         null            // The sort order
