@@ -192,8 +192,10 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             // The window check uses the start and end hours as they are, and an hour of 0 at
             // either end switches it off. For example, start 22 and end 7 suppress the popup when
-            // the hour is 22 or later, or 7 or earlier.
-            if (ignoreStartHour <= currentHour || ignoreEndHour >= currentHour) {
+            // the hour is 22 or later, or 7 or earlier; start 9 and end 17 from 9 to 17.
+            if (ignoreStartHour <= ignoreEndHour
+                    ? (ignoreStartHour <= currentHour && ignoreEndHour >= currentHour)
+                    : (ignoreStartHour <= currentHour || ignoreEndHour >= currentHour)) {
                 Log.d(
                         "ZalvovanS.Push",
                         new StringBuffer()
