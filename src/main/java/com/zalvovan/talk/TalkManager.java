@@ -3957,6 +3957,15 @@ public class TalkManager extends TCPSession implements ITCPSession {
             this.talkResponse.responseTalkAppSupport(5, map);
         } else {
             NotificationInfo notificationInfo = res.notificationInfo;
+            if (notificationInfo == null) {
+                Log.w(TAG, "'notificationInfo' is null");
+                Result failResult = new Result(-1, "'notificationInfo' is null");
+                map = new HashMap<String, Object>();
+                map.put("result", failResult);
+                map.put("sequence", (int)sequence);
+                this.talkResponse.responseTalkAppSupport(5, map);
+                return;
+            }
 
             Result result = new Result(0, "Success");
             map = new HashMap<String, Object>();
@@ -4374,6 +4383,8 @@ public class TalkManager extends TCPSession implements ITCPSession {
                                 // size check.
                                 fileUriSize = (int)file.length();
                             }
+                        } else if (filePath != null) {
+                            fileUriSize = (int)new File(filePath).length();
                         }
 
                         int fileBinarySize = fileUploadSize + 1;
@@ -4434,7 +4445,7 @@ public class TalkManager extends TCPSession implements ITCPSession {
                 fileType,
                 fileName,
                 fileBinary,
-                fileUri,
+                fileUri != null ? fileUri : (filePath != null ? Uri.fromFile(new File(filePath)) : null),
                 extraData,
                 sequence,
                 new UploadFileTask.UploadListener() {
@@ -7055,18 +7066,10 @@ public class TalkManager extends TCPSession implements ITCPSession {
                     // chunk size set on the connection, so a large video never has to sit in
                     // memory all at once.
                     int bufferSize = 1024;
-                    // Each read asks for no more than available() reports. If available() returns
-                    // 0 before the end of the stream, total becomes 0, the read returns 0 bytes,
-                    // and the loop stops early. The uploaded file would then be shorter than the
-                    // source.
-                    int total = Math.min(fis.available(), bufferSize);
-                    // The buffer is sized from the first value of total and never grows. Later
-                    // reads ask for min(available, 1024), which can be larger than this first
-                    // size. For example, if available() returns 200 first, the buffer holds 200
-                    // bytes; a later request for 1024 bytes makes read() throw, and that throw is
-                    // reported through the IOException branch.
-                    byte[] buffer = new byte[total];
-                    int bytesRead = fis.read(buffer, 0, total);
+                    // Each read asks for up to bufferSize bytes, and the loop runs until read()
+                    // reports the end of the stream.
+                    byte[] buffer = new byte[bufferSize];
+                    int bytesRead = fis.read(buffer, 0, bufferSize);
 
                     while (bytesRead > 0) {
                         // Cancellation is checked once per chunk. A cancelled upload stops after
@@ -7082,13 +7085,10 @@ public class TalkManager extends TCPSession implements ITCPSession {
                             return new UploadResult(error, null, -1);
                         }
 
-                        // This writes total bytes, not bytesRead. It relies on read() filling the
-                        // whole requested count. For file and content descriptors that is the
-                        // usual case, but it is not guaranteed.
-                        dos.write(buffer, 0, total);
+                        // This writes only the bytes that the last read returned.
+                        dos.write(buffer, 0, bytesRead);
 
-                        total = Math.min(fis.available(), bufferSize);
-                        bytesRead = fis.read(buffer, 0, total);
+                        bytesRead = fis.read(buffer, 0, bufferSize);
                     }
 
                     fis.close();
@@ -7129,8 +7129,8 @@ public class TalkManager extends TCPSession implements ITCPSession {
                 totalTime /= 1000000;
 
                 // Only codes below 200 count as failure here. Any code of 200 or more, including
-                // 4xx and 5xx, reaches the success branch with the error stream's text as the
-                // response.
+                // 4xx and 5xx, reaches the success branch; codes of 300 or more use the error
+                // stream's text as the response.
                 if (httpResponseCode < HttpURLConnection.HTTP_OK) {
                     com.zalvovan.Result error = new com.zalvovan.Result(
                             65538,
@@ -7140,10 +7140,9 @@ public class TalkManager extends TCPSession implements ITCPSession {
                     uploadResult = new UploadResult(error, null, -1);
                 } else {
                     BufferedReader in;
-                    // Codes above 200 are read from the error stream. For 201 or 204 that stream
-                    // may be null, and InputStreamReader then throws, which is caught by none of
-                    // the handlers below.
-                    if (httpResponseCode == HttpURLConnection.HTTP_OK) {
+                    // All 2xx codes are read from the input stream; codes of 300 or more are read
+                    // from the error stream.
+                    if (httpResponseCode < HttpURLConnection.HTTP_MULT_CHOICE) {
                         in = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
                     } else {
                         in = new BufferedReader(new InputStreamReader(httpURLConnection.getErrorStream()));
