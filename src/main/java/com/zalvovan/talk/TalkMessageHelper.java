@@ -444,8 +444,8 @@ public class TalkMessageHelper {
 
     /**
      * Stores a batch for one room on the worker thread, creating the room's tables on first use.
-     * The listener receives -1 for a null room id or an empty tag, -2 for a null or empty list,
-     * and otherwise the index of the list's last element.
+     * The listener receives -1 for a null room id or an empty tag, -2 for a null or empty list
+     * or one holding only nulls, and otherwise the index of the list's last non-null element.
      */
     public void insertMessage(final Talk.TalkRoomID talkRoomID, final List<Talk.TalkMessage> messageList) {
         Runnable task = new Runnable() {
@@ -478,12 +478,17 @@ public class TalkMessageHelper {
 
                 // One transaction covers the whole batch, so the rows reach disk together instead
                 // of in one commit per message.
+                long lastIndex = -2;
                 writableDatabase.beginTransaction();
                 for (Talk.TalkMessage message : messageList) {
                     ContentValues messageValues = new ContentValues();
+                    if (message != null) {
+                        lastIndex = message.getIndex();
+                    }
 
-                    // Null messages and messages without a user are skipped silently. They still
-                    // count as the list's last element when its index is reported.
+                    // Null messages and messages without a user are skipped silently. Messages
+                    // without a user still count as the list's last element when its index is
+                    // reported; null messages do not.
                     if (message != null && message.getUser() != null) {
                         messageValues.put(MessageEntry.COLUMN_NAME_PLAYER_ID, message.getUser().getPlayerID());
                         messageValues.put(MessageEntry.COLUMN_NAME_CHARACTER_ID, message.getUser().getCharacterID());
@@ -495,6 +500,10 @@ public class TalkMessageHelper {
                         messageValues.put(MessageEntry.COLUMN_NAME_LANG, message.getLang());
                         messageValues.put(MessageEntry.COLUMN_NAME_TIMESTAMP, message.getTimestamp());
                         messageValues.put(MessageEntry.COLUMN_NAME_ORIGIN_PAYLOAD, message.getOriginPayload());
+
+                        // The full-text row is removed while the old content is still readable,
+                        // because the index of an external-content table is cleared from it.
+                        writableDatabase.delete(quoteIdentifier(ftsTableName), "docid = ?", new String[] { String.valueOf(message.getIndex()) });
 
                         // replace returns the new row id, or -1 when the write fails. The
                         // full-text row is written only when the message row went in.
@@ -517,9 +526,9 @@ public class TalkMessageHelper {
                 writableDatabase.endTransaction();
 
                 Log.d(TAG, "insertMessage: " + tableName);
-                // This is the last element in list order, not the largest index. Callers that pass
-                // an unsorted list get whatever index came last.
-                listener.onInsertMessage(messageList.get(messageList.size() - 1).getIndex());
+                // This is the last non-null element in list order, not the largest index. Callers
+                // that pass an unsorted list get whatever index came last.
+                listener.onInsertMessage(lastIndex);
             }
         };
 
@@ -1015,8 +1024,8 @@ public class TalkMessageHelper {
 
     /**
      * Stores a batch of notice messages under one noticeType and selection pair on the worker
-     * thread. The listener receives -1 for a negative noticeType, -2 for a null or empty list, and
-     * otherwise the last element's index.
+     * thread. The listener receives -1 for a negative noticeType, -2 for a null or empty list or
+     * one holding only nulls, and otherwise the last non-null element's index.
      */
     public void insertNoticeMessage(final String selectPID, final String selectCID, final int noticeType, final List<Talk.TalkMessage> messageList) {
         Runnable task = new Runnable() {
@@ -1040,22 +1049,29 @@ public class TalkMessageHelper {
                     return;
                 }
 
-                // A null selectCID is stored as the empty string. This matches the read paths,
-                // which look up a null selectCID as "".
+                // A null selectPID or selectCID is stored as the empty string. This matches the
+                // read paths, which look up a null selection as "".
+                String nullPossibleSelectPID = selectPID;
+                if (nullPossibleSelectPID == null) {
+                    nullPossibleSelectPID = "";
+                }
                 String nullPossibleSelectCID = selectCID;
                 if (nullPossibleSelectCID == null) {
                     nullPossibleSelectCID = "";
                 }
 
+                long lastIndex = -2;
                 writableDatabase.beginTransaction();
                 for (Talk.TalkMessage message : messageList) {
                     ContentValues messageValues = new ContentValues();
+                    if (message != null) {
+                        lastIndex = message.getIndex();
+                    }
 
                     if (message != null && message.getUser() != null) {
 
                         messageValues.put(NoticeMessageEntry.COLUMN_NAME_NOTICE_TYPE, noticeType);
-                        // selectPID is stored as given. Only the read paths turn null into "".
-                        messageValues.put(NoticeMessageEntry.COLUMN_NAME_SELECT_PID, selectPID);
+                        messageValues.put(NoticeMessageEntry.COLUMN_NAME_SELECT_PID, nullPossibleSelectPID);
                         messageValues.put(NoticeMessageEntry.COLUMN_NAME_SELECT_CID, nullPossibleSelectCID);
                         messageValues.put(MessageEntry.COLUMN_NAME_PLAYER_ID, message.getUser().getPlayerID());
                         messageValues.put(MessageEntry.COLUMN_NAME_CHARACTER_ID, message.getUser().getCharacterID());
@@ -1079,9 +1095,9 @@ public class TalkMessageHelper {
 
                 Log.d(TAG, "insertNoticeMessage: " + tableName);
 
-                // Like insertMessage, this reports the index of the list's last element, not the
-                // largest one.
-                listener.onInsertNoticeMessage(messageList.get(messageList.size() - 1).getIndex());
+                // Like insertMessage, this reports the index of the list's last non-null element,
+                // not the largest one.
+                listener.onInsertNoticeMessage(lastIndex);
             }
         };
 
