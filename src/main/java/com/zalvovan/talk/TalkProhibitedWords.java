@@ -139,7 +139,9 @@ public class TalkProhibitedWords {
      */
     private void initProhibitedWords() {
         Log.v(TAG, "initProhibitedWords start");
-        selectedLanguage = Talk.getISO2LanguageCode();
+        if (TextUtils.isEmpty(selectedLanguage)) {
+            selectedLanguage = Talk.getISO2LanguageCode();
+        }
         Log.v(TAG, "language " + selectedLanguage);
 
         // This must be sent to the native side before the states are loaded.
@@ -251,6 +253,7 @@ public class TalkProhibitedWords {
         }
 
         if (!language.equalsIgnoreCase(selectedLanguage)) {
+            selectedLanguage = language;
             initProhibitedWords();
             refreshProhibitedWords();
         }
