@@ -390,8 +390,9 @@ public class CommonWebViewConfiguration implements Parcelable {
     };
 
     /**
-     * Reads fields in exactly the order writeToParcel writes them: twelve flag bytes with
-     * strokeColor as a string in third place. Adding, removing or reordering a field on one side
+     * Reads fields in exactly the order writeToParcel writes them: the flag bytes with
+     * strokeColor as a string in third place, then the controller bar settings and the immersive
+     * mode. Adding, removing or reordering a field on one side
      * only shifts every later value. Any nonzero byte reads as true.
      */
     protected CommonWebViewConfiguration(Parcel in) {
@@ -408,6 +409,12 @@ public class CommonWebViewConfiguration implements Parcelable {
         this.useNotShowToday = in.readByte() != 0;
         this.useLocalData = in.readByte() != 0;
         this.usePartialCloseButton = in.readByte() != 0;
+        if (in.readByte() != 0) {
+            this.controllerBarConfiguration = new ControllerBarConfiguration(in.readByte() != 0, in.readByte() != 0,
+                    in.readByte() != 0, in.readByte() != 0, in.readByte() != 0);
+        }
+        int immersiveMode = in.readInt();
+        this.useImmersiveSticky = immersiveMode < 0 ? null : ImmersiveMode.values()[immersiveMode];
     }
 
     @Override
@@ -430,6 +437,15 @@ public class CommonWebViewConfiguration implements Parcelable {
         dest.writeByte((byte) (this.useNotShowToday ? 1 : 0));
         dest.writeByte((byte) (this.useLocalData ? 1 : 0));
         dest.writeByte((byte) (this.usePartialCloseButton ? 1 : 0));
+        dest.writeByte((byte) (this.controllerBarConfiguration != null ? 1 : 0));
+        if (this.controllerBarConfiguration != null) {
+            dest.writeByte((byte) (this.controllerBarConfiguration.isUseBack() ? 1 : 0));
+            dest.writeByte((byte) (this.controllerBarConfiguration.isUseForward() ? 1 : 0));
+            dest.writeByte((byte) (this.controllerBarConfiguration.isUseRefresh() ? 1 : 0));
+            dest.writeByte((byte) (this.controllerBarConfiguration.isUseBrowser() ? 1 : 0));
+            dest.writeByte((byte) (this.controllerBarConfiguration.isUseShare() ? 1 : 0));
+        }
+        dest.writeInt(this.useImmersiveSticky == null ? -1 : this.useImmersiveSticky.ordinal());
     }
 
     /**
