@@ -112,6 +112,15 @@ public class CommonWebChromeClient extends WebChromeClient {
         titleTextView = tempTitleTextView;
     }
 
+    static boolean isSafeCallbackName(String name) {
+        return name != null && name.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*");
+    }
+
+    static boolean isWebUrl(String url) {
+        String s = Uri.parse(url).getScheme();
+        return "http".equalsIgnoreCase(s) || "https".equalsIgnoreCase(s);
+    }
+
     protected boolean checkUrlLoading(WebView webView, String url) {
         Log.v(TAG, "checkUrlLoading : " + url);
         boolean overridingLoadUrl = false;
@@ -208,7 +217,7 @@ public class CommonWebChromeClient extends WebChromeClient {
                             }
                             // run callback js function
                             String rewardCallback = uri.getQueryParameter("callback");
-                            if (!TextUtils.isEmpty(rewardCallback)) {
+                            if (isSafeCallbackName(rewardCallback)) {
                                 webView.loadUrl("javascript:" + rewardCallback + "()");
                             }
                             break;
@@ -216,7 +225,7 @@ public class CommonWebChromeClient extends WebChromeClient {
                             String clipBoardCallback = uri.getQueryParameter("callback");
                             String clipData = Utils.getClipData(activity);
                             Log.v("clipData", clipData);
-                            if (!TextUtils.isEmpty(clipBoardCallback) && !TextUtils.isEmpty(clipData)) {
+                            if (isSafeCallbackName(clipBoardCallback) && !TextUtils.isEmpty(clipData)) {
                                 // pass the clipboard text as a properly escaped JS string literal
                                 webView.loadUrl("javascript:" + clipBoardCallback + "(" + JSONObject.quote(clipData) + ")");
                             }
@@ -260,7 +269,7 @@ public class CommonWebChromeClient extends WebChromeClient {
                 } catch (ActivityNotFoundException e) {
                     if (intent != null) {
                         String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                        if (!TextUtils.isEmpty(fallbackUrl)) {
+                        if (!TextUtils.isEmpty(fallbackUrl) && isWebUrl(fallbackUrl)) {
                             webView.loadUrl(fallbackUrl);
                         }
                         else {
@@ -325,7 +334,9 @@ public class CommonWebChromeClient extends WebChromeClient {
                 if (actionStringOffset > -1) {
                     String substring = url.substring(ACTION_STRING.length() + actionStringOffset);
                     Log.d("shouldOverrideUrlLoading - substring", substring);
-                    webView.loadUrl(substring);
+                    if (isWebUrl(substring)) {
+                        webView.loadUrl(substring);
+                    }
                 }
                 else {
                     overridingLoadUrl = false;
@@ -355,6 +366,11 @@ public class CommonWebChromeClient extends WebChromeClient {
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        result.confirm();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         result.confirm();
                     }
                 })
@@ -400,6 +416,9 @@ public class CommonWebChromeClient extends WebChromeClient {
     @Override
     public boolean onShowFileChooser(WebView webViewCallback, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         Log.v(TAG, "onShowFileChooser");
+        if (fragment == null) {
+            return false;
+        }
         fragment.onShowFileChooser(filePathCallback, fileChooserParams);
         return true;
     }
@@ -407,19 +426,25 @@ public class CommonWebChromeClient extends WebChromeClient {
     // For Android < 3.0
     public void openFileChooser(ValueCallback<Uri> uploadMsg) {
         Log.v(TAG, "openFileChooser For Android < 3.0");
-        fragment.openFileChooser(uploadMsg);
+        if (fragment != null) {
+            fragment.openFileChooser(uploadMsg);
+        }
     }
 
     // For For Android 3.0+
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
         Log.v(TAG, "openFileChooser For For Android 3.0+");
-        fragment.openFileChooser(uploadMsg);
+        if (fragment != null) {
+            fragment.openFileChooser(uploadMsg);
+        }
     }
 
     // For For Android 4.1+
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
         Log.v(TAG, "openFileChooser For For Android 4.1+");
-        fragment.openFileChooser(uploadMsg);
+        if (fragment != null) {
+            fragment.openFileChooser(uploadMsg);
+        }
     }
 
     @Override
