@@ -300,7 +300,7 @@ public class CommonWebViewClient extends WebViewClient {
 							uiViewListener.onRewarded();
 						}
 						String callback = uri.getQueryParameter("callback");
-						if(!TextUtils.isEmpty(callback)) {
+						if(CommonWebChromeClient.isSafeCallbackName(callback)) {
 							view.loadUrl("javascript:" + callback + "()");
 						}
 						break;
@@ -308,7 +308,7 @@ public class CommonWebViewClient extends WebViewClient {
 						String callbackMethod = uri.getQueryParameter("callback");
 						String clipData = Utils.getClipData(activity);
 						Log.v("clipData", clipData);
-						if(TextUtils.isEmpty(callbackMethod)) {
+						if(!CommonWebChromeClient.isSafeCallbackName(callbackMethod)) {
 							Log.d(TAG, "callback is null or empty");
 							break;
 						}
@@ -354,13 +354,17 @@ public class CommonWebViewClient extends WebViewClient {
 			} catch (ActivityNotFoundException e) {
 				if(intent != null) {
 					String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-					if(!TextUtils.isEmpty(fallbackUrl)) {
+					if(!TextUtils.isEmpty(fallbackUrl) && CommonWebChromeClient.isWebUrl(fallbackUrl)) {
 						view.loadUrl(fallbackUrl);
 						return true;
 					}
 					String packageName = intent.getPackage();
 					if(!TextUtils.isEmpty(packageName)) {
-						activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+						try {
+							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+						} catch (ActivityNotFoundException ex) {
+							ex.printStackTrace();
+						}
 						return true;
 					}
 				}
@@ -408,9 +412,11 @@ public class CommonWebViewClient extends WebViewClient {
 			if(start > -1) {
 				String substring = url.substring(start + ACTION_STRING.length());
 				Log.d("shouldOverrideUrlLoading - substring", substring);
-				view.loadUrl(substring);
-				return true;
+				if(CommonWebChromeClient.isWebUrl(substring)) {
+					view.loadUrl(substring);
+				}
 			}
+			return true;
 		}
 		return false;
 	}
