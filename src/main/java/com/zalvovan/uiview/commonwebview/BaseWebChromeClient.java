@@ -39,7 +39,14 @@ public class BaseWebChromeClient extends WebChromeClient {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
                             }
-                        }).create();
+                        })
+                .setOnCancelListener(new DialogInterface.OnCancelListener(){
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        result.confirm();
+                    }
+                })
+                .create();
 
         alertDialog.show();
 
