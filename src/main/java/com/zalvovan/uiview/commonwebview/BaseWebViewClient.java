@@ -282,15 +282,15 @@ public class BaseWebViewClient extends WebViewClient {
 
             String scheme = null;
 
-            while (findObj.find()) {
+            if (findObj.find()) {
                 scheme = findObj.group();
             }
 
             if (!TextUtils.isEmpty(scheme)) {
                 if (scheme.equals("http") && !toLoadUrl.startsWith("http:")) {
-                    toLoadUrl = toLoadUrl.replace("http", "http:");
+                    toLoadUrl = toLoadUrl.replaceFirst("http", "http:");
                 } else if (scheme.equals("https") && !toLoadUrl.startsWith("https:")) {
-                    toLoadUrl = toLoadUrl.replace("https", "https:");
+                    toLoadUrl = toLoadUrl.replaceFirst("https", "https:");
                 }
             }
         }
