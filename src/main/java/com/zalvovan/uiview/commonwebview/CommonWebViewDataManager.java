@@ -98,7 +98,7 @@ public class CommonWebViewDataManager {
             String key = iterator.next();
             Object value = items.get(key);
 
-            if (value != null && value instanceof String) {
+            if (value != null && value instanceof String && !KEY_VERSION.equals(key)) {
                 String saveDate = (String) value;
                 if (!(saveDate.equals(systemTime))) {
                     System.out.println("Delete not use data");
