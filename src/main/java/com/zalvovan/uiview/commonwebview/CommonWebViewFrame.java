@@ -499,7 +499,7 @@ public class CommonWebViewFrame {
             // The fullscreen frame is built once and kept across repeated initView calls, so a
             // view rebuild does not lose an active fullscreen state.
             if (fullScreenFrame == null) {
-                fullScreenFrame = new FrameLayout(fragment.getActivity());
+                fullScreenFrame = new FrameLayout(fragment != null ? fragment.getActivity() : view.getContext());
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT
