@@ -124,6 +124,7 @@ public class PromotionDialog extends ZalvovanDialog {
     private boolean isFullScreen = true;
     private LinearLayout loadingLayout;
     private boolean isError = false;
+    private List<WebView> errorWebViews = new ArrayList<WebView>();
 
     /**
      * Set once the last entry has closed, so later close() calls (back press, checkbox, layout
@@ -429,12 +430,14 @@ public class PromotionDialog extends ZalvovanDialog {
                     mainView.setVisibility(View.VISIBLE);
                 }
                 isError = true;
+                errorWebViews.add(view);
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 Log.v(TAG, "onPageStarted " + url);
+                errorWebViews.remove(view);
                 super.onPageStarted(view, url, favicon);
             }
 
@@ -445,9 +448,9 @@ public class PromotionDialog extends ZalvovanDialog {
                     loadingLayout.setVisibility(View.GONE);
                 }
 
-                // isError was set by onReceivedError during this load. The failed URL is stored so
-                // moveWebViewFirst can retry it when its entry comes up.
-                if (true == isError) {
+                // This view's failure was recorded by onReceivedError during this load. The failed
+                // URL is stored so moveWebViewFirst can retry it when its entry comes up.
+                if (errorWebViews.contains(view)) {
                     Log.v(TAG, "isErrorViewEnable " + isErrorViewEnable);
                     if (isErrorViewEnable) {
                         if (errorView.getVisibility() != View.VISIBLE) {
@@ -636,7 +639,7 @@ public class PromotionDialog extends ZalvovanDialog {
         Matcher matcher = protocolPattern.matcher(url);
 
         String protocol = null;
-        while (matcher.find()) {
+        if (matcher.find()) {
             protocol = matcher.group();
         }
 
@@ -645,11 +648,11 @@ public class PromotionDialog extends ZalvovanDialog {
         } else {
             if (protocol.equals("http")) {
                 if (!url.startsWith("http:")) {
-                    return url.replace(protocol, "http:");
+                    return url.replaceFirst(protocol, "http:");
                 }
             } else if (protocol.equals("https")) {
                 if (!url.startsWith("https:")) {
-                    return url.replace(protocol, "https:");
+                    return url.replaceFirst(protocol, "https:");
                 }
             }
             return url;
@@ -1253,6 +1256,8 @@ public class PromotionDialog extends ZalvovanDialog {
                 long imageHeapSize = (imageWidth * imageHeight) * 4/1024/1024;
                 imageHeapSizeSum = imageHeapSizeSum + imageHeapSize;
             } catch (IOException e) {
+                exceptionFlag = true;
+            } catch (RuntimeException e) {
                 exceptionFlag = true;
             }
         }
