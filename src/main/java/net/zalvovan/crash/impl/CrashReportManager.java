@@ -121,7 +121,9 @@ public class CrashReportManager {
     }
 
     public void reportException(Throwable throwable, CrashTypes.CrashCategory category) {
-        exceptionHandler.reportJavaException(throwable, category);
+        if (isInitialized()) {
+            exceptionHandler.reportJavaException(throwable, category);
+        }
     }
 
     public void logHandledException(Throwable throwable) {
