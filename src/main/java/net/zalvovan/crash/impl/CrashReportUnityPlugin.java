@@ -168,7 +168,7 @@ public class CrashReportUnityPlugin {
 	}
 
 	/**
-	 * Reported as UNITY_UNCHECKED, the same category as the crash variant, not as handled.
+	 * Reported as UNITY_CHECKED, the same category as the other handled variant.
 	 */
 	public static void _logHandledException(final String exceptionType, final String message, final String stackTrace) {
 		try
@@ -183,7 +183,7 @@ public class CrashReportUnityPlugin {
 			{
 				if( CrashReportManager.getInstance().isInitialized() )
 				{
-					CrashReportManager.getInstance().reportException(new ThrowableUnity(exceptionType, message, stackTrace), CrashTypes.CrashCategory.UNITY_UNCHECKED);
+					CrashReportManager.getInstance().reportException(new ThrowableUnity(exceptionType, message, stackTrace), CrashTypes.CrashCategory.UNITY_CHECKED);
 				}
 			}
 		}
