@@ -132,6 +132,9 @@ class ExceptionHandlerComponent extends BaseComponent implements Thread.Uncaught
 
         if (!isEnabled()) {
             Logger.error("ExceptionHandlerComponent is not available.");
+            if (null != defaultHandler) {
+                defaultHandler.uncaughtException(thread, exception);
+            }
             return;
         }
 
