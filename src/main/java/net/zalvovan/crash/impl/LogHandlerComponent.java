@@ -623,11 +623,10 @@ class LogHandlerComponent extends BaseComponent {
                 }
 
                 ArrayList<byte[]> batch = new ArrayList<byte[]>();
-                // Exactly nl_count files are read, in reverse listing order, e.g. nl_count 3 reads
-                // indices 2, 1, 0. All listed files are then deleted, including any beyond
-                // nl_count, which are never sent.
-                for (int idx = 0; idx < nl_count; idx++) {
-                    batch.add(CrashFileStore.readFile(logFiles[nl_count - 1 - idx]));
+                // Every listed file is read, in reverse listing order, e.g. three files are read
+                // as indices 2, 1, 0. All listed files are then deleted.
+                for (int idx = 0; idx < logFiles.length; idx++) {
+                    batch.add(CrashFileStore.readFile(logFiles[logFiles.length - 1 - idx]));
                 }
                 batchBuilder.setLogs(batch);
                 deleteFiles(logFiles);
