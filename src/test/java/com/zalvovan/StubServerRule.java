@@ -51,6 +51,11 @@ public class StubServerRule extends ExternalResource {
         return server.getBaseUrl();
     }
 
+    /** Puts an entry in the settings table that the app loads from now on (StubServer.setting). */
+    public void setting(String key, String value) {
+        server.setting(key, value);
+    }
+
     /** Runs the main looper, where the SDK's requests answer, until the condition holds (10 s at most). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -88,6 +89,22 @@ public class PushTest {
         Intent opened = shadowOf(context).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("guild-7", opened.getStringExtra("roomTag"));
+    }
+
+    @Test
+    public void aQuietHourLaterTodayLeavesThePushesOfNowShown() throws Exception {
+        // One quiet hour, two or more hours from now, and never hour 0 (no quiet hours).
+        String quietHour = String.valueOf((Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1) % 22 + 1);
+        server.setting("pushIgnoreStartHour", quietHour);
+        server.setting("pushIgnoreEndHour", quietHour);
+        SessionImpl.getInstance().initialize(r -> result = r);
+        StubServerRule.await(() -> result != null);
+        assertEquals(quietHour, SessionImpl.getInstance().getUrl("pushIgnoreStartHour"));
+
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Guild+news");
+        data.put("alert", "Meet+at+8");
+        assertEquals(1, shadowOf(receive(data)).getAllNotifications().size());
     }
 
     @Test
