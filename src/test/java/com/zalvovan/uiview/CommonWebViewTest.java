@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,6 +84,21 @@ public class CommonWebViewTest {
         idle();
         assertTrue(closed);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aConfigurationPassedThroughAParcelKeepsItsControllerBarAndImmersiveMode() {
+        CommonWebViewConfiguration configuration = new CommonWebViewConfiguration.Builder()
+                .setUseControllerBar(true)
+                .setControllerBarConfiguration(new CommonWebViewConfiguration.ControllerBarConfiguration(true, true, true, false, false))
+                .setUseImmersiveSticky(CommonWebViewConfiguration.ImmersiveMode.USE)
+                .build();
+        Parcel parcel = Parcel.obtain();
+        configuration.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        CommonWebViewConfiguration restored = CommonWebViewConfiguration.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(configuration.toJSONObject().toString(), restored.toJSONObject().toString());
     }
 
     private CommonWebViewFragment showPage(String url) {
