@@ -955,7 +955,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             // QR scan result. The scanned text is delivered only if the QR reader fragment is
             // still visible; otherwise it is dropped.
-            case 7:
+            case REQUEST_QR_CODE:
             {
                 if(resultCode == RESULT_OK)
                 {
@@ -1346,16 +1346,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             // The permission result arrives with request code 100, which differs from the scan
             // result code 7 used below.
-            int QR_CODE_REQUEST_CODE = 100;
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
-                    QR_CODE_REQUEST_CODE);
+                    PERMISSIONS_REQUEST_CAMERA);
         } else {
             // This implicit intent needs an installed app that handles the SCAN action, and the
             // result comes back to onActivityResult with request code 7.
             Intent intent = new Intent("com.google.zxing.client.android.SCAN");
             intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-            startActivityForResult(intent, 7);
+            startActivityForResult(intent, REQUEST_QR_CODE);
         }
     }
 
@@ -2733,7 +2732,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 break;
 
-            case 100: {
+            case PERMISSIONS_REQUEST_CAMERA: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d("ABC", "permission was granted");
@@ -2742,7 +2741,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // under 7.
                     Intent intent = new Intent("com.google.zxing.client.android.SCAN");
                     intent.putExtra("SCAN_MODE", "QR_CODE_MODE");
-                    startActivityForResult(intent, 7);
+                    startActivityForResult(intent, REQUEST_QR_CODE);
 
                 } else {
                     Log.d("ABC", "permission denied");
