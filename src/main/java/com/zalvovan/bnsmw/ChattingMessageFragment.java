@@ -2009,7 +2009,7 @@ public class ChattingMessageFragment extends Fragment implements View.OnClickLis
 
                 Log.d(TAG, "onChangedChatDataSyncState: " + state);
 
-                if (state == 2) {
+                if (state == ChatDataSyncManager.State.DONE) {
                     currentRoomInfo = null;
                     listener.dataRequestRoomInfo(currentRoomTag);
                     listener.dataRequestJoinMemberList(currentRoomTag);

@@ -299,12 +299,12 @@ public class ChattingRoomFragment extends Fragment implements View.OnClickListen
             @Override
             public void onChangedChatDataSyncState(int state) {
                 super.onChangedChatDataSyncState(state);
-                // State 2 means sync has finished, so the list is reloaded to pick up synced
-                // rooms. State 1 only shows the syncing label.
-                if(state == 2){
+                // DONE means sync has finished, so the list is reloaded to pick up synced
+                // rooms. SYNC only shows the syncing label.
+                if(state == ChatDataSyncManager.State.DONE){
                     messageSyncIngTextView.setVisibility(View.GONE);
                     listener.dataRequestJoinedRoomInfos();
-                } else if(state == 1){
+                } else if(state == ChatDataSyncManager.State.SYNC){
                     messageSyncIngTextView.setVisibility(View.VISIBLE);
                 }
             }
