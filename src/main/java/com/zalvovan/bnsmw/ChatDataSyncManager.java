@@ -36,7 +36,6 @@ public class ChatDataSyncManager {
     }
 
     private ExecutorService executorService;
-    private final int THREAD_NUM = 5;
 
     private final String KEY_SEQUENCE = "sequence";
     private final String KEY_ROOM_STATE = "roomState";
