@@ -123,7 +123,6 @@ public class PromotionDialog extends ZalvovanDialog {
 
     private boolean isFullScreen = true;
     private LinearLayout loadingLayout;
-    private boolean isError = false;
     private List<WebView> errorWebViews = new ArrayList<WebView>();
 
     /**
@@ -300,7 +299,6 @@ public class PromotionDialog extends ZalvovanDialog {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.v(TAG, "shouldOverrideUrlLoading " + url);
-                isError = false;
 
                 if (isCrossPromotionView()) {
                     sendAppClick();
@@ -429,7 +427,6 @@ public class PromotionDialog extends ZalvovanDialog {
                 if (mainView.getVisibility() != View.VISIBLE) {
                     mainView.setVisibility(View.VISIBLE);
                 }
-                isError = true;
                 errorWebViews.add(view);
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
@@ -885,7 +882,6 @@ public class PromotionDialog extends ZalvovanDialog {
      * the whole dialog closed or had already closed.
      */
     public boolean close() {
-        isError = false;
         if (linkWebView != null && linkWebView.getVisibility() == View.VISIBLE) {
             linkWebView.loadUrl("about:blank");
             linkWebViewFrameLayout.setVisibility(View.GONE);
