@@ -105,9 +105,9 @@ public class ChatDataSyncManager {
         String messageSyncMaxCountGuildString = SessionImpl.getInstance().getUrl("messageSyncMaxCount_guild");
         if(!TextUtils.isEmpty(messageSyncMaxCountGuildString) && TextUtils.isDigitsOnly(messageSyncMaxCountGuildString)) {
             try {
-                int hotImageExpiredDay = Integer.valueOf(messageSyncMaxCountGuildString);
-                if(hotImageExpiredDay > 0)
-                    messageSyncMaxCountGuild = hotImageExpiredDay;
+                int messageSyncMaxCount = Integer.valueOf(messageSyncMaxCountGuildString);
+                if(messageSyncMaxCount > 0)
+                    messageSyncMaxCountGuild = messageSyncMaxCount;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -116,9 +116,9 @@ public class ChatDataSyncManager {
         String messageSyncMaxCountPrivateString = SessionImpl.getInstance().getUrl("messageSyncMaxCount_private");
         if(!TextUtils.isEmpty(messageSyncMaxCountPrivateString) && TextUtils.isDigitsOnly(messageSyncMaxCountPrivateString)) {
             try {
-                int hotImageExpiredDay = Integer.valueOf(messageSyncMaxCountPrivateString);
-                if(hotImageExpiredDay > 0)
-                    messageSyncMaxCountPrivate = hotImageExpiredDay;
+                int messageSyncMaxCount = Integer.valueOf(messageSyncMaxCountPrivateString);
+                if(messageSyncMaxCount > 0)
+                    messageSyncMaxCountPrivate = messageSyncMaxCount;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
