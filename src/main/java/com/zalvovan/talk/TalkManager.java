@@ -4433,7 +4433,7 @@ public class TalkManager extends TCPSession implements ITCPSession {
      */
     private int uploadFile(byte[] fileBinary, Uri fileUri, String filePath, int fileType, final String roomTag, final String fileName, final String extraData, final long sequence) {
         String hedwigUrl = SessionImpl.getInstance().getUrl("fileServerUrl");
-        if (TextUtils.isEmpty(hedwigUrl) || TextUtils.isEmpty(hedwigUrl)) {
+        if (TextUtils.isEmpty(hedwigUrl)) {
             hedwigUrl = "http://hedwig.example";
         }
 
