@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Stands in for the platform's key look-up (GMC2 getKey): the zone of the game and the settings table
  * that the SDK serves through SessionImpl.getUrl, as {"result":[{"key":...,"value":...}]}. Every URL in
- * the table points back at this server; the areas that answer those URLs come with their issues.
+ * the table points back at this server, where the other areas answer them.
  */
 final class SettingsArea implements StubServer.Area {
     private static final List<String> ZONES = List.of("real", "alpha", "beta", "dev");
