@@ -72,12 +72,10 @@ public class ViewMoreFragment extends Fragment implements View.OnClickListener {
                 Fragment restored = getChildFragmentManager().findFragmentById(R.id.fragment_container);
                 if (restored instanceof HomeFragment) {
                     homeFragment = (HomeFragment) restored;
+                } else {
+                    homeFragment = new HomeFragment();
+                    homeFragment.setArguments(viewMoreUrl);
                 }
-            }
-
-            if (homeFragment == null) {
-                homeFragment = new HomeFragment();
-                homeFragment.setArguments(viewMoreUrl);
             }
 
             // Skips the add when the child is already attached, so re-running this callback does
