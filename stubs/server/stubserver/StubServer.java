@@ -98,10 +98,15 @@ public final class StubServer {
 
     /**
      * Puts an entry in the settings table that the app loads (SessionImpl.getUrl). In the value,
-     * {base} stands for the base URL that the request reached this server by.
+     * {base} stands for the base URL that the request reached this server by. A null value takes the
+     * entry out of the table.
      */
     public synchronized void setting(String key, String value) {
-        settings.put(key, value);
+        if (value == null) {
+            settings.remove(key);
+        } else {
+            settings.put(key, value);
+        }
     }
 
     synchronized Map<String, String> settings() {

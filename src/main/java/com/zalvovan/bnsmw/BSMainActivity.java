@@ -60,11 +60,11 @@ public class BSMainActivity extends AppCompatActivity implements
         View.OnClickListener, HomeFragment.OnFragmentInteractionListener,
         EventFragment.OnFragmentInteractionListener, QRCodeReaderFragment.OnFragmentInteractionListener, CommonWebViewFragment.OnGetContextListener,
         SettingFragment.OnPushSettingListener, ErrorDialog.OnErrorDialogListener, ViewMoreFragment.OnFragmentInteractionListener {
-    public static final String defaultHomeUrl = "http://portal.example/";
-    public static final String defaultEventUrl = "http://portal.example/event/nick/";
-    public static final String defaultMediaUrl = "http://portal.example/media/";
-    public static final String defaultCommunityUrl = "http://portal.example/community/notice/";
-    public static final String defaultViewMoreUrl = "http://portal.example/menu/";
+    public static final String defaultHomeUrl = "https://portal.example/";
+    public static final String defaultEventUrl = "https://portal.example/event/nick/";
+    public static final String defaultMediaUrl = "https://portal.example/media/";
+    public static final String defaultCommunityUrl = "https://portal.example/community/notice/";
+    public static final String defaultViewMoreUrl = "https://portal.example/menu/";
     public static final String defaultFacebookUrl = "https://www.facebook.com/examplepage/";
 
     EventFragment mediaFragment;

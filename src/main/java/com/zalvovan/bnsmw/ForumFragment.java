@@ -127,7 +127,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener {
 				// configured.
 				String officialUrl = SessionImpl.getInstance().getUrl("officialForumUrl");
 				if(officialUrl == null){
-					officialUrl = "http://forum.example/game";
+					officialUrl = "https://forum.example/game";
 				}
 				showWebView(officialUrl);
 				break;
@@ -143,7 +143,7 @@ public class ForumFragment extends Fragment implements View.OnClickListener {
 					} else {
 						String guildForumUrl = SessionImpl.getInstance().getUrl("guildForumUrl");
 						if (guildForumUrl == null) {
-							guildForumUrl = "http://forum.example/game/groups/";
+							guildForumUrl = "https://forum.example/game/groups/";
 						}
 						// The guild id is appended directly, so the base URL must end with a
 						// slash, as the fallback does.

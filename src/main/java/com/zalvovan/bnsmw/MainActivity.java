@@ -162,8 +162,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public static final String gameCode = "bnsmw";
     public static final String gamePackageName = "com.zalvovan.revolutionjp";
     public static final String defaultCommunityAuthUrl = "https://community-auth.example";
-    public static final String defaultHomeUrl = "http://dashboard.example/";
-    public static final String defaultQRCodeEventUrl = "http://dashboard.example/";
+    public static final String defaultHomeUrl = "https://dashboard.example/";
+    public static final String defaultQRCodeEventUrl = "https://dashboard.example/";
     private GoogleAuth googleAuth;
 
     public GoogleProfile googleProfile;
@@ -1291,7 +1291,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String homeUrl = SessionImpl.getInstance().getUrl("homeUrl");
         // Only a null URL falls back here. An empty string is passed through.
         if(homeUrl == null){
-            homeUrl = "http://dashboard.example/";
+            homeUrl = "https://dashboard.example/";
         }
 
         HomeFragment firstFragment = new HomeFragment();
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         String qrCodeEventUrl = SessionImpl.getInstance().getUrl("qrCodeEventUrl");
         if(qrCodeEventUrl == null){
-            qrCodeEventUrl = "http://dashboard.example/";
+            qrCodeEventUrl = "https://dashboard.example/";
         }
 
         QRCodeReaderFragment qrCodeReaderFragment = new QRCodeReaderFragment();

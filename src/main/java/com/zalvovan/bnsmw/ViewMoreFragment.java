@@ -65,7 +65,7 @@ public class ViewMoreFragment extends Fragment implements View.OnClickListener {
             // only applied when the child is first created.
             String viewMoreUrl = SessionImpl.getInstance().getUrl("fifthTabUrl");
             if (viewMoreUrl == null) {
-                viewMoreUrl = "http://bns.zalvovan.com/menu/";
+                viewMoreUrl = "https://bns.zalvovan.com/menu/";
             }
 
             if (homeFragment == null) {

@@ -121,6 +121,16 @@ public class BSMainActivityTest {
     }
 
     @Test
+    public void viewMoreTabWithoutItsSettingLoadsItsFixedPageOverHttps() throws Exception {
+        server.setting("fifthTabUrl", null);
+        BSMainActivity activity = launch(new Intent());
+        StubServerRule.await(() -> current(activity) instanceof HomeFragment && SessionImpl.getInstance().getUrl("fifthTabUrl") == null);
+        click(activity, R.id.viewMoreButton);
+        String url = shadowOf(((ViewMoreFragment) current(activity)).homeFragment.getWebView()).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://"));
+    }
+
+    @Test
     public void eventDeepLinkInAPageMovesToTheEventTabAtThatPage() throws Exception {
         BSMainActivity activity = launch(new Intent());
         StubServerRule.await(() -> current(activity) instanceof HomeFragment);

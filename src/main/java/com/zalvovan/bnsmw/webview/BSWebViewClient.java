@@ -91,7 +91,7 @@ public class BSWebViewClient extends CommonWebViewClient {
                         if (activity != null) {
                             String forumUrl = SessionImpl.getInstance().getUrl("officialForumUrl");
                             if (forumUrl==null) {
-                                forumUrl = "http://forum.example/game";
+                                forumUrl = "https://forum.example/game";
                             }
                             showWebView(activity, forumUrl);
                         }
@@ -106,7 +106,7 @@ public class BSWebViewClient extends CommonWebViewClient {
                                 } else {
                                     String guildUrl = SessionImpl.getInstance().getUrl("guildForumUrl");
                                     if(guildUrl == null) {
-                                        guildUrl = "http://forum.example/groups/";
+                                        guildUrl = "https://forum.example/groups/";
                                     }
                                     guildUrl = guildUrl + guildId;
                                     showWebView(activity, guildUrl);
