@@ -62,14 +62,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // and cancel it.
                         uploadMap.put(clientIndex, uploadTask);
                         message.setTalkProfile(selectCharacterInfo);
-                        // Setting state 3 and inserting the message writes it back to temporary
-                        // storage. That comes before onClickSendMessageCancel, which deletes the
-                        // temp row for this same clientIndex, so the fragment is then refreshed
-                        // through updateTempMessage.
+                        // Setting state 3 and inserting the message writes it back over its temp
+                        // row. Only the fragment's old entry for this clientIndex is removed, and
+                        // the fragment is then refreshed through updateTempMessage.
                         message.setMessageState(3);
                         dataContext.insertTempMessage(message);
                         if (chattingMessageFragment != null) {
-                            onClickSendMessageCancel(position, clientIndex, chattingMessageFragment);
+                            chattingMessageFragment.deleteTempMessage(clientIndex);
                             chattingMessageFragment.updateTempMessage(message);
                         }
                     } catch (JSONException e) {
