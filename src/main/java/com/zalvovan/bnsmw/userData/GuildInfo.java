@@ -263,15 +263,14 @@ public class GuildInfo {
         public Builder setJSONObject(JSONObject jsonObject)
         {
             if (jsonObject != null) {
-                // Only "GuildMemberCharacterInfoList" and "ExtraData" are read in capitalized
-                // form; the other keys are lower-camel.
-                this.serverId = jsonObject.optString("serverId");
-                this.serverName = jsonObject.optString("serverName");
-                this.guildId = jsonObject.optString("guildId");
-                this.guildName = jsonObject.optString("guildName");
-                this.guildImageURL = jsonObject.optString("guildImageURL");
-                this.guildNotice = jsonObject.optString("guildNotice");
-                JSONObject masterCharacterInfo = jsonObject.optJSONObject("masterCharacterInfo");
+                // The keys are the capitalized ones that toJSONObject writes.
+                this.serverId = jsonObject.optString("ServerId");
+                this.serverName = jsonObject.optString("ServerName");
+                this.guildId = jsonObject.optString("GuildId");
+                this.guildName = jsonObject.optString("GuildName");
+                this.guildImageURL = jsonObject.optString("GuildImageURL");
+                this.guildNotice = jsonObject.optString("GuildNotice");
+                JSONObject masterCharacterInfo = jsonObject.optJSONObject("MasterCharacterInfo");
                 // An absent or non-object master leaves any value set earlier on the builder in
                 // place.
                 if(masterCharacterInfo != null)
@@ -298,7 +297,7 @@ public class GuildInfo {
                     this.guildMemberCharacterInfoList = memberList;
                 }
 
-                this.memberCount = jsonObject.optInt("memberCount");
+                this.memberCount = jsonObject.optInt("MemberCount");
                 this.extraData = jsonObject.optString("ExtraData");
 
             }
