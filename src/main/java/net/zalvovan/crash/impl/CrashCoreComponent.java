@@ -95,11 +95,11 @@ class CrashCoreComponent extends BaseComponent
 
     @Override
     public void initialize() throws Exception {
+        // A second call on an enabled component is refused and leaves it enabled.
+        if (isEnabled()) {
+            throw new Exception("Already enabled component.");
+        }
         try {
-            if (isEnabled()) {
-                throw new Exception("Already enabled component.");
-            }
-
             // The preferences handles are static and opened once per process; a second initialize
             // after disable reuses them and skips the cleanup block below.
             if (null == authPrefs) {
