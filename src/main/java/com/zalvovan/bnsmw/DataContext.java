@@ -749,6 +749,9 @@ public class DataContext {
         values.put(MessageEntry.COLUMN_NAME_PAYLOAD, talkMessage.getPayload());
         values.put(MessageEntry.COLUMN_NAME_TIMESTAMP, talkMessage.getTimestamp());
         values.put(MessageEntry.COLUMN_NAME_CHARACTER_ID, talkMessage.getTalkProfile().getCharacterID());
+        // The row's rowid is its messageIndex, the docid of its FTS row, so the FTS table reads
+        // this row when the delete trigger removes that docid.
+        values.put("rowid", talkMessage.getIndex());
 
         // CONFLICT_IGNORE makes an insert with an existing (messageIndex, roomTag) return -1 and
         // leave the stored row as it was. That result also skips the FTS insert below, so the
