@@ -124,6 +124,9 @@ public class DownloadFileTask extends AsyncTask<String, Integer, String> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // Any failure, such as a network error, a short URL path or a storage error, is
+            // reported to the listener with no path.
+            listener.onReceive(new Result(65538, e.getMessage()), null);
         }
 
         return filePath;
