@@ -51,7 +51,10 @@ public class StubServerRule extends ExternalResource {
         return server.getBaseUrl();
     }
 
-    /** Puts an entry in the settings table that the app loads from now on, or takes it out with null (StubServer.setting). */
+    /**
+     * Puts an entry in the settings table that the app loads from now on, or takes it out with null
+     * (StubServer.setting).
+     */
     public void setting(String key, String value) {
         server.setting(key, value);
     }
